@@ -1,0 +1,24 @@
+package com.selnetix.chiefpos_trk.BadgerControl;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import java.util.List;
+
+/**
+ * <p> BroadcastHelper
+ * <p> 檢查廣播.
+ */
+
+public class BroadcastHelper {
+    /**
+     * True only when at least one receiver matches the intent; a null result counts as none.
+     */
+    public static boolean canResolveBroadcast(Context context, Intent intent) {
+        PackageManager packageManager = context.getPackageManager();
+        List<ResolveInfo> receivers = packageManager.queryBroadcastReceivers(intent, 0);
+        return receivers != null && receivers.size() > 0;
+    }
+}

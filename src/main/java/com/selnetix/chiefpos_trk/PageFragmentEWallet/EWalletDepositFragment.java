@@ -1,0 +1,124 @@
+package com.selnetix.chiefpos_trk.PageFragmentEWallet;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
+import com.selnetix.chiefpos_trk.ConnectUtils.ConnectData;
+import com.selnetix.chiefpos_trk.GlobalUtils.AppData;
+import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.GAUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
+import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
+import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
+import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
+import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
+import com.selnetix.chiefpos_trk.R;
+
+import java.util.concurrent.ExecutionException;
+
+public class EWalletDepositFragment extends BaseFragment {
+
+    public Context mContext;
+    public Activity mActivity;
+    public WebView webView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_ewallet_deposit, null);
+        GAUtils.sendGAEvent(mContext, "cash_buy");
+        webView = view.findViewById(R.id.wv_ewallet_deposit);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.setWebViewClient(new WebViewClient());
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setDisplayZoomControls(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mContext = null;
+        mActivity = null;
+        webView = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mContext == null) {
+            mContext = getContext();
+        }
+        if (mActivity == null) {
+            mActivity = getActivity();
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (mContext == null) {
+            mContext = getContext();
+        }
+        if (mActivity == null) {
+            mActivity = getActivity();
+        }
+        ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_ewallet_deposit));
+
+        String memberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
+        String memberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+        String memberMerchantID = ConnectData.getMemberMerchantID(mContext);
+
+        if (CheckUtils.checkInternetConnection(mContext)) {
+            String param = "";
+            if (AppData.app52 != null && !AppData.app52.equals("")) {
+                if (AppData.app52.contains("?")) {
+                    param = "&T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + memberMerchantID;
+                } else {
+                    param = "?T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + memberMerchantID;
+                }
+                webView.loadUrl(AppData.app52 + param);
+            } else {
+                // Deposit URL not loaded yet: fetch app data first, then open the page
+                try {
+                    String checkAppData = new GetAppDataAsync(mContext, false).execute().get();
+                    if (checkAppData != null && checkAppData.equals("00")) {
+                        if (AppData.app52.contains("?")) {
+                            param = "&T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + memberMerchantID;
+                        } else {
+                            param = "?T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + memberMerchantID;
+                        }
+                        webView.loadUrl(AppData.app52 + param);
+                    }
+                } catch (InterruptedException | ExecutionException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else {
+            new AlertDialog.Builder(mContext)
+                    .setMessage(R.string.dialog_not_connect_network_msg)
+                    .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            GlobalData.fm.popBackStack();
+                        }
+                    })
+                    .setCancelable(false)
+                    .show();
+        }
+    }
+}

@@ -1,0 +1,300 @@
+package com.selnetix.chiefpos_trk.PageFragmentEWalletCoin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
+import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
+import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
+import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
+import com.selnetix.chiefpos_trk.GlobalUtils.SwitchLanguage;
+import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
+import com.selnetix.chiefpos_trk.PostAsync.EWalletRequestPasswordAsync;
+import com.selnetix.chiefpos_trk.PostAsync.GetCertificationCodeForRequestPasswordAsync;
+import com.selnetix.chiefpos_trk.R;
+
+public class EWalletCoinRequestPasswordFragment extends BaseFragment {
+    public ProgressDialog progressDialog;
+    public Button bt_confirm;
+    public Context mContext;
+    public Activity mActivity ;
+    public String memberGrade;
+    public EditText ed_phone , ed_certification_code , ed_new_pw , ed_confirm_new_pw;
+    public Button bt_send_certification_code;
+    public TextView tv_modify_pw;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_ewallet_coin_request_password , null);
+
+        bt_send_certification_code = view.findViewById(R.id.bt_send_certification_code);
+        bt_confirm = view.findViewById(R.id.bt_ewallet_pay_request_password_confirm);
+        tv_modify_pw = view.findViewById(R.id.tv_ewallet_pay_password_modify_pw);
+
+        bt_send_certification_code.setOnClickListener(new MyOnClickListener());
+        bt_confirm.setOnClickListener(new MyOnClickListener());
+        tv_modify_pw.setOnClickListener(new MyOnClickListener());
+
+        ed_phone = view.findViewById(R.id.ed_request_pw_phone);
+        ed_certification_code = view.findViewById(R.id.ed_certification_code);
+        ed_new_pw = view.findViewById(R.id.ed_new_pw);
+        ed_confirm_new_pw = view.findViewById(R.id.ed_confirm_new_pw);
+
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        mContext = null;
+        mActivity = null;
+        bt_confirm = null;
+        ed_phone = null;
+        ed_certification_code = null;
+        ed_new_pw = null;
+        ed_confirm_new_pw = null;
+        bt_send_certification_code = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        if(mContext == null)
+            mContext = getContext();
+
+        if(mActivity == null)
+            mActivity = getActivity();
+
+        memberGrade = SharePreferencesUtility.getMemberGrade(mContext , SharedFunctions.mMemberGrade);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(mContext == null)
+            mContext = getContext();
+
+        if(mActivity == null)
+            mActivity = getActivity();
+
+        mContext.registerReceiver(getEWalletPasswordErrorCodeReturn , new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
+        mContext.registerReceiver(getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"));
+
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if(progressDialog != null){
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+        if(getEWalletPasswordErrorCodeReturn != null)
+            mContext.unregisterReceiver(getEWalletPasswordErrorCodeReturn);
+        if(getResponseCodeReceiver != null)
+            mContext.unregisterReceiver(getResponseCodeReceiver);
+    }
+
+    public class MyOnClickListener implements View.OnClickListener {
+
+        private MyOnClickListener() {}
+
+        @Override
+        public void onClick(View v) {
+            switch(v.getId()){
+                case R.id.bt_send_certification_code:
+                    requestCertificateCode(mContext);
+                    break;
+                case R.id.bt_ewallet_pay_request_password_confirm:
+                    setPW(mContext);
+                    break;
+
+                case R.id.tv_ewallet_pay_password_modify_pw:
+                    changeFragment(new EWalletCoinPasswordModifyFragment() , null);
+                    break;
+            }
+        }
+    }
+
+    public BroadcastReceiver getEWalletPasswordErrorCodeReturn = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String ApiResponseCode;
+
+            ApiResponseCode = intent.getStringExtra("ApiResponseCode");
+            bt_confirm.setOnClickListener(new MyOnClickListener());
+
+            if(!ApiResponseCode.equals("00")){
+                /* progressDialog stays open , showing the error message */
+                String errorMsg = intent.getStringExtra("ApiResponseErrorMsg");
+                if(errorMsg == null || errorMsg.equals(""))
+                    errorMsg = "";
+
+                errorMsg = ErrorData.buildErrorMsg(ApiResponseCode , errorMsg);
+
+                Dialog ErrorDialog = new AlertDialog.Builder(context)
+                        .setTitle(R.string.text_error_happen)
+                        .setMessage(errorMsg)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.text_sure, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .create();
+
+                if(!(((Activity)context).isFinishing())) {
+                    if(!ErrorDialog.isShowing()) {
+                        ErrorDialog.show();
+                    }
+                }
+            } else {
+                Dialog ConfirmDialog = new AlertDialog.Builder(context)
+                        .setTitle(R.string.text_remind)
+                        .setMessage(R.string.text_ewallet_request_password_success)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.text_sure, new DialogInterface.OnClickListener() {
+
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                ViewControl.popBackFragment(0);
+                                changeFragment(new EWalletCoinFragment() , null);
+                            }
+                        })
+                        .create();
+
+                if(!((Activity)context).isFinishing()){
+                    if(!ConfirmDialog.isShowing()) {
+                        ConfirmDialog.show();
+                    }
+                }
+            }
+        }
+    };
+
+    private void requestCertificateCode(Context context){
+        if(ed_phone == null)
+            return;
+
+        String phone = ed_phone.getText().toString();
+
+        if(phone.equals("") || phone == null){
+            Toast.makeText(context , SwitchLanguage.SwitchLanguage(context , "string" , "request_pw_failed_toast") , Toast.LENGTH_SHORT).show();
+        } else {
+            if(progressDialog == null) {
+                if (!((Activity) context).isFinishing()) {
+                    progressDialog = ViewControl.setLoadingDialog(context);
+                }
+            }
+
+            /* remove previously Button's Listener */
+            bt_send_certification_code.setOnClickListener(null);
+            new GetCertificationCodeForRequestPasswordAsync(context , phone).execute();
+        }
+    }
+
+    private void setPW(Context context) {
+        if (ed_phone == null)
+            return;
+
+        String phone = ed_phone.getText().toString();
+        String certifiCode = ed_certification_code.getText().toString();
+        String new_pw = ed_new_pw.getText().toString();
+        String confirm_new_pw = ed_confirm_new_pw.getText().toString();
+
+        if (phone == null || phone.equals("")) {
+            Toast.makeText(context, R.string.request_pw_failed_toast, Toast.LENGTH_SHORT).show();
+        } else if (certifiCode == null || certifiCode.equals("")) {
+            Toast.makeText(context, R.string.hint_typing_certifiCode, Toast.LENGTH_SHORT).show();
+        } else if (new_pw == null || new_pw.equals("")) {
+            Toast.makeText(context, R.string.hint_please_typing_new_pw, Toast.LENGTH_SHORT).show();
+        } else if (confirm_new_pw == null || confirm_new_pw.equals("")) {
+            Toast.makeText(context, R.string.hint_please_typing_confirm_new_pw, Toast.LENGTH_SHORT).show();
+        } else if (!(new_pw.equals(confirm_new_pw))) {
+            Toast.makeText(context, R.string.modify_member_info_new_pw_n_confirm_not_the_same_msg, Toast.LENGTH_SHORT).show();
+        } else {
+            if (progressDialog == null) {
+                if (!((Activity) context).isFinishing()) {
+                    progressDialog = ViewControl.setLoadingDialog(context);
+                }
+            }
+
+            /* remove previous Button Listener */
+            bt_confirm.setOnClickListener(null);
+
+            /* try to send Password change request to server , send log-in Password as old Password */
+            String old_pw = SharePreferencesUtility.getMemberLoginPw(context, SharedFunctions.mMemberLoginPw);
+            String cardNumber = SharePreferencesUtility.getMemberCardNumber(context , SharedFunctions.mMemberCardNumber);
+            new EWalletRequestPasswordAsync(context, cardNumber , old_pw , phone, certifiCode, new_pw).execute();
+        }
+    }
+
+    public BroadcastReceiver getResponseCodeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String ApiResponseCode;
+            boolean ApiResponseParseSuccess = false;
+
+            ApiResponseCode = intent.getStringExtra("ApiResponseCode");
+            if(progressDialog != null) { progressDialog.dismiss(); }
+            if(bt_send_certification_code == null)
+                return;
+            bt_send_certification_code.setOnClickListener(new MyOnClickListener());
+
+            if (ApiResponseCode.equals("00")) {
+                ApiResponseParseSuccess = true;
+            }
+
+            if (!ApiResponseParseSuccess) {
+                String errorMsg = intent.getStringExtra("ApiResponseErrorMsg");
+                if(errorMsg == null || errorMsg.equals(""))
+                    errorMsg = "";
+
+                errorMsg = ErrorData.buildErrorMsg(ApiResponseCode , errorMsg);
+
+                new AlertDialog.Builder(context)
+                        .setTitle(SwitchLanguage.SwitchLanguage(mContext , "string" , "text_error_happen"))
+                        .setMessage(errorMsg)
+                        .setCancelable(false)
+                        .setPositiveButton(SwitchLanguage.SwitchLanguage(mContext , "string" , "text_sure"), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .show();
+            }else {
+                new AlertDialog.Builder(context)
+                        .setTitle(getResources().getString(SwitchLanguage.SwitchLanguage(mContext , "string" , "text_remind")))
+                        .setMessage(getResources().getString(R.string.text_certification_code_send_success))
+                        .setPositiveButton(getResources().getString(SwitchLanguage.SwitchLanguage(mContext , "string" , "text_understand")), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        })
+                        .show();
+            }
+        }
+    };
+
+}

@@ -1,0 +1,170 @@
+package com.selnetix.chiefpos_trk.PageFragmentEWalletVoucher;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
+import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
+import com.selnetix.chiefpos_trk.GlobalUtils.MemberInfoData;
+import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
+import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
+import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
+import com.selnetix.chiefpos_trk.PostAsync.EWalletPasswordSettingAsync;
+import com.selnetix.chiefpos_trk.R;
+
+public class EWalletVoucherPasswordSettingFragment extends BaseFragment {
+    public Button bt_confirm;
+    public EditText ed_password,ed_re_password;
+    public Context mContext;
+    public Activity mActivity;
+    public ProgressDialog progressDialog;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_ewallet_voucher_password_setting, null);
+        bt_confirm = (Button) v.findViewById(R.id.bt_ewallet_pay_password_setting_confirm);
+        bt_confirm.setOnClickListener(new MyOnClickListener());
+        ed_password = (EditText) v.findViewById(R.id.ed_ewallet_pay_password_setting_pw);
+        ed_re_password = (EditText) v.findViewById(R.id.ed_ewallet_pay_password_setting_comfirm_pw);
+        return v;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mContext = null;
+        mActivity = null;
+        ed_password = null;
+        ed_re_password = null;
+        bt_confirm = null;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(mContext == null){
+            mContext = getContext();
+        }
+        if(mActivity == null){
+            mActivity = getActivity();
+        }
+        mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
+
+        if(getEWalletPasswordErrorCodeReturn != null)
+            mContext.unregisterReceiver(getEWalletPasswordErrorCodeReturn);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if(mContext==null){
+            mContext = getContext();
+        }
+        if(mActivity==null){
+            mActivity = getActivity();
+        }
+    }
+
+    public class MyOnClickListener implements View.OnClickListener {
+
+        private MyOnClickListener() {}
+
+        @Override
+        public void onClick(View view) {
+            String pw,rePw;
+            switch (view.getId()) {
+                case R.id.bt_ewallet_pay_password_setting_confirm:
+                    pw = ed_password.getText().toString();
+                    rePw = ed_re_password.getText().toString();
+                    if ((pw.equals("") || pw==null)
+                            || (rePw.equals("") || rePw==null)) {
+                        Toast.makeText(mContext, R.string.send_add_member_pw_not_the_same_toast, Toast.LENGTH_SHORT).show();
+                    }else if(pw.length()<6 || pw.length()>14){
+                        Toast.makeText(mContext,R.string.hint_ewallet_password_6_14,Toast.LENGTH_SHORT).show();
+                    }else if(rePw.length()<6 || rePw.length()>14){
+                        Toast.makeText(mContext,R.string.hint_ewallet_password_6_14,Toast.LENGTH_SHORT).show();
+                    }else if (!pw.equals(rePw)) {
+                        Toast.makeText(mContext, R.string.send_add_member_pw_not_the_same_toast, Toast.LENGTH_SHORT).show();
+                    }else{
+                        String mMid = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+                        String mCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
+                        new EWalletPasswordSettingAsync(mContext,mCardNumber,mMid,pw).execute();
+                    }
+                    break;
+
+            }
+        }
+    }
+    public BroadcastReceiver getEWalletPasswordErrorCodeReturn = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String responseCode = intent.getStringExtra("ApiResponseCode");
+
+            if (!responseCode.equals("00")) {
+                String errorMsg = intent.getStringExtra("ApiResponseErrorMsg");
+                if(errorMsg == null || errorMsg.equals("")){
+                    errorMsg = "";
+                }
+                String resultErrorMsg = ErrorData.buildErrorMsg(responseCode, errorMsg);
+                final AlertDialog errorDialog = new AlertDialog.Builder(context)
+                        .setTitle(R.string.text_error_happen)
+                        .setMessage(resultErrorMsg)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.text_sure, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        }).create();
+                if(!((Activity) context).isFinishing()) {
+                    if (!errorDialog.isShowing()) {
+                        errorDialog.show();
+                    }
+                }
+            }else{
+
+                final AlertDialog errorDialog = new AlertDialog.Builder(context)
+                        .setTitle(R.string.text_remind)
+                        .setMessage(R.string.text_ewallet_password_setting_success)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.text_sure, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                MemberInfoData.isMemberHasEWalletPayPassword = "1";
+                                ViewControl.popBackFragment(0);
+                                changeFragment(new EWalletVoucherFragment(), null);
+                            }
+                        }).create();
+                if(!((Activity) context).isFinishing()) {
+                    if (!errorDialog.isShowing()) {
+                        errorDialog.show();
+                    }
+                }
+            }
+        }
+    };
+}

@@ -1,0 +1,144 @@
+package com.selnetix.chiefpos_trk.PageFragmentScanActivityWebView;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
+import com.selnetix.chiefpos_trk.ConnectUtils.ConnectData;
+import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
+import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
+import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
+import com.selnetix.chiefpos_trk.GlobalUtils.SwitchLanguage;
+import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
+import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
+import com.selnetix.chiefpos_trk.R;
+
+import java.util.concurrent.ExecutionException;
+
+public class ScanActivityWebViewFragment extends BaseFragment {
+    public Context mContext;
+    public Activity mActivity;
+
+    public WebView webView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_scan_activity_webview, null);
+
+        ViewControl.isScanActivityWebview = true;
+
+        webView = view.findViewById(R.id.wv_scan_activity);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.setWebViewClient(new WebViewClient());
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setDisplayZoomControls(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+
+        return view;
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        mContext = null;
+        mActivity = null;
+
+        webView = null;
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        if(mContext==null)mContext = this.getContext();
+        if(mActivity==null)mActivity = this.getActivity();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        String ScanActivityURL = getArguments().getString("ScanActivityURL");
+
+        /** 避免getActivity() null pointer */
+        if(mContext==null)mContext = this.getContext();
+        if(mActivity==null)mActivity = this.getActivity();
+
+        // Page name
+        ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_scan_activity));
+        GlobalData.tv_page_name.setVisibility(View.GONE);
+        // Little logo
+        GlobalData.iv_ic_little_logo.setVisibility(View.VISIBLE);
+
+        String memberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
+        String memberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+        String mMerchantID = ConnectData.getMemberMerchantID(mContext);
+
+        if (CheckUtils.checkInternetConnection(mContext)) {
+
+            // 以外部瀏覽器開啟
+            if  (ScanActivityURL == null || ScanActivityURL.equals("")) {
+                try {
+                    String returnValue = new GetAppDataAsync(mContext, false).execute().get();
+                    if (returnValue != null && returnValue.equals("00")) {
+                        String urlWithParameter;
+                        if(ScanActivityURL.contains("?"))
+                            urlWithParameter = ScanActivityURL + "&T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + mMerchantID;
+                        else
+                            urlWithParameter = ScanActivityURL + "?T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + mMerchantID;
+
+                        Intent intent = new Intent();
+                        intent.setAction("android.intent.action.VIEW");
+                        Uri content_url = Uri.parse(urlWithParameter);
+                        intent.setData(content_url);
+                        startActivity(intent);
+                    }
+                } catch (InterruptedException | ExecutionException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            else{
+                String urlWithParameter;
+                if(ScanActivityURL.contains("?"))
+                    urlWithParameter = ScanActivityURL + "&T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + mMerchantID;
+                else
+                    urlWithParameter = ScanActivityURL + "?T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + mMerchantID;
+
+                Intent intent = new Intent();
+                intent.setAction("android.intent.action.VIEW");
+                Uri content_url = Uri.parse(urlWithParameter);
+                intent.setData(content_url);
+                startActivity(intent);
+            }
+        } else {
+            // Not connect internet
+            new AlertDialog.Builder(mContext)
+                    .setMessage(SwitchLanguage.SwitchLanguage(mContext, "string", "dialog_not_connect_network_msg"))
+                    .setPositiveButton(SwitchLanguage.SwitchLanguage(mContext, "string", "text_understand"), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            GlobalData.fm.popBackStack();
+                        }
+                    })
+                    .setCancelable(false)
+                    .show();
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.selnetix.chiefpos_trk.PageFragmentSweetService;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
+import com.selnetix.chiefpos_trk.GlobalUtils.AppData;
+import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
+import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
+import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
+import com.selnetix.chiefpos_trk.R;
+
+import java.util.concurrent.ExecutionException;
+
+public class SweetServiceFragment extends BaseFragment {
+    public Context mContext;
+    public Activity mActivity;
+
+    public WebView webView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_sweet_service, null);
+
+        webView = view.findViewById(R.id.wv_sweet_service);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setLoadWithOverviewMode(true);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.setWebViewClient(new WebViewClient());
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.getSettings().setBuiltInZoomControls(true);
+        webView.getSettings().setDisplayZoomControls(false);
+        webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+
+        return view;
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        mContext = null;
+        mActivity = null;
+
+        webView = null;
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        if(mContext==null)mContext = this.getContext();
+        if(mActivity==null)mActivity = this.getActivity();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        /** 避免getActivity() null pointer */
+        if(mContext==null)mContext = this.getContext();
+        if(mActivity==null)mActivity = this.getActivity();
+
+        // Page name
+        ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_sweet_service));
+        // Get online url
+        if (CheckUtils.checkInternetConnection(mContext)){
+            if (AppData.app15 == null || AppData.app15.equals("")) {
+                try {
+                    String returnValue = new GetAppDataAsync(mContext, false).execute().get();
+                    if (returnValue != null && returnValue.equals("00")) {
+                        webView.loadUrl(AppData.app15);
+                    }
+                } catch (InterruptedException | ExecutionException e) {
+                    e.printStackTrace();
+                }
+            }
+            else{
+                webView.loadUrl(AppData.app15);
+            }
+
+        }else {
+            // Not connect internet
+            new AlertDialog.Builder(mContext)
+                    .setMessage(R.string.dialog_not_connect_network_msg)
+                    .setPositiveButton(R.string.text_understand, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            GlobalData.fm.popBackStack();
+                        }
+                    })
+                    .setCancelable(false)
+                    .show();
+        }
+    }
+}
