@@ -24,7 +24,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class GetAppDataAsync extends AsyncTask<String, Void, Object>{
+public class GetAppDataAsync extends AsyncTask<String, Void, String>{
 	public String errorMsg = "";
 	public Context mContext;
 	public Boolean getVersionOrNot;
@@ -640,7 +640,7 @@ public class GetAppDataAsync extends AsyncTask<String, Void, Object>{
 
 
 	@Override
-	public Object doInBackground(String... params) {
+	public String doInBackground(String... params) {
 
 		return getAppDataConnect(mContext, getVersionOrNot);
 	}
