@@ -1,0 +1,15 @@
+// Stand-in for the Google Maps SDK: its only served version (17.0.0) is built on AndroidX fragments,
+// which this support-library code cannot host, and the map renderer is not rebuilt.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
