@@ -682,6 +682,25 @@ public class StringParser {
     }
 
     /**
+     * Reads the receipt's point info (T554218). Format: three 10-wide columns, gain point at 0–9,
+     * discount point at 10–19, total point at 20–29, e.g. "       120         0       120".
+     * Spaces are dropped as in subStringParser; a missing or blank column gives "0".
+     */
+    public static Map<String, String> getPointInfoMap(String inputString) {
+        Map<String, String> pointMap = new HashMap<>();
+        List<Character> comparedData = toCharacterArray(inputString);
+        String[] keys = {"gain_point", "discount_point", "total_point"};
+        for (int i = 0; i < keys.length; i++) {
+            String point = "";
+            if (comparedData != null && comparedData.size() > i * 10) {
+                point = subStringParser(comparedData, i * 10, Math.min(10, comparedData.size() - i * 10));
+            }
+            pointMap.put(keys[i], point.equals("") ? "0" : point);
+        }
+        return pointMap;
+    }
+
+    /**
      * Labels are joined with no spaces, and leading zeros of month and day are dropped. Short
      * input leaves only the labels.
      */

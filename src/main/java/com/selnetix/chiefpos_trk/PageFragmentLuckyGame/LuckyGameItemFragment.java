@@ -293,8 +293,8 @@ public class LuckyGameItemFragment extends BaseFragment {
                     int gameCount = LuckyGameItem.getDidPlayedCount();
                     gameCount++;
                     LuckyGameItem.setDidPlayedCount(gameCount);
-                    // Update the last played date in the SharedPreferences.
-                    SharePreferencesUtility.setLastPlayedTime(context, SharedFunctions.mLastPlayedTime, CalendarData.getCurrentDate());
+                    // Update the last played date in the SharedPreferences, plus one as LuckyGameFragment reads it.
+                    SharePreferencesUtility.setLastPlayedTime(context, SharedFunctions.mLastPlayedTime, Integer.valueOf(CalendarData.getCurrentDate()) + 1);
 
                     if(wv_slot == null) return;
                     wv_slot.loadUrl(url + lastTime + currentTime);

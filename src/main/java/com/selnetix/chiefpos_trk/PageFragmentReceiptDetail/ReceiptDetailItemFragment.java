@@ -325,10 +325,10 @@ public class ReceiptDetailItemFragment extends BaseFragment {
                     final String tvSatisficationDegree = receiptDetailItem != null ? receiptDetailItem.getT554226() : "";
 
                     //產品資訊主體
-                    ArrayList< Map<String,String> > t554212 = receiptDetailItem != null ? receiptDetailItem.getT554212() : null;
+                    ArrayList<String> t554212 = receiptDetailItem != null ? receiptDetailItem.getT554212() : null;
 
                     //消費者類型
-                    ArrayList< Map<String,String> > t554211 = receiptDetailItem != null ? receiptDetailItem.getT554211() : null;
+                    ArrayList<String> t554211 = receiptDetailItem != null ? receiptDetailItem.getT554211() : null;
 
                     String memberType = receiptDetailItem != null ? receiptDetailItem.getT554210() : "";
                     //點數資訊

@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 
 import org.apache.http.client.ClientProtocolException;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -68,7 +69,7 @@ public class SendExchangeGiftRequestAsync extends AsyncTask<String, Void, String
 	        XMLParser parser = new XMLParser();
 	        
             // getting root node
-            Element elmntDoc = parser.getDomElement(decodeResponse);
+            Document elmntDoc = parser.getDomElement(decodeResponse);
 
 	        // get each TransXML node
 	        NodeList nl = elmntDoc.getElementsByTagName("TransXML");
