@@ -983,6 +983,7 @@ public class MainActivity extends FragmentActivity {
         Button bt_main_menu_menu = (Button) findViewById(R.id.bt_menu);
         TextView tv_choose_merchant_id = (TextView) findViewById(R.id.tv_choose_merchant_id);
         ViewControl.bt_main_menu_member_card = bt_main_menu_member_card;
+        ViewControl.bt_main_menu_favorite = (Button) findViewById(R.id.bt_main_menu_favorite);
         if (SharePreferencesUtility.getLoginStatus(MainActivity.this, SharedFunctions.mLoginStatus)) {
             ViewControl.setMemberCardBtnShow();
         } else {

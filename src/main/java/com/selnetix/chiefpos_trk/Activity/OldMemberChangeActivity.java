@@ -237,8 +237,8 @@ public class OldMemberChangeActivity extends AppCompatActivity
                 String responseCode = results.get("responseCode");
                 if (responseCode.equals("00"))
                 {
-                    String mDeviceID = "0900000009";
-                    String mPOSID = "0000";
+                    String mDeviceID = results.get("phone");
+                    String mPOSID = mPW;
                     String mChargeTypeCode = "";
 
                     MemberLoginAsync memberLoginAsync = new MemberLoginAsync(mContext, mDeviceID, mPOSID, mChargeTypeCode);

@@ -112,13 +112,10 @@ public class OldMemberChangeAsync extends AsyncTask<String, Void, HashMap<String
 
                 if (responseCode != null && responseCode.equals("00")) {
 
-                    parser.getValue(e, "T0233");
-                    parser.getValue(e, "T0203");
-
-                    tag.put("name","Test");//姓名
-                    tag.put("cardNbr","700100210023");//會員號碼
-                    tag.put("phone","0900000000");//手機號碼(帳號)
-                    tag.put("password","");//密碼
+                    tag.put("name",parser.getValue(e, "T0233"));//姓名
+                    tag.put("cardNbr",cardNbr);//會員號碼
+                    tag.put("phone",parser.getValue(e, "T0203"));//手機號碼(帳號)
+                    tag.put("password",pw);//密碼
                 }else if (responseCode == null || responseCode.equals("")) {
                     responseCode = "96";
                 }

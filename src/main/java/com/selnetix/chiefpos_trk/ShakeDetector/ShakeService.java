@@ -19,13 +19,9 @@ public class ShakeService extends Service {
         }
     }
 
-    /**
-     * Binding always throws, so this service works only when started, not bound.
-     */
     @Override
     public IBinder onBind(Intent intent) {
-        // TODO: Return the communication channel to the service.
-        throw new UnsupportedOperationException("Not yet implemented");
+        return new ServiceBinder();
     }
 
     @Override
