@@ -249,11 +249,14 @@ public final class PosServer {
         }
     }
 
-    /** Tags of the request header and of the known groups; anything else is raw caller XML. */
+    /**
+     * Tags of the request header and of the known groups; anything else is raw caller XML. A message
+     * (T5562) or event (T5568) group is the favourites page's own XML, so they are not listed.
+     */
     private static final Set<String> STD = new HashSet<>(Arrays.asList(("T0100 T0200 T0202 T0203 T0204 T0221 T0230 "
             + "T0231 T0232 T0233 T0234 T0237 T0238 T0239 T0243 T0247 T0248 T0257 T0259 T0279 T02C7 T0298 T0299 "
             + "T0300 T0483 T0484 T1100 T1200 T1300 T1301 T1302 T1304 T3700 T4100 T4200 T4213 T4221 T5501 T5503 "
-            + "T5509 T5537 T5542 T5546 T5549 T5562 T5568 T5575 T5596 T5598").split(" ")));
+            + "T5509 T5537 T5542 T5546 T5549 T5575 T5596 T5598").split(" ")));
 
     static final class Req {
         final Element root;
@@ -835,6 +838,7 @@ public final class PosServer {
             String phone = r.g("0243");
             Member m = byPhone(phone);
             if (m != null) {
+                if (!r.g("0232").isEmpty()) m.pw = r.g("0232");
                 p.f("0233", m.name).f("0203", m.phone);
                 return;
             }
@@ -981,6 +985,7 @@ public final class PosServer {
             m.coupons.remove(c);
             Map<String, String> u = new LinkedHashMap<>(c);
             u.put("36", today());
+            u.put("31", today() + now());
             u.put("17", note);
             m.used.add(u);
         }
@@ -1032,15 +1037,15 @@ public final class PosServer {
             cat("cardstock").remove(found);
             Map<String, String> c = new LinkedHashMap<>();
             c.put("01", no);
-            c.put("02", "N");
+            c.put("02", m.grade);
             c.put("03", found.getOrDefault("exp", ""));
             c.put("04", "1");
-            c.put("05", m.grade);
+            c.put("05", found.getOrDefault("exp", ""));
             m.cards.add(c);
             Map<String, String> out = new HashMap<>();
             out.put("01", no);
-            out.put("02", found.getOrDefault("exp", ""));
-            out.put("05", found.getOrDefault("track", ""));
+            out.put("02", m.grade);
+            out.put("05", found.getOrDefault("exp", ""));
             p.grp("0299", out, "01", "02", "05");
         }
 
@@ -1331,18 +1336,23 @@ public final class PosServer {
                 c.put("01", gift.get("01"));
                 m.coupons.add(c);
             } else {
-                for (long i = 0; i < qty; i++) m.coupons.add(asCoupon(gift));
+                for (long i = 0; i < qty; i++) {
+                    Map<String, String> c = asCoupon(gift);
+                    c.put("05", "100"); // a gift-shop item's 05 is its product name; a coupon's is its count
+                    m.coupons.add(c);
+                }
             }
             if (cost > 0) addPointHist(m, "APP兌換", 0, 0, cost, "點數兌換");
             Map<String, String> u = new HashMap<>();
             u.put("01", today());
             u.put("02", now());
-            u.put("03", x100(cost));
-            u.put("04", id);
+            u.put("03", x100(qty));
+            u.put("04", gift.getOrDefault("13", ""));
             u.put("05", gift.getOrDefault("13", ""));
             u.put("06", String.valueOf(qty));
             u.put("07", "APP");
             u.put("08", "兌換成功");
+            u.put("09", today() + now());
             u.put("11", x100(cost));
             m.giftUse.add(u);
         }
@@ -1380,7 +1390,7 @@ public final class PosServer {
 
         void findFriend(Req r, Resp p) {
             Member f = byPhone(r.g("0203"));
-            if (f == null) throw new Err("05", "查無此手機號碼的會員");
+            if (f == null) throw new Err("N4", "查無此手機號碼的會員"); // N4: no member; the app shows its own hint
             Map<String, String> g = new HashMap<>();
             g.put("01", f.card);
             g.put("03", f.name);
@@ -1532,8 +1542,11 @@ public final class PosServer {
         void edm(Resp p) {
             for (Map<String, String> e : cat("edm")) {
                 p.b.append("<T5553>");
-                p.f("555301", e.getOrDefault("01", ""));
-                for (String page : e.getOrDefault("02", "").split(";")) if (!page.isEmpty()) p.f("555302", page);
+                // The app shows T555301 as the flyer's cover, and reads each page as a 3-character
+                // page number followed by the image address (StringParser.getSubstringEDMPageString).
+                p.f("555301", e.getOrDefault("05", ""));
+                int n = 0;
+                for (String page : e.getOrDefault("02", "").split(";")) if (!page.isEmpty()) p.f("555302", String.format("%03d", ++n) + page);
                 p.f("555303", e.getOrDefault("03", "")).f("555304", e.getOrDefault("04", "")).f("555305", e.getOrDefault("05", ""));
                 p.b.append("</T5553>");
             }

@@ -600,7 +600,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Intent mIntent = getIntent();
+        Intent mIntent = intent;
         if (mIntent != null) {
             String data = mIntent.getStringExtra("GcmIntentExtras");
             if ((data != null && !data.equals("")) || ViewControl.isOpenNewsFromMainActivity()) {

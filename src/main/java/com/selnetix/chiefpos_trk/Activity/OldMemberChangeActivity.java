@@ -198,9 +198,9 @@ public class OldMemberChangeActivity extends AppCompatActivity
         }
         String mPW = ed_pw.getText().toString();
         String mConfirmPW = ed_confirm_pw.getText().toString();
-        String mCardNbr = tv_card_nbr.getText().toString().trim();
-        String mPhone = tv_phone.getText().toString().trim();
-        String mName = tv_name.getText().toString().trim();
+        String mCardNbr = tv_card_nbr.getText().toString().replace("卡號：", "").trim();
+        String mPhone = tv_phone.getText().toString().replace("手機：", "").trim();
+        String mName = tv_name.getText().toString().replace("姓名：", "").trim();
 
 
         //判斷密碼欄位值是否相同，若不相同則提示

@@ -238,6 +238,8 @@ public class CounterInfoFragment extends BaseFragment
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
 
+            // Coming back to this page, onStop has cleared the flag; the list loads again.
+            isFragmentNotStop = true;
             initListView();
         }
         else

@@ -297,7 +297,7 @@ public class CouponUsageHistoryFragment extends BaseFragment {
                                     String formatDate = StringParser.getDateFormatOnlyMMDD(date);
                                     String formatTime = StringParser.getTimeFormat(time);
 
-                                    String position = infoList.get(i).getT554913();
+                                    String position = infoList.get(i).getT554937();
                                     String cousponName = infoList.get(i).getT554913();
 
                                     map.put("trans_date", formatDate);

@@ -35,7 +35,7 @@ public class EWalletDepositFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ewallet_deposit, null);
-        GAUtils.sendGAEvent(mContext, "cash_buy");
+        GAUtils.sendGAEvent(getContext(), "cash_buy");
         webView = view.findViewById(R.id.wv_ewallet_deposit);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);

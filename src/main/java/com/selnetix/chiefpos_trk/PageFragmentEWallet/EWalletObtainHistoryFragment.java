@@ -114,7 +114,7 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
                     // stopped.
                     isFragmentNotStop = true;//記錄當前fragment不為stop狀態
 
-                    //選月 下1月
+                    //選月 上1月
                     theChosenMonth = StringParser.getChooseMonth(mContext, theChosenMonth, PeriodType.GET_FORWARD_PERIOD.getValue());
 
                     // Without the label nothing is reloaded, even though theChosenMonth has
@@ -132,7 +132,7 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
                 case R.id.bt_ewallet_obtain_history_backward_month:
                     isFragmentNotStop = true;//記錄當前fragment不為stop狀態
 
-                    //選月 上1月
+                    //選月 下1月
                     theChosenMonth = StringParser.getChooseMonth(mContext, theChosenMonth, PeriodType.GET_BACKWARD_PERIOD.getValue());
 
                     if (tv_choose_month == null){

@@ -39,7 +39,7 @@ public class EWalletCoinDepositFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ewallet_coin_deposit, null);
 
-        GAUtils.sendGAEvent(mContext, "coin_buy");
+        GAUtils.sendGAEvent(getContext(), "coin_buy");
 
         webView = (WebView) view.findViewById(R.id.wv_ewallet_deposit);
         webView.getSettings().setJavaScriptEnabled(true);

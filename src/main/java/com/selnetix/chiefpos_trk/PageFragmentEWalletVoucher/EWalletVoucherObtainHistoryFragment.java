@@ -90,7 +90,7 @@ public class EWalletVoucherObtainHistoryFragment extends BaseFragment
 			if(mContext == null) mContext = getContext();
 			switch (v.getId())
 			{
-				case R.id.bt_ewallet_obtain_history_forward_month: // 前進下一個月
+				case R.id.bt_ewallet_obtain_history_forward_month: // 倒退上一個月
 					isFragmentNotStop = true;
 					theChosenMonth = StringParser.getChooseMonth(mContext, theChosenMonth, PeriodType.GET_FORWARD_PERIOD.getValue());
 					// The month field has already moved, so without the view it changes but
@@ -102,7 +102,7 @@ public class EWalletVoucherObtainHistoryFragment extends BaseFragment
 					loadListData(StringParser.transferMonthROCToDC(StringParser.getPureCurrentMonth(mContext, theChosenMonth)));
 					break;
 				
-				case R.id.bt_ewallet_obtain_history_backward_month: // 倒退上一個月
+				case R.id.bt_ewallet_obtain_history_backward_month: // 前進下一個月
 					isFragmentNotStop = true;
 					theChosenMonth = StringParser.getChooseMonth(mContext, theChosenMonth, PeriodType.GET_BACKWARD_PERIOD.getValue());
 					if(tv_choose_month == null) break;

@@ -131,6 +131,8 @@ public class MerchantInfoFragment extends BaseFragment {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
 
+            // Coming back to this page, onStop has cleared the flag; the list loads again.
+            isFragmentNotStop = true;
             initListView();
         } else {
             //非網路可用狀態

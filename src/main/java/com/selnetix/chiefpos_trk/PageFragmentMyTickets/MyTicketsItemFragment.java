@@ -404,8 +404,6 @@ public class MyTicketsItemFragment extends BaseFragment {
 
                 choosedQty = et_number.getText().toString();
 
-                choosedQty="1";
-
                 // idNumber must split into at least five "="-separated fields, or indexing throws
                 // before the dialog is shown and the outer catch swallows it. Fields after the
                 // fifth are dropped, so "a=b=c=7=e=f" becomes "a=b=c=" + choosedQty + "=e".

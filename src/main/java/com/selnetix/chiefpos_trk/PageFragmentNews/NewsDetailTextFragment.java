@@ -18,7 +18,7 @@ import com.selnetix.chiefpos_trk.R;
 
 /**
  * 最新消息細部資訊 (文字)：
- * 顯示 Bundle "NewsItemBundle" 裡 NewsItem 的主旨 (T556202)、日期 (T556203)、內容 (T556204) 與圖片 (T556205)。
+ * 顯示 Bundle "NewsItemBundle" 裡 NewsItem 的標題 (T556203，同列表 NewsListAdapter)、內容 (T556204) 與圖片 (T556205)。
  * 顯示期間 ViewControl.isInNewsDetail 為 true，返回鍵回到最新消息。
  */
 public class NewsDetailTextFragment extends BaseFragment {
@@ -95,8 +95,7 @@ public class NewsDetailTextFragment extends BaseFragment {
             return;
         }
 
-        tv_news_detail_subject.setText(newsItem.getT556202());
-        tv_news_detail_date.setText(newsItem.getT556203());
+        tv_news_detail_subject.setText(newsItem.getT556203());
         tv_news_detail_content.setText(newsItem.getT556204());
 
         String imageUrl = newsItem.getT556205();

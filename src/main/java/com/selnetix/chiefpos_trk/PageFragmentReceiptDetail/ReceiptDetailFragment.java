@@ -206,8 +206,10 @@ public class ReceiptDetailFragment extends BaseFragment
             switch (v.getId())
             {
                 case R.id.bt_receipt_detail_update:
-                    // The flag is cleared before the scanner starts from this page.
+                    // The flags are cleared before the scanner starts from this page.
                     ViewControl.scanComeFromQRcodeOrNot = false;
+                    ViewControl.scanComeFromScanActivity = false;
+                    ViewControl.scanComeFromChequeWriteOff = false;
 
                     if (mContext == null) return;
 

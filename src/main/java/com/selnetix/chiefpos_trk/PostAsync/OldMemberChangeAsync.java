@@ -60,6 +60,7 @@ public class OldMemberChangeAsync extends AsyncTask<String, Void, HashMap<String
 
             xmlString.append(ConnectData.xmlTag("0100","0300"));//1通道
             xmlString.append(ConnectData.xmlTag("0230", "I"));//2成員編號
+            xmlString.append(ConnectData.xmlTag("0232", pw));//密碼
             xmlString.append(ConnectData.xmlTag("0243", phone));//3手機號碼 (帳號)
             xmlString.append(ConnectData.xmlTag("0279", gcmRegisterid));//4GCM註冊碼
             xmlString.append(ConnectData.xmlTag("0300","390001"));//5交易代碼

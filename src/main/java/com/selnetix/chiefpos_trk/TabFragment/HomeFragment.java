@@ -267,13 +267,12 @@ public class HomeFragment extends BaseFragment
         switch (showMerchantIDIndex)
         {
             case 0:
-            case 2:
                 iv_merchant_Logo.setImageResource(R.drawable.iv_little_logo_0);
                 break;
             case 1:
                 iv_merchant_Logo.setImageResource(R.drawable.iv_little_logo_1);
                 break;
-            case 21:
+            case 2:
                 iv_merchant_Logo.setImageResource(R.drawable.iv_little_logo_2);
                 break;
             case 3:
