@@ -54,7 +54,7 @@ public class Jobs1AccountTest {
 
     @Test
     public void newerVersionOnTheServiceShowsAnUpdateDialogThatCannotBeCancelled() {
-        AppRun run = AppRun.withServer().followStack();
+        AppRun run = AppRun.withServer();
         PosServer.set("T558899", "1.0.1");
         run.launch();
         assertEquals(FlashPictureActivity.class, run.current().getClass());
@@ -81,7 +81,7 @@ public class Jobs1AccountTest {
 
     @Test
     public void firstRunCertifiesThePhoneWithTheCodeFromTheService() {
-        AppRun run = AppRun.withServer().followStack();
+        AppRun run = AppRun.withServer();
         allowSms();
         run.launch();
         sideMenu(run, 1);
@@ -110,7 +110,7 @@ public class Jobs1AccountTest {
 
     @Test
     public void memberLogsInWithIdAndPasswordAndAWrongOneShowsTheServiceMessage() {
-        AppRun run = AppRun.withServer().followStack();
+        AppRun run = AppRun.withServer();
         certify(run, "0912345678");
         type(run, R.id.ed_member_login_pw, "9999");
         run.click(R.id.bt_member_login_login);
@@ -126,7 +126,7 @@ public class Jobs1AccountTest {
 
     @Test
     public void stockholderLogsInWithIdNumberPhoneAndName() {
-        AppRun run = AppRun.withServer().followStack();
+        AppRun run = AppRun.withServer();
         certify(run, "0933555666");
         run.click(R.id.bt_member_login_stockholder_login);
         assertEquals(StockholderLoginActivity.class, run.current().getClass());
@@ -141,7 +141,7 @@ public class Jobs1AccountTest {
 
     @Test
     public void loginAnsweredWithN3CompletesTheProfileAndGoesOn() {
-        AppRun run = AppRun.withServer().followStack();
+        AppRun run = AppRun.withServer();
         certify(run, "0955777888");
         type(run, R.id.ed_member_login_pw, "1357");
         run.click(R.id.bt_member_login_login);
@@ -158,7 +158,7 @@ public class Jobs1AccountTest {
 
     @Test
     public void registrationStoresTheMemberLogsInAndShowsTheCompletionScreen() {
-        AppRun run = AppRun.withServer().followStack();
+        AppRun run = AppRun.withServer();
         certify(run, "0977000111");
         run.click(R.id.bt_member_login_add_card);
         assertEquals(AddMemberCardActivity.class, run.current().getClass());
@@ -176,7 +176,7 @@ public class Jobs1AccountTest {
 
     @Test
     public void registrationFormMistakesShowTheirMessageAndSendNothing() {
-        AppRun run = AppRun.withServer().followStack();
+        AppRun run = AppRun.withServer();
         certify(run, "0977000222");
         run.click(R.id.bt_member_login_add_card);
         Activity form = run.current();
@@ -208,7 +208,7 @@ public class Jobs1AccountTest {
 
     @Test
     public void legacyMemberInquiryFindsTheOldCardAndOpensRegistrationPrefilled() {
-        AppRun run = AppRun.withServer().followStack();
+        AppRun run = AppRun.withServer();
         certify(run, "0966111222");
         run.click(R.id.bt_member_login_old_member_login_kart);
         assertEquals(OldMemberInquiryActivity.class, run.current().getClass());
@@ -229,7 +229,7 @@ public class Jobs1AccountTest {
 
     @Test
     public void forgottenPasswordIsResetWithTheSmsCodeAndTheNewOneLogsIn() {
-        AppRun run = AppRun.withServer().followStack();
+        AppRun run = AppRun.withServer();
         certify(run, "0922333444");
         run.click(R.id.tv_member_login_forget_pw);
         assertEquals(RequestPasswordActivity.class, run.current().getClass());
@@ -254,7 +254,7 @@ public class Jobs1AccountTest {
 
     @Test
     public void logoutFromTheSideMenuRestartsTheSplashAsAGuest() {
-        AppRun run = AppRun.withServer().followStack().storedMember("0912345678", "1234");
+        AppRun run = AppRun.withServer().storedMember("0912345678", "1234");
         run.launch();
         assertLoggedInHome(run, "王小明");
         int before = run.started.size();

@@ -305,7 +305,7 @@ public class Jobs3MemberFunctionsTest {
 
     /** From the program's start with the seed member stored, so the splash logs in. */
     private void start() {
-        run = AppRun.withServer().followStack().storedMember("0912345678", "1234");
+        run = AppRun.withServer().storedMember("0912345678", "1234");
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.CAMERA);
         run.launch();
         step();

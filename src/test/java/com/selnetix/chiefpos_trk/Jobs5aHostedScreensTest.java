@@ -102,7 +102,7 @@ public class Jobs5aHostedScreensTest {
 
     /** As above, with the service's catalogue values (PosServer.reset) replaced first. */
     private void memberLoggedIn(Map<String, String> catalogue) {
-        run = AppRun.withServer().followStack().storedMember("0912345678", "1234");
+        run = AppRun.withServer().storedMember("0912345678", "1234");
         PosServer.reset(catalogue);
         run.launch();
     }
