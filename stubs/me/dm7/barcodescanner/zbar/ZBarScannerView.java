@@ -42,10 +42,6 @@ public class ZBarScannerView extends FrameLayout {
         mFormats = new ArrayList<BarcodeFormat>(formats);
     }
 
-    public List<BarcodeFormat> getFormats() {
-        return mFormats;
-    }
-
     /** cameraId -1 means the default (back) camera. */
     public void startCamera(int cameraId) {
         mCameraId = cameraId;
@@ -58,14 +54,6 @@ public class ZBarScannerView extends FrameLayout {
         mPreviewing = false;
     }
 
-    public boolean isCameraStarted() {
-        return mCameraStarted;
-    }
-
-    public int getCameraId() {
-        return mCameraId;
-    }
-
     public void setFlash(boolean flash) {
         mFlash = flash;
     }
@@ -76,10 +64,6 @@ public class ZBarScannerView extends FrameLayout {
 
     public void setAutoFocus(boolean autoFocus) {
         mAutoFocus = autoFocus;
-    }
-
-    public boolean getAutoFocus() {
-        return mAutoFocus;
     }
 
     public void resumeCameraPreview(ResultHandler resultHandler) {

@@ -80,23 +80,12 @@ public class GoogleMap {
         return Collections.unmodifiableList(mMarkers);
     }
 
-    public CameraPosition getCameraPosition() {
-        return mCameraPosition;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
-    }
-
-    public OnMapClickListener getOnMapClickListener() {
-        return mOnMapClickListener;
+    public InfoWindowAdapter getInfoWindowAdapter() {
+        return mInfoWindowAdapter;
     }
 
     public OnMarkerClickListener getOnMarkerClickListener() {
         return mOnMarkerClickListener;
     }
 
-    public InfoWindowAdapter getInfoWindowAdapter() {
-        return mInfoWindowAdapter;
-    }
 }

@@ -14,15 +14,8 @@ public final class UiSettings {
         mMyLocationButtonEnabled = enabled;
     }
 
-    public boolean isMyLocationButtonEnabled() {
-        return mMyLocationButtonEnabled;
-    }
-
     public void setMapToolbarEnabled(boolean enabled) {
         mMapToolbarEnabled = enabled;
     }
 
-    public boolean isMapToolbarEnabled() {
-        return mMapToolbarEnabled;
-    }
 }

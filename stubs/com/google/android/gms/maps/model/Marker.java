@@ -48,10 +48,6 @@ public final class Marker {
         mZIndex = zIndex;
     }
 
-    public float getZIndex() {
-        return mZIndex;
-    }
-
     public void setTag(Object tag) {
         mTag = tag;
     }
