@@ -444,7 +444,7 @@ public final class PosServer {
         List<String[]> children = new ArrayList<>();
         List<Map<String, String>> coupons = new ArrayList<>(), used = new ArrayList<>(), gifts = new ArrayList<>(),
                 cash = new ArrayList<>(), receipts = new ArrayList<>(), hist = new ArrayList<>(), msgs = new ArrayList<>(),
-                cards = new ArrayList<>(), giftUse = new ArrayList<>();
+                cards = new ArrayList<>(), giftUse = new ArrayList<>(), loginGifts = new ArrayList<>();
         List<String> promos = new ArrayList<>(), favourites = new ArrayList<>();
         Set<String> drawn = new HashSet<>();
         Map<String, Integer> rewardUses = new HashMap<>();
@@ -514,6 +514,7 @@ public final class PosServer {
                         case "msg": mb.msgs.add(m); break;
                         case "card": mb.cards.add(m); break;
                         case "giftuse": mb.giftUse.add(m); break;
+                        case "logingift": mb.loginGifts.add(m); break;
                         case "promo": mb.promos.add(m.getOrDefault("text", "")); break;
                         default: throw new IllegalStateException("seed: unknown owned kind: " + line);
                     }
@@ -646,7 +647,7 @@ public final class PosServer {
 
         Member byLogin(String login) {
             if (login == null || login.isEmpty()) return null;
-            for (Member m : members) if (login.equalsIgnoreCase(m.login)) return m;
+            for (Member m : members) if (login.equalsIgnoreCase(m.login) || login.equalsIgnoreCase(m.idno)) return m;
             return null;
         }
 
@@ -656,7 +657,7 @@ public final class PosServer {
             return null;
         }
 
-        /** The member a request is for: card (T0200) or login ID (T0231), checked with T0232 when sent. */
+        /** The member a request is for: card (T0200) or login ID or ID number (T0231), checked with T0232 when sent. */
         Member auth(Req r) {
             Member m = byCard(r.g("0200"));
             if (m == null) m = byLogin(r.g("0231"));
@@ -788,6 +789,10 @@ public final class PosServer {
                 p.grp("0298", g, "01", "02", "03", "06");
             }
             for (Map<String, String> c : m.cards) p.grp("0299", c, "01", "02", "03", "04", "05");
+            // a gift given at login comes once, as a coupon group, and then stands among the coupons
+            for (Map<String, String> g : m.loginGifts) p.grp("5549", g, F5549);
+            m.coupons.addAll(m.loginGifts);
+            m.loginGifts.clear();
         }
 
         void login(Req r, Resp p) {

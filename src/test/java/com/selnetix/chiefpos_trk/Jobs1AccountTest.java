@@ -135,6 +135,10 @@ public class Jobs1AccountTest {
         type(run, R.id.ed_member_login_pw, "林大同");
         run.click(R.id.bt_member_login_login);
         assertLoggedInHome(run, "林大同");
+
+        // The next start logs in again with the stored ID number.
+        run.launch();
+        assertLoggedInHome(run, "林大同");
     }
 
     // ------------------------------------------------------------------ J05
@@ -152,6 +156,7 @@ public class Jobs1AccountTest {
         type(run, R.id.ed_add_member_email_n3, "weitian@example.com");
         run.click(R.id.bt_add_member_send_n3);
         assertLoggedInHome(run, "趙未填");
+        assertEquals("F", SharePreferencesUtility.getMemberGender(run.current(), SharedFunctions.mMemberGender));
     }
 
     // ------------------------------------------------------------------ J06

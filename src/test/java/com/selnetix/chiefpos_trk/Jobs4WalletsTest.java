@@ -78,11 +78,15 @@ public class Jobs4WalletsTest {
             assertTrue(qr(qr).matches("C120=" + CARD + "\\d{4}=20991231=;C000=" + CARD + "\\d{4}=20991231=;W100=" + codes[i] + "=="));
             assertTrue(dialogText(), dialogText().matches("測試環境\\|.+\\|0[45] 分 \\d\\d 秒\\|離開"));
             assertEquals(1.0f, run.current().getWindow().getAttributes().screenBrightness, 0f);
+            // Leaving the QR puts back the system brightness (0-255) as a window fraction.
+            qr.findViewById(R.id.tv_ewallet_pay_qrcode_dialog_pos_btn).performClick();
+            assertEquals(120 / 255f, run.current().getWindow().getAttributes().screenBrightness, 1e-6f);
             if (i < TILES.length - 1) {
-                qr.findViewById(R.id.tv_ewallet_pay_qrcode_dialog_pos_btn).performClick();
                 back(run);
             }
         }
+        pay(run, "123456");
+        qr = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         run.settle();
         assertEquals("QR CODE已逾時，請重新開啟", ((TextView) qr.findViewById(R.id.tv_ewallet_pay_timer)).getText().toString());

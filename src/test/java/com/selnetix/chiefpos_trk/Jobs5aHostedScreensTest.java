@@ -167,6 +167,12 @@ public class Jobs5aHostedScreensTest {
         pageFinished(page.webView, Duration.ofSeconds(3));
         assertFalse(payload("ChungYoInit").contains("MSG0001"));
 
+        // The title bar's favourite button shows, and a tap asks the page for its tag.
+        View favourite = run.current().findViewById(R.id.bt_main_menu_favorite);
+        assertTrue(favourite.isShown());
+        favourite.performClick();
+        assertTrue(ScriptLog.SCRIPTS.contains("getTag()"));
+
         // A message page of the site: not yet a favourite; the member adds it.
         String msg = "<T5562><T556201>MSG0001</T556201></T5562>";
         pageLoads(page.webView, "app://getInitFavoriteStatus=0");
@@ -251,11 +257,10 @@ public class Jobs5aHostedScreensTest {
         String rows = listText(list.lv_counter_info);
         assertTrue(rows, rows.contains("晨光咖啡") && rows.contains("02-2345-0001") && rows.contains("街頭服飾"));
 
-        // The list hands on no map (its guide button is hidden); the map is hosted with its row.
-        Bundle counter = new Bundle();
-        counter.putSerializable("CounterInfoItemBundle", list.counterInfoItemArrayList.get(1));
-        CounterMapFragment map = host(new CounterMapFragment(), counter);
+        // A tap on a row opens its map (the row's guide button is hidden).
+        list.lv_counter_info.performItemClick(row(list.lv_counter_info, 1), 1, 1);
         run.settle(Duration.ofSeconds(2));
+        CounterMapFragment map = (CounterMapFragment) run.page();
         Marker marker = onlyMarker(map.mMap);
         assertEquals(25.0329, marker.getPosition().latitude, 1e-6);
         assertTrue(AppRun.texts(marker.getInfoWindowView()).contains("好食麵館"));
@@ -291,6 +296,11 @@ public class Jobs5aHostedScreensTest {
         assertTrue(dialog, dialog.contains("汽車剩餘車位：120") && dialog.contains("機車剩餘車位：30"));
         WebView info = ShadowDialog.getLatestDialog().findViewById(R.id.wv_parking_dialog);
         assertEquals("http://test.pos-test.example:7080/parking/p1.html", shadowOf(info).getLastLoadedUrl());
+
+        page.getView().findViewById(R.id.tv_parking_preferential).performClick();
+        run.settle();
+        WebView offer = ShadowDialog.getLatestDialog().findViewById(R.id.wv_parking_preferential_dialog);
+        assertEquals("http://test.pos-test.example:7080/parking/p1-offer.html", shadowOf(offer).getLastLoadedUrl());
     }
 
     @Test

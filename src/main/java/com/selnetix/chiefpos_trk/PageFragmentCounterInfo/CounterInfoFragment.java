@@ -315,6 +315,11 @@ public class CounterInfoFragment extends BaseFragment
                                          */
                                         CounterInfoListAdapter lvAdapter = new CounterInfoListAdapter(mContext, counterInfoItemArrayList);
                                         getCounterInfoListView(CounterInfoFragment.this).setAdapter(lvAdapter);
+
+                                        MyOnItemClickListener listener = new MyOnItemClickListener();
+                                        listener.counterInfoItemArrayList = counterInfoItemArrayList;
+                                        listener.counterInfoFragment = CounterInfoFragment.this;
+                                        getCounterInfoListView(CounterInfoFragment.this).setOnItemClickListener(listener);
                                     }
                                 }
                                 else

@@ -256,7 +256,7 @@ public class EWalletVoucherFragment extends BaseFragment {
                                                             return;
                                                         }
                                                         WindowManager.LayoutParams layoutpars = mActivity.getWindow().getAttributes();
-                                                        layoutpars.screenBrightness = curBrightnessValue / 100.0F;
+                                                        layoutpars.screenBrightness = curBrightnessValue / 255.0F;
                                                         mActivity.getWindow().setAttributes(layoutpars);
                                                     }
                                                 });

@@ -23,7 +23,6 @@ import com.selnetix.chiefpos_trk.R;
  */
 public class NewsDetailTextFragment extends BaseFragment {
     public TextView tv_news_detail_subject;
-    public TextView tv_news_detail_date;
     public TextView tv_news_detail_content;
     public ImageView iv_news_detail_image;
     public Context mContext;
@@ -34,7 +33,6 @@ public class NewsDetailTextFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_news_detail_text, null);
 
         tv_news_detail_subject = (TextView) view.findViewById(R.id.tv_news_detail_subject);
-        tv_news_detail_date = (TextView) view.findViewById(R.id.tv_news_detail_date);
         tv_news_detail_content = (TextView) view.findViewById(R.id.tv_news_detail_content);
         iv_news_detail_image = (ImageView) view.findViewById(R.id.iv_news_detail_image);
 
@@ -54,7 +52,6 @@ public class NewsDetailTextFragment extends BaseFragment {
         mContext = null;
         mActivity = null;
         tv_news_detail_subject = null;
-        tv_news_detail_date = null;
         tv_news_detail_content = null;
         iv_news_detail_image = null;
     }

@@ -97,6 +97,9 @@ public class MemberLoginByFBAsync extends AsyncTask<String, Void, Void>{
 					tempDate = xmlParser.getValue(element, "T0204");
 					phoneNumber = xmlParser.getValue(element, "T0203");
 					tempEmail = xmlParser.getValue(element, "T0237");
+					gender = xmlParser.getValue(element, "T0234");
+					address = xmlParser.getValue(element, "T0239");
+					encryptedUserid = xmlParser.getValue(element, "T0202");
 
 					String countTemp = xmlParser.getValue(element, "T0422");
 					if (countTemp == null || countTemp.equals("")) {

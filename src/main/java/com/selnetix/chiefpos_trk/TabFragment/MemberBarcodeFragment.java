@@ -301,8 +301,8 @@ public class MemberBarcodeFragment extends BaseFragment {
         }
 
         WindowManager.LayoutParams lp = mActivity.getWindow().getAttributes();
-        // Divides the saved system brightness by 100. For example, 50 gives 0.5.
-        lp.screenBrightness = Float.parseFloat(String.valueOf(curBrightnessValue))/ (float) 100;
+        // Divides the saved system brightness (0 to 255) by 255. For example, 51 gives 0.2.
+        lp.screenBrightness = Float.parseFloat(String.valueOf(curBrightnessValue))/ (float) 255;
 
         mActivity.getWindow().setAttributes(lp);
     }
