@@ -647,7 +647,12 @@ public final class PosServer {
 
         Member byLogin(String login) {
             if (login == null || login.isEmpty()) return null;
-            for (Member m : members) if (login.equalsIgnoreCase(m.login) || login.equalsIgnoreCase(m.idno)) return m;
+            for (Member m : members) if (login.equalsIgnoreCase(m.login)) return m;
+            return byIdNo(login);
+        }
+
+        Member byIdNo(String idno) {
+            for (Member m : members) if (!m.idno.isEmpty() && m.idno.equalsIgnoreCase(idno)) return m;
             return null;
         }
 
@@ -803,8 +808,7 @@ public final class PosServer {
         }
 
         void stockholderLogin(Req r, Resp p) {
-            Member m = null;
-            for (Member x : members) if (!x.idno.isEmpty() && x.idno.equalsIgnoreCase(r.g("0202"))) m = x;
+            Member m = byIdNo(r.g("0202"));
             if (m == null || !m.roles.contains("S")) throw new Err("05", "查無股東資料");
             String given = r.g("0233"), phone = r.g("0203");
             if (!(given.equals(m.name) || given.equals(m.pw)) || (!phone.isEmpty() && !phone.equals(m.phone)))
@@ -824,8 +828,13 @@ public final class PosServer {
             if (!r.g("0237").isEmpty()) m.email = r.g("0237");
             if (!r.g("0204").isEmpty()) m.birthday = r.g("0204");
             if (!phone.isEmpty()) m.phone = phone;
-            if (m.status.equals("N3") && !m.name.isEmpty() && !m.email.isEmpty() && !m.birthday.isEmpty()) m.status = "00";
+            completeIfFilled(m);
             profile(p, m);
+        }
+
+        /** An N3 member whose name, email and birthday are all filled in becomes a full member. */
+        static void completeIfFilled(Member m) {
+            if (m.status.equals("N3") && !m.name.isEmpty() && !m.email.isEmpty() && !m.birthday.isEmpty()) m.status = "00";
         }
 
         void legacy(Req r, Resp p) {
@@ -969,14 +978,14 @@ public final class PosServer {
                             c.getOrDefault("02", ""), c.getOrDefault("03", ""), c.getOrDefault("06", "")});
             }
             if (!r.g("0248").isEmpty()) m.pw = r.g("0248");
-            if (m.status.equals("N3") && !m.name.isEmpty() && !m.email.isEmpty() && !m.birthday.isEmpty()) m.status = "00";
+            completeIfFilled(m);
         }
 
         void payModify(Req r) {
             Member m = auth(r);
             if (m.pay.isEmpty()) throw new Err("57", "尚未設定支付密碼");
             if (!m.pay.equals(r.g("02C7"))) throw new Err("55", "原支付密碼錯誤");
-            if (!r.g("0248").matches("\\d{4,8}")) throw new Err("30", "支付密碼格式錯誤");
+            checkPayFormat(r.g("0248"));
             m.pay = r.g("0248");
             m.payMustChange = false;
         }
@@ -1059,10 +1068,14 @@ public final class PosServer {
             return m.dynEW;
         }
 
+        static void checkPayFormat(String pay) {
+            if (!pay.matches("\\d{4,8}")) throw new Err("30", "支付密碼格式錯誤");
+        }
+
         void setPay(Req r, Resp p) {
             Member m = auth(r);
             if (!m.pay.isEmpty()) throw new Err("94", "已設定支付密碼");
-            if (!r.g("02C7").matches("\\d{4,8}")) throw new Err("30", "支付密碼格式錯誤");
+            checkPayFormat(r.g("02C7"));
             m.pay = r.g("02C7");
             p.f("0200", dynEW(m));
         }
@@ -1071,7 +1084,7 @@ public final class PosServer {
             Member m = auth(r);
             if (!m.phone.equals(r.g("0203"))) throw new Err("55", "手機號碼與會員資料不符");
             checkCode(m.phone, r.g("0221"));
-            if (!r.g("0248").matches("\\d{4,8}")) throw new Err("30", "支付密碼格式錯誤");
+            checkPayFormat(r.g("0248"));
             m.pay = r.g("0248");
             m.payMustChange = false;
             codes.remove(m.phone);
