@@ -87,18 +87,18 @@ public class Jobs1AccountTest {
         sideMenu(run, 1);
         assertEquals(AppCertificationActivity.class, run.current().getClass());
         MemberInfoData.certificationCode = null;
-        type(run, R.id.ed_app_certification_phone, "0912345678");
+        run.type(R.id.ed_app_certification_phone, "0912345678");
         run.click(R.id.bt_app_certification_send);
         assertEquals(GetCertificationCodeActivity.class, run.current().getClass());
         String code = MemberInfoData.certificationCode;
         assertTrue(code, code.matches("\\d{6}"));
 
-        type(run, R.id.ed_get_certification_code, wrong(code));
+        run.type(R.id.ed_get_certification_code, wrong(code));
         run.click(R.id.bt_get_certification_send);
         assertEquals(run.current().getString(R.string.get_certification_wrong_msg_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(GetCertificationCodeActivity.class, run.current().getClass());
 
-        type(run, R.id.ed_get_certification_code, code);
+        run.type(R.id.ed_get_certification_code, code);
         run.click(R.id.bt_get_certification_send);
         assertEquals(MemberLoginActivity.class, run.current().getClass());
         EditText id = run.current().findViewById(R.id.ed_member_login_userid);
@@ -112,12 +112,12 @@ public class Jobs1AccountTest {
     public void memberLogsInWithIdAndPasswordAndAWrongOneShowsTheServiceMessage() {
         AppRun run = AppRun.withServer();
         certify(run, "0912345678");
-        type(run, R.id.ed_member_login_pw, "9999");
+        run.type(R.id.ed_member_login_pw, "9999");
         run.click(R.id.bt_member_login_login);
         assertEquals(MemberLoginActivity.class, run.current().getClass());
         assertEquals("帳號或密碼錯誤(55)", dialogMessage());
 
-        type(run, R.id.ed_member_login_pw, "1234");
+        run.type(R.id.ed_member_login_pw, "1234");
         run.click(R.id.bt_member_login_login);
         assertLoggedInHome(run, "王小明");
     }
@@ -131,8 +131,8 @@ public class Jobs1AccountTest {
         run.click(R.id.bt_member_login_stockholder_login);
         assertEquals(StockholderLoginActivity.class, run.current().getClass());
         assertEquals("0933555666", ((TextView) run.current().findViewById(R.id.tv_phone)).getText().toString());
-        type(run, R.id.ed_member_login_userid, "a123456789");
-        type(run, R.id.ed_member_login_pw, "林大同");
+        run.type(R.id.ed_member_login_userid, "a123456789");
+        run.type(R.id.ed_member_login_pw, "林大同");
         run.click(R.id.bt_member_login_login);
         assertLoggedInHome(run, "林大同");
 
@@ -147,13 +147,13 @@ public class Jobs1AccountTest {
     public void loginAnsweredWithN3CompletesTheProfileAndGoesOn() {
         AppRun run = AppRun.withServer();
         certify(run, "0955777888");
-        type(run, R.id.ed_member_login_pw, "1357");
+        run.type(R.id.ed_member_login_pw, "1357");
         run.click(R.id.bt_member_login_login);
         assertEquals(MemberInfoModifyForN3Activity.class, run.current().getClass());
         pickDate(run, R.id.ed_add_member_birthday_n3, 1988, 4, 20);
         assertEquals("1988 / 05 / 20", text(run, R.id.ed_add_member_birthday_n3));
-        type(run, R.id.ed_add_member_phone_n3, "0955777888");
-        type(run, R.id.ed_add_member_email_n3, "weitian@example.com");
+        run.type(R.id.ed_add_member_phone_n3, "0955777888");
+        run.type(R.id.ed_add_member_email_n3, "weitian@example.com");
         run.click(R.id.bt_add_member_send_n3);
         assertLoggedInHome(run, "趙未填");
         assertEquals("F", SharePreferencesUtility.getMemberGender(run.current(), SharedFunctions.mMemberGender));
@@ -191,14 +191,14 @@ public class Jobs1AccountTest {
         run.click(R.id.bt_add_member_send);
         assertEquals(form.getString(R.string.zht_hint_typing_name), ShadowToast.getTextOfLatestToast());
 
-        type(run, R.id.ed_add_member_name, "新會員");
-        type(run, R.id.ed_add_member_confirm_pw, "2581");
+        run.type(R.id.ed_add_member_name, "新會員");
+        run.type(R.id.ed_add_member_confirm_pw, "2581");
         run.click(R.id.bt_add_member_send);
         assertEquals(form.getString(R.string.zht_send_add_member_pw_not_the_same_toast), ShadowToast.getTextOfLatestToast());
         assertEquals("", text(run, R.id.ed_add_member_pw));
 
-        type(run, R.id.ed_add_member_pw, "2580");
-        type(run, R.id.ed_add_member_confirm_pw, "2580");
+        run.type(R.id.ed_add_member_pw, "2580");
+        run.type(R.id.ed_add_member_confirm_pw, "2580");
         ((CheckBox) form.findViewById(R.id.cb_already_read)).setChecked(false);
         run.click(R.id.bt_add_member_send);
         assertEquals(form.getString(R.string.zht_send_add_member_alread_read_not_correct), ShadowToast.getTextOfLatestToast());
@@ -217,9 +217,9 @@ public class Jobs1AccountTest {
         certify(run, "0966111222");
         run.click(R.id.bt_member_login_old_member_login_kart);
         assertEquals(OldMemberInquiryActivity.class, run.current().getClass());
-        type(run, R.id.ed_card_nbr, "A0000001234");
-        type(run, R.id.ed_phone, "0966111222");
-        type(run, R.id.ed_name, "張舊卡");
+        run.type(R.id.ed_card_nbr, "A0000001234");
+        run.type(R.id.ed_phone, "0966111222");
+        run.type(R.id.ed_name, "張舊卡");
         ((CheckBox) run.current().findViewById(R.id.cb_already_read)).setChecked(true);
         ((CheckBox) run.current().findViewById(R.id.cb_already_read_2)).setChecked(true);
         run.click(R.id.bt_confirm);
@@ -239,18 +239,18 @@ public class Jobs1AccountTest {
         run.click(R.id.tv_member_login_forget_pw);
         assertEquals(RequestPasswordActivity.class, run.current().getClass());
         MemberInfoData.certificationCode = null;
-        type(run, R.id.ed_request_pw_phone, "0922333444");
+        run.type(R.id.ed_request_pw_phone, "0922333444");
         run.click(R.id.bt_send_certification_code);
         assertEquals(run.current().getString(R.string.text_certification_code_send_success), dialogMessage());
-        type(run, R.id.ed_certification_code, MemberInfoData.certificationCode);
-        type(run, R.id.ed_new_pw, "8642");
-        type(run, R.id.ed_confirm_new_pw, "8642");
+        run.type(R.id.ed_certification_code, MemberInfoData.certificationCode);
+        run.type(R.id.ed_new_pw, "8642");
+        run.type(R.id.ed_confirm_new_pw, "8642");
         run.click(R.id.bt_request_pw_resend);
         assertEquals(run.current().getString(R.string.text_request_password_success), dialogMessage());
         clickPositive(run);
         assertEquals(MemberLoginActivity.class, run.current().getClass());
 
-        type(run, R.id.ed_member_login_pw, "8642");
+        run.type(R.id.ed_member_login_pw, "8642");
         run.click(R.id.bt_member_login_login);
         assertLoggedInHome(run, "陳小華");
     }
@@ -259,8 +259,7 @@ public class Jobs1AccountTest {
 
     @Test
     public void logoutFromTheSideMenuRestartsTheSplashAsAGuest() {
-        AppRun run = AppRun.withServer().storedMember("0912345678", "1234");
-        run.launch();
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         assertLoggedInHome(run, "王小明");
         int before = run.started.size();
         sideMenu(run, 7);
@@ -281,9 +280,9 @@ public class Jobs1AccountTest {
         run.launch();
         sideMenu(run, 1);
         MemberInfoData.certificationCode = null;
-        type(run, R.id.ed_app_certification_phone, phone);
+        run.type(R.id.ed_app_certification_phone, phone);
         run.click(R.id.bt_app_certification_send);
-        type(run, R.id.ed_get_certification_code, MemberInfoData.certificationCode);
+        run.type(R.id.ed_get_certification_code, MemberInfoData.certificationCode);
         run.click(R.id.bt_get_certification_send);
         assertEquals(MemberLoginActivity.class, run.current().getClass());
     }
@@ -294,12 +293,12 @@ public class Jobs1AccountTest {
     }
 
     private static void fillForm(AppRun run, String name, String pw, String confirm) {
-        type(run, R.id.ed_add_member_name, name);
+        run.type(R.id.ed_add_member_name, name);
         pickDate(run, R.id.ed_add_member_birthday, 1995, 6, 1);
-        type(run, R.id.ed_add_member_address, "台北市 信義區 松仁路1號");
-        type(run, R.id.ed_add_member_email, "new@example.com");
-        type(run, R.id.ed_add_member_pw, pw);
-        type(run, R.id.ed_add_member_confirm_pw, confirm);
+        run.type(R.id.ed_add_member_address, "台北市 信義區 松仁路1號");
+        run.type(R.id.ed_add_member_email, "new@example.com");
+        run.type(R.id.ed_add_member_pw, pw);
+        run.type(R.id.ed_add_member_confirm_pw, confirm);
     }
 
     private static void assertLoggedInHome(AppRun run, String name) {
@@ -325,9 +324,6 @@ public class Jobs1AccountTest {
         run.settle();
     }
 
-    private static void type(AppRun run, int id, String text) {
-        ((EditText) run.current().findViewById(id)).setText(text);
-    }
 
     private static String text(AppRun run, int id) {
         return ((TextView) run.current().findViewById(id)).getText().toString();

@@ -188,12 +188,12 @@ public class Jobs3MemberFunctionsTest {
         until("coupons", () -> rows(R.id.lv_discount_coupon).size() == 3);
         item(list(R.id.lv_discount_coupon), 0); // 滿千折百券, may be given
         click(R.id.bt_discount_coupon_item_to_friend);
-        edit(R.id.ed_to_friend_phone, "0999000111");
+        run.type(R.id.ed_to_friend_phone, "0999000111");
         click(R.id.bt_discount_coupon_item_yes_to_friend);
         dialogShows("查無此手機號碼的會員，請確認後再試");
         okDialog();
         assertTrue(run.page() instanceof DiscountCouponItemToFriendFragment);
-        edit(R.id.ed_to_friend_phone, "0922333444");
+        run.type(R.id.ed_to_friend_phone, "0922333444");
         click(R.id.bt_discount_coupon_item_yes_to_friend);
         assertEquals("陳小華 女 0922333444", rows(R.id.lv_friendList).get(0));
         item(list(R.id.lv_friendList), 0);
@@ -255,11 +255,11 @@ public class Jobs3MemberFunctionsTest {
     public void j27Profile() {
         start();
         grid(5);
-        edit(R.id.ed_modify_member_info_address, "台北市大安區復興南路1號");
-        edit(R.id.ed_modify_member_info_email, "ming@example.com");
-        edit(R.id.ed_modify_member_info_old_pw, "1234");
-        edit(R.id.ed_modify_member_info_new_pw, "4321");
-        edit(R.id.ed_modify_member_info_confirm_new_pw, "4321");
+        run.type(R.id.ed_modify_member_info_address, "台北市大安區復興南路1號");
+        run.type(R.id.ed_modify_member_info_email, "ming@example.com");
+        run.type(R.id.ed_modify_member_info_old_pw, "1234");
+        run.type(R.id.ed_modify_member_info_new_pw, "4321");
+        run.type(R.id.ed_modify_member_info_confirm_new_pw, "4321");
         click(R.id.bt_modify_member_info_send);
         until("saved", () -> "會員資料修改成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         grid(5);
@@ -369,11 +369,6 @@ public class Jobs3MemberFunctionsTest {
     private void dialogClick(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         step();
-    }
-
-    /** Types into a field of the current screen. */
-    private void edit(int id, String text) {
-        ((EditText) run.current().findViewById(id)).setText(text);
     }
 
     private void type(int id, String text) {

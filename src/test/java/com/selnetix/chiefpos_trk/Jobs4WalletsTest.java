@@ -48,7 +48,7 @@ public class Jobs4WalletsTest {
 
     @Test
     public void j29EachWalletShowsItsBalanceFromTheService() {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         String[] shown = {"1500 元", "300 枚", "200 元"};
         for (int i = 0; i < TILES.length; i++) {
             run.click(TILES[i]);
@@ -63,7 +63,7 @@ public class Jobs4WalletsTest {
 
     @Test
     public void j30PayChecksThePayPasswordAtTheServiceThenShowsTheQrWithItsCountdown() throws Exception {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         Settings.System.putInt(AppRun.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
         String[] codes = {"EW01", "EW10", "EW17"};
         Dialog qr = null;
@@ -96,7 +96,7 @@ public class Jobs4WalletsTest {
     /** The service answers P1 for a pay password it wants changed: the reminder leads to the change page. */
     @Test
     public void j30APayPasswordTheServiceWantsChangedOpensTheChangePage() {
-        AppRun run = member("0977888999", "1122");
+        AppRun run = AppRun.launchedAs("0977888999", "1122");
         run.click(R.id.lo_phase_2);
         pay(run, "778899");
         assertEquals("提醒|請先變更支付密碼(P1)|確定", dialogText());
@@ -106,7 +106,7 @@ public class Jobs4WalletsTest {
 
     @Test
     public void j31HistoriesByMonthShowOnlyTheWalletsOwnRows() {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         int[] icons = {R.id.iv_member_ewallet_obtain, R.id.iv_member_ewallet_use};
         int[] previous = {R.id.bt_ewallet_obtain_history_forward_month, R.id.bt_ewallet_usage_history_forward_month};
         String[][] rows = {{"服務台儲值 | 1,000", "台北旗艦店 | 120"}, {"遊戲中心 | 350", "遊戲中心 | 50"}, {"會員活動 | 200", null}};
@@ -160,7 +160,7 @@ public class Jobs4WalletsTest {
 
     @Test
     public void j33InfoPagesOpenTheAppDataAddresses() {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         String[] urls = {"ewallet/info.html", "ewallet/coin.html", "ewallet/voucher.html"};
         int[] views = {R.id.wv_ewallet_info, R.id.wv_ewallet_info, R.id.wv_ewallet_voucher_info};
         for (int i = 0; i < TILES.length; i++) {
@@ -175,12 +175,12 @@ public class Jobs4WalletsTest {
     /** Set on EW01 (pay without one), change on EW10, reset by SMS code on EW17; pay then takes the last one. */
     @Test
     public void j34PayPasswordIsSetChangedAndResetAtTheService() {
-        AppRun run = member("0922333444", "5678");
+        AppRun run = AppRun.launchedAs("0922333444", "5678");
         run.click(R.id.lo_phase_1);
         run.click(R.id.iv_member_ewallet_pay);
         assertTrue(run.page() instanceof EWalletPasswordSettingFragment);
-        type(run, R.id.ed_ewallet_pay_password_setting_pw, "246810");
-        type(run, R.id.ed_ewallet_pay_password_setting_comfirm_pw, "246810");
+        run.type(R.id.ed_ewallet_pay_password_setting_pw, "246810");
+        run.type(R.id.ed_ewallet_pay_password_setting_comfirm_pw, "246810");
         run.click(R.id.bt_ewallet_pay_password_setting_confirm);
         assertEquals("提醒|支付密碼設定成功|確定", dialogText());
         ok(run);
@@ -190,9 +190,9 @@ public class Jobs4WalletsTest {
         run.click(R.id.lo_phase_2);
         run.click(R.id.iv_member_ewallet_password_modify);
         run.click(R.id.tv_ewallet_pay_password_modify_pw);
-        type(run, R.id.ed_ewallet_pay_password_modify_old_pw, "246810");
-        type(run, R.id.ed_ewallet_pay_password_modify_new_pw, "135790");
-        type(run, R.id.ed_ewallet_pay_password_modify_comfirm_new_pw, "135790");
+        run.type(R.id.ed_ewallet_pay_password_modify_old_pw, "246810");
+        run.type(R.id.ed_ewallet_pay_password_modify_new_pw, "135790");
+        run.type(R.id.ed_ewallet_pay_password_modify_comfirm_new_pw, "135790");
         run.click(R.id.bt_ewallet_pay_password_modify_confirm);
         assertEquals("提醒|支付密碼修改成功|確定", dialogText());
         ok(run);
@@ -201,14 +201,14 @@ public class Jobs4WalletsTest {
 
         run.click(R.id.lo_phase_5);
         run.click(R.id.iv_member_ewallet_password_modify);
-        type(run, R.id.ed_request_pw_phone, "0922333444");
+        run.type(R.id.ed_request_pw_phone, "0922333444");
         MemberInfoData.certificationCode = null;
         run.click(R.id.bt_send_certification_code);
         assertEquals("提醒|驗證碼已發送，請留意手機簡訊。|我知道了", dialogText());
         ok(run);
-        type(run, R.id.ed_certification_code, MemberInfoData.certificationCode);
-        type(run, R.id.ed_new_pw, "112233");
-        type(run, R.id.ed_confirm_new_pw, "112233");
+        run.type(R.id.ed_certification_code, MemberInfoData.certificationCode);
+        run.type(R.id.ed_new_pw, "112233");
+        run.type(R.id.ed_confirm_new_pw, "112233");
         run.click(R.id.bt_ewallet_pay_request_password_confirm);
         assertEquals("提醒|支付密碼重設成功|確定", dialogText());
         ok(run);
@@ -225,10 +225,10 @@ public class Jobs4WalletsTest {
 
     @Test
     public void j35CoinsGoToAFriendFoundByPhone() {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         run.click(R.id.lo_phase_2);
         run.click(R.id.iv_member_ewallet_transfer);
-        type(run, R.id.ed_to_friend_phone, "0922333444");
+        run.type(R.id.ed_to_friend_phone, "0922333444");
         run.click(R.id.bt_search);
         assertTrue(run.screenText(), run.screenText().contains("陳小華 | 女 | 0922333444"));
         shadowOf((ListView) run.current().findViewById(R.id.lv_ewallet_friend_list)).performItemClick(0);
@@ -252,11 +252,6 @@ public class Jobs4WalletsTest {
         assertEquals("50 枚", balance(run));
     }
 
-    private static AppRun member(String login, String password) {
-        AppRun run = AppRun.withServer().storedMember(login, password);
-        run.launch();
-        return run;
-    }
 
     private static String balance(AppRun run) {
         return ((TextView) run.current().findViewById(R.id.tv_ewallet_valid_point)).getText().toString();
@@ -267,9 +262,6 @@ public class Jobs4WalletsTest {
         run.settle();
     }
 
-    private static void type(AppRun run, int id, String text) {
-        ((EditText) run.current().findViewById(id)).setText(text);
-    }
 
     /** Pay icon, then the pay password in the dialog it asks for. */
     private static void pay(AppRun run, String payPassword) {

@@ -65,11 +65,6 @@ public class Jobs5bHostedScreensTest {
 
     private static final String SITE = "http://test.pos-test.example:7080/";
 
-    private static AppRun member(String login, String password) {
-        AppRun run = AppRun.withServer().storedMember(login, password);
-        run.launch();
-        return run;
-    }
 
     /** MainActivity hosts the screen as the app opens its pages; the page's own threads may run on. */
     private static void host(AppRun run, Fragment page, BooleanSupplier shown) {
@@ -125,7 +120,7 @@ public class Jobs5bHostedScreensTest {
 
     @Test
     public void j45CouponUsageHistoryShowsTheMonthsUsedCoupons() {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new CouponUsageHistoryFragment(), () -> shows(run, "飲料折價券"));
         assertTrue(run.screenText(), shows(run, seededDay() + " | 15:30:00 | 1F 咖啡廳 | 飲料折價券"));
 
@@ -141,23 +136,23 @@ public class Jobs5bHostedScreensTest {
 
     @Test
     public void j46GiftUsageHistoryShowsTheMonthsRedeemedGifts() {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new GiftUsageHistoryFragment(), () -> shows(run, "精品咖啡豆"));
         assertTrue(run.screenText(), shows(run, seededDay() + " | 20:00:00 | 精品咖啡豆 | 1"));
     }
 
     @Test
     public void j47RedeemUsageHistoryShowsThePointsSpentThisMonth() {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new RedeemUsageHistoryFragment(), () -> shows(run, "APP兌換"));
         assertTrue(run.screenText(), shows(run, seededDay() + " | 20:00:00 | APP兌換 | 100"));
     }
 
     @Test
     public void j48BindingAPhysicalCardShowsItAndAddsItToTheMembersCards() {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new BindCardFragment(), () -> run.current().findViewById(R.id.ed_card_nbr) != null);
-        ((EditText) run.current().findViewById(R.id.ed_card_nbr)).setText("7001002100903");
+        run.type(R.id.ed_card_nbr, "7001002100903");
         run.click(R.id.bt_bind_card);
         String expiry = (Calendar.getInstance().get(Calendar.YEAR) + 3) + "/12/31";
         assertTrue(run.screenText(), shows(run, "7001002100903 | 金卡會員 | " + expiry + " 到期"));
@@ -168,7 +163,7 @@ public class Jobs5bHostedScreensTest {
 
     @Test
     public void j49CardListShowsTheMembersCardAndItsBarcode() {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new CardListFragment(), () -> shows(run, "7001002100231"));
         String expiry = (Calendar.getInstance().get(Calendar.YEAR) + 3) + "/12/31";
         assertTrue(run.screenText(), shows(run, "7001002100231 | 金卡會員 | " + expiry + "到期"));
@@ -186,7 +181,7 @@ public class Jobs5bHostedScreensTest {
 
     @Test
     public void j50CashCouponsAreGroupedByTypeAndOpenTheirDetail() {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new CashCouponFragment(), () -> shows(run, "停車券"));
         assertTrue(run.screenText(), shows(run, "現金券") && shows(run, "100元") && shows(run, "50元"));
 
@@ -201,7 +196,7 @@ public class Jobs5bHostedScreensTest {
 
     @Test
     public void j51StockholderCategoryOpensItsCoupons() {
-        AppRun run = member("0933555666", "2468");
+        AppRun run = AppRun.launchedAs("0933555666", "2468");
         host(run, new DiscountCouponStockholderFragment(),
                 () -> run.current().findViewById(R.id.iv_discount_coupon_stockholder_5) != null);
         run.click(R.id.iv_discount_coupon_stockholder_5);
@@ -211,7 +206,7 @@ public class Jobs5bHostedScreensTest {
 
     @Test
     public void j52WebPagesLoadTheirAddressFromTheAppData() {
-        AppRun run = member("0912345678", "1234");
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         String member = "?APP=Y&LID=0912345678&SP=1234";
         Map<Fragment, String> pages = new LinkedHashMap<>();
         pages.put(new CobranderCardFragment(), SITE + "cobrand.html");

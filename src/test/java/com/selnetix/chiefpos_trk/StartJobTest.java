@@ -27,8 +27,7 @@ public class StartJobTest {
 
     @Test
     public void storedMemberIsLoggedInAgainOnTheWayToHome() {
-        AppRun run = AppRun.withServer().storedMember("0912345678", "1234");
-        run.launch();
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
         assertEquals(MainActivity.class, run.current().getClass());
         assertTrue(run.page() instanceof HomeFragment);
         assertTrue(run.screenText(), run.screenText().contains("王小明"));
