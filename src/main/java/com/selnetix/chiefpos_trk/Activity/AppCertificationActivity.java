@@ -219,8 +219,8 @@ public class AppCertificationActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
 
         registerReceiver(getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"));
         registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
