@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -673,13 +674,16 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * 攔截返回鍵, 放開時交給 onBackPressed 處理
+     * 攔截返回鍵, 放開時若側選單開啟則將其關閉, 否則交給 onBackPressed 處理
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                onBackPressed();
+                if (rbmView != null && rbmView.isMenuShowing())
+                    rbmView.hideMenu();
+                else
+                    onBackPressed();
             }
             return true;
         }
@@ -1098,11 +1102,11 @@ public class MainActivity extends FragmentActivity {
                 bt_tab_3.setBackground(getResources().getDrawable(R.color.color_white));
                 bt_tab_4.setBackground(getResources().getDrawable(R.color.color_white));
                 bt_tab_5.setBackground(getResources().getDrawable(R.color.color_white));
-                bt_tab_1.setTextColor(getResources().getColor(R.color.color_white));
-                bt_tab_2.setTextColor(getResources().getColor(R.color.color_white));
-                bt_tab_3.setTextColor(getResources().getColor(R.color.color_white));
-                bt_tab_4.setTextColor(getResources().getColor(R.color.color_white));
-                bt_tab_5.setTextColor(getResources().getColor(R.color.color_white));
+                bt_tab_1.setTextColor(getResources().getColor(R.color.color_black));
+                bt_tab_2.setTextColor(getResources().getColor(R.color.color_black));
+                bt_tab_3.setTextColor(getResources().getColor(R.color.color_black));
+                bt_tab_4.setTextColor(getResources().getColor(R.color.color_black));
+                bt_tab_5.setTextColor(getResources().getColor(R.color.color_black));
                 bt_tab_1.setIcon(R.drawable.ic_tabbar_1_home_light, 0);
                 bt_tab_2.setIcon(R.drawable.ic_tabbar_1_member_light, 0);
                 bt_tab_3.setIcon(R.drawable.ic_tabbar_1_news_light, 0);
@@ -1166,18 +1170,29 @@ public class MainActivity extends FragmentActivity {
 
     /* 啟動計時器 */
     private void initCDTimer() {
-        try {
-            String app_main = new GetAppDataAsync(this, false).execute().get();
-            if (!app_main.equals("00"))
-                return;
+        final AsyncTask<?, ?, String> task = new GetAppDataAsync(this, false).execute();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    final String app_main = task.get();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (tv_timer == null || !"00".equals(app_main))
+                                return;
 
-            long app01 = MemberInfoData.dynamicMillis = AppData.app01;
-            countDownTimer = new DynamicCDTimer(app01, 1 * 1000);
-            CDTimeRunning();
-            handler.sendEmptyMessage(1);
-        } catch (InterruptedException | ExecutionException e1) {
-            e1.printStackTrace();
-        }
+                            long app01 = MemberInfoData.dynamicMillis = AppData.app01;
+                            countDownTimer = new DynamicCDTimer(app01, 1 * 1000);
+                            CDTimeRunning();
+                            handler.sendEmptyMessage(1);
+                        }
+                    });
+                } catch (InterruptedException | ExecutionException e1) {
+                    e1.printStackTrace();
+                }
+            }
+        }).start();
     }
 
     /**
@@ -1186,8 +1201,9 @@ public class MainActivity extends FragmentActivity {
     private void initFragmentView() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            HomeFragment fragment = (HomeFragment) fm.findFragmentById(R.id.frame_fragment_contain);
-            NewsFragment newsFragment = (NewsFragment) fm.findFragmentById(R.id.frame_fragment_contain);
+            Fragment current = fm.findFragmentById(R.id.frame_fragment_contain);
+            HomeFragment fragment = current instanceof HomeFragment ? (HomeFragment) current : null;
+            NewsFragment newsFragment = current instanceof NewsFragment ? (NewsFragment) current : null;
 
             if (ViewControl.isReceivingGCMToNews()) {
                 if (newsFragment == null || !newsFragment.isInLayout()) {
