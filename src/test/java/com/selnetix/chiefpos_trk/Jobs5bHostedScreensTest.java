@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -253,6 +254,7 @@ public class Jobs5bHostedScreensTest {
 
         ((EditText) change.findViewById(R.id.ed_add_member_pw)).setText("8642");
         ((EditText) change.findViewById(R.id.ed_add_member_confirm_pw)).setText("8642");
+        ((CheckBox) change.findViewById(R.id.cb_already_read)).setChecked(true);
         run.click(R.id.bt_confirm);
         until(run, () -> run.current() instanceof MainActivity && shows(run, "王小明"));
     }

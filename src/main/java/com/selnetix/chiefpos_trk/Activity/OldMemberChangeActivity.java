@@ -182,7 +182,7 @@ public class OldMemberChangeActivity extends AppCompatActivity
             return;
         }
 
-        if (cb_already_read == null)
+        if (cb_already_read == null || !cb_already_read.isChecked())
         {
             return;
         }
