@@ -80,6 +80,7 @@ public class OldMemberChangeRuleActivity extends AppCompatActivity
                     //若執行了AsyncTask而且沒有發生錯誤，就執行loadUrl
                     if ((result != null) && (result.equals("00")))
                     {
+                        getUrl = source.equals("TRK_BASEBALL") ? AppData.app47 : (source.equals("TRK_KART") ? AppData.app48 : getUrl);
                         wv.loadUrl(getUrl);
                     }
                 }
