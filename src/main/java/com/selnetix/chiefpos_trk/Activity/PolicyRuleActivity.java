@@ -109,6 +109,8 @@ public class PolicyRuleActivity extends AppCompatActivity {
                 if (url == null || url.equals("")){
                     String str = new GetAppDataAsync(context, false).execute().get();
                     if (str != null && str.equals("00")){
+                        url = ruleSource.equals("TRK_BASEBALL") ? AppData.app47
+                                : ruleSource.equals("TRK_KART") ? AppData.app48 : AppData.app08;
                         webView.loadUrl(url);
                     }
                 }else {
