@@ -1,6 +1,7 @@
 package com.selnetix.chiefpos_trk.Adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,8 @@ public class ReceiptDetailItemListAdapter extends BaseAdapter {
             				R.layout.item_receipt_detail_item_content, parent, false);
             holder.itemNameView = (TextView) convertView.findViewById(R.id.tv_receipt_detail_item_item_name);
             holder.itemAmountView = (TextView) convertView.findViewById(R.id.tv_receipt_detail_item_item_amount);
+            holder.defaultNameColors = holder.itemNameView.getTextColors();
+            holder.defaultAmountColors = holder.itemAmountView.getTextColors();
             
             convertView.setTag(holder);
         }
@@ -76,6 +79,9 @@ public class ReceiptDetailItemListAdapter extends BaseAdapter {
         if(position == (data.size() -1)){
             holder.itemNameView.setTextColor(mContext.getResources().getColor(R.color.color_text_caption));
             holder.itemAmountView.setTextColor(mContext.getResources().getColor(R.color.color_text_caption));
+        } else {
+            holder.itemNameView.setTextColor(holder.defaultNameColors);
+            holder.itemAmountView.setTextColor(holder.defaultAmountColors);
         }
 		
         return convertView;
@@ -85,6 +91,8 @@ public class ReceiptDetailItemListAdapter extends BaseAdapter {
     public class ViewHolder {
         public TextView itemNameView;
         public TextView itemAmountView;
+        private ColorStateList defaultNameColors;
+        private ColorStateList defaultAmountColors;
 
         private ViewHolder() {}
     }
