@@ -307,10 +307,20 @@ public class GiftUsageHistoryFragment extends BaseFragment {
                     }
 
                 } catch (InterruptedException | ExecutionException e) {
-                    // Failures are only logged, and the list is left as it was.
+                    // Failures are logged, the no-data text is shown and the loading dialog is closed.
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(1);
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                        progressDialog = null;
+                    }
                 }
                 // The flag is set back to true when the worker finishes, whatever the outcome.
                 isFragmentNotStop = true;
