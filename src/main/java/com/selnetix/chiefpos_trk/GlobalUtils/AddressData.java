@@ -114,7 +114,7 @@ public class AddressData {
 
     public static String readZipcodeTxtFromAssets(Context mContext) {
         BufferedReader reader = null;
-        StringBuilder builder = null;
+        StringBuilder builder = new StringBuilder();
         try {
             // asset file name from string resource
             String file_name = mContext.getResources().getString( R.string.file_name_zip_code );
