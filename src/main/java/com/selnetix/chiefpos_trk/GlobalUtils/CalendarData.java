@@ -122,7 +122,7 @@ public class CalendarData {
             year_string = year_string.substring(2);
         }
         else {
-            year_string = "";
+            year_string = String.valueOf( year );
         }
 
 
