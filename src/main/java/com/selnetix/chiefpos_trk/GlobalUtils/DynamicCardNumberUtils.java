@@ -143,6 +143,10 @@ public class DynamicCardNumberUtils {
         byteInput = mCardNumber.substring(4);
         byteInput = String.format("%s%s", byteInput, workKey);
         byte[] byte_result = encryptMode(hexStringToByteArray(byteInput), adminKey);
+        if (byte_result == null) {
+            Log.d("###", "encryptMode failed");
+            return "";
+        }
         byteInput = bytesToHex(byte_result);
         tempEncrypt = byteInput.substring(byteInput.length() - 3, byteInput.length());
         tempDynamicCardNumber = String.format("%s%s", mCardNumber.substring(3, 11), getDDDHHmm());
