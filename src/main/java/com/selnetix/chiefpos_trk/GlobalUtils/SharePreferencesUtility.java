@@ -78,7 +78,7 @@ public class SharePreferencesUtility {
     }
 
     public static boolean getIsFBLogin(Context context, String key) {
-        return getSharedPreferencesBoolean(context, SharedFunctions.mIsFBLogin, key);
+        return context.getSharedPreferences(SharedFunctions.mIsFBLogin, 0).getBoolean(key, false);
     }
 
     public static void setIsFBLogin(Context context, String key, boolean value){
@@ -221,7 +221,7 @@ public class SharePreferencesUtility {
     }
 
     public static boolean getLoginStatus(Context context, String key) {
-        return getSharedPreferencesBoolean(context, SharedFunctions.mLoginStatus, key);
+        return context.getSharedPreferences(SharedFunctions.mLoginStatus, 0).getBoolean(key, false);
     }
 
     public static void setLoginStatus(Context context, String key, boolean value){
