@@ -93,7 +93,7 @@ public class ShoppingPointData {
                     map = (Map) member.get(i);
                     String tag = (String) map.get("tag");
 
-                    if(tag.equals("T5567")){
+                    if(tag.equals("T5567") && !containsDate(fromArray, (String) map.get("date"))){
                         String date = (String) map.get("date");
 
                         Map<String, String> pointInfoMap = arrayToInfoMap(member, tag);
@@ -113,6 +113,14 @@ public class ShoppingPointData {
         }
 
         return fromArray;
+    }
+
+    private static boolean containsDate(ArrayList list, String date){
+        for(int k = 0; k<list.size(); k++){
+            Object d = ((Map) list.get(k)).get("date");
+            if(d == null ? date == null : d.equals(date)) return true;
+        }
+        return false;
     }
 
     public static ArrayList getShoppingPointArray(ArrayList<Object> memberArray){
