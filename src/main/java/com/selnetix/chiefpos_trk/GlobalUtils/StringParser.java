@@ -271,7 +271,7 @@ public class StringParser {
                 totalAmount += temp;
                 // The row shows the formatted count, not the computed amount; only totalAmount
                 // accumulates the product.
-                itemAmount = getThousandCount(currentCount);
+                itemAmount = StringCheck.checkIntegerOrNot(currentCount) ? getThousandCount(currentCount) : "0";
 
                 Map<String, String> itemMap = new HashMap<>();
                 itemMap.put("item_name", itemName);
@@ -332,7 +332,7 @@ public class StringParser {
             c = arr[i];
             charList.add(arr[i]);
             // if current word being added is Chinese, insert a space
-            if (c > '\u4e00' && c < '\u9fff') {
+            if (c >= '\u4e00' && c < '\u9fff') {
                 charList.add('　');
             }
         }
