@@ -249,44 +249,56 @@ public class BindCardFragment extends BaseFragment {
                 }
             }
 
-            BindCardAsync bindCardAsync = new BindCardAsync(mContext, card_nbr);
-            final HashMap returnData = (HashMap) bindCardAsync.execute().get();
+            final BindCardAsync bindCardAsync = new BindCardAsync(mContext, card_nbr);
+            bindCardAsync.execute();
 
-            // 關閉資料取得中訊息
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-            }
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        final HashMap returnData = (HashMap) bindCardAsync.get();
 
-            if (returnData != null) {
-                if (!returnData.isEmpty()) {
-                    if (mActivity == null) {
-
-                        return;
-                    }
-
-                    mActivity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // 設定卡號
-                            tv_card_nbr.setText((CharSequence)returnData.get("T029901"));
-
-                            // 設定卡別
-                            tv_card_category.setText((CharSequence)returnData.get("T029902"));
-
-                            // 設定到期日
-                            String cardExpDate = StringParser.getDateFormat((String)returnData.get("T029905"));
-                            tv_exp_date.setText(cardExpDate + " 到期");
-
-                            handler.sendEmptyMessage(2);
+                        // 關閉資料取得中訊息
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
                         }
-                    });
-                }
-            }
 
-            // 關閉資料取得中訊息
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-            }
+                        if (returnData != null) {
+                            if (!returnData.isEmpty()) {
+                                if (mActivity == null) {
+
+                                    return;
+                                }
+
+                                mActivity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (tv_card_nbr == null) return;
+                                        // 設定卡號
+                                        tv_card_nbr.setText((CharSequence)returnData.get("T029901"));
+
+                                        // 設定卡別
+                                        tv_card_category.setText((CharSequence)returnData.get("T029902"));
+
+                                        // 設定到期日
+                                        String cardExpDate = StringParser.getDateFormat((String)returnData.get("T029905"));
+                                        tv_exp_date.setText(cardExpDate + " 到期");
+
+                                        handler.sendEmptyMessage(2);
+                                    }
+                                });
+                            }
+                        }
+
+                        // 關閉資料取得中訊息
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+            }).start();
 
         } catch (Exception ex) {
             ex.printStackTrace();
