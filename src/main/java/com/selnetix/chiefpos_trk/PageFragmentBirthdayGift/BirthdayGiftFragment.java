@@ -113,6 +113,8 @@ public class BirthdayGiftFragment extends BaseFragment {
         if (mActivity == null)
             mActivity = getActivity();
 
+        isFragmentNotStop = true;
+
         // With no connection nothing is loaded. The dialog cannot be cancelled, and acknowledging
         // it pops this page off the back stack.
         if (CheckUtils.checkInternetConnection(mContext)){
@@ -204,9 +206,15 @@ public class BirthdayGiftFragment extends BaseFragment {
                         progressDialog.dismiss();
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                    handler.sendEmptyMessage(LISTVIEW_NONE_INFO);
                 }
                 catch (Exception e){
                     e.printStackTrace();
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                    handler.sendEmptyMessage(LISTVIEW_NONE_INFO);
                 }
                 // The flag is cleared after the load, whether it succeeded or failed. onResume
                 // sets it back to true.
@@ -260,6 +268,8 @@ public class BirthdayGiftFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             // Each message looks the text up again through mContext, so the handler relies on
             // mContext still being set.
+            if (mContext == null)
+                return;
             final String text_nothing_to_show = mContext.getResources().getString(SwitchLanguage.SwitchLanguage(mContext, "string", "text_nothing_to_show"));
             switch (msg.what) {
                 case LISTVIEW_VISIT:
@@ -355,12 +365,12 @@ public class BirthdayGiftFragment extends BaseFragment {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (lv_birthday == null)
+                                    if (lv_birthday == null || birthdayItemArrayList == null)
                                         return;
                                     // allBirthdayItemArrayList is assumed non-null. The listener
                                     // is only installed after initListView has assigned it.
                                     allBirthdayItemArrayList.addAll(birthdayItemArrayList);
-                                    lv_birthday.addNewData(birthdayItemArrayList);
+                                    lv_birthday.addNewData(BirthdayItemFilter.filterMainItem(birthdayItemArrayList));
 
                                 }
                             });
