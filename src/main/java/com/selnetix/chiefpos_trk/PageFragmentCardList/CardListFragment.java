@@ -113,10 +113,15 @@ public class CardListFragment extends BaseFragment {
             String mOID = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
             String mLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
             //取得卡片資訊
-            MemberLoginForCardListAsync memberLoginForCardListAsync = new MemberLoginForCardListAsync(mContext, mOID, mLoginPw, "");
-            // get() waits for the task's result before any view is touched. The result is cast to
-            // a card list.
-            final ArrayList<CardItem> cardItems = (ArrayList<CardItem>) memberLoginForCardListAsync.execute().get();
+            final MemberLoginForCardListAsync memberLoginForCardListAsync = new MemberLoginForCardListAsync(mContext, mOID, mLoginPw, "");
+            memberLoginForCardListAsync.execute();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+            try{
+            // get() waits on a worker thread for the task's result before any view is touched. The
+            // result is cast to a card list.
+            final ArrayList<CardItem> cardItems = (ArrayList<CardItem>) memberLoginForCardListAsync.get();
 
             //關閉等待 dialog
             if(progressDialog != null){
@@ -154,6 +159,11 @@ public class CardListFragment extends BaseFragment {
             if(progressDialog != null){
                 progressDialog.dismiss();
             }
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+                }
+            }).start();
 
         }catch (Exception e){
             // Any failure, including an interrupted or failed task, is only logged. The views keep
