@@ -43,9 +43,9 @@ public class CashCouponFragment extends BaseFragment {
 
     /**
      * onStop clears this flag, and so does the end of each load, so initExpList fetches at most
-     * once until onResume sets it again.
+     * once until onResume or onViewCreated sets it again.
      */
-    public boolean isFragmentNotStop = true;
+    public volatile boolean isFragmentNotStop = true;
 
     public Context mContext;
     public Activity mActivity;
@@ -214,7 +214,7 @@ public class CashCouponFragment extends BaseFragment {
                     }
 
                     // The flag is cleared after any outcome, so a later call does nothing until
-                    // onResume resets it.
+                    // the flag is set again.
                     isFragmentNotStop = false;
                 }
             }
@@ -317,6 +317,7 @@ public class CashCouponFragment extends BaseFragment {
             handler.sendEmptyMessage(2);
 
             //載入 wallets
+            isFragmentNotStop = true;
             initExpList();
         }
         else{
