@@ -228,14 +228,29 @@ public class CheckPointFragment extends BaseFragment{
 						}
 					} catch (InterruptedException | ExecutionException e) {
 						e.printStackTrace();
+						showLoadFailed();
 					} catch (Exception e) {
 						e.printStackTrace();
+						showLoadFailed();
 					}
 					// The flag is set back to true after every run, whatever happened during it.
 					isFragmentNotStop = true;
 				}
 			}
 		}).start();
+	}
+
+	private void showLoadFailed(){
+		handler.sendEmptyMessage(1);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+			}
+		});
 	}
 
 	/**
