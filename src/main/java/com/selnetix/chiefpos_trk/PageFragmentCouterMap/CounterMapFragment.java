@@ -236,7 +236,7 @@ public class CounterMapFragment extends BaseFragment implements OnMapReadyCallba
 						}
 						btn_guide.setOnClickListener(new MyOnClickListener(counterInfoItem));
 
-						String t421418 = counterInfoItem.getT421418();
+						String t421418 = counterInfoItem==null?null:counterInfoItem.getT421418();
 
 						if(t421418==null || t421418.equals("")){
 							//沒資料
@@ -250,7 +250,7 @@ public class CounterMapFragment extends BaseFragment implements OnMapReadyCallba
 
 							// Both parts must pass StringCheck.isIntegerOrNot before parsing,
 							// otherwise message 2 is posted.
-							if(!StringCheck.isIntegerOrNot(latitSplited[0]) || !StringCheck.isIntegerOrNot(latitSplited[1])){
+							if(latitSplited.length<2 || !StringCheck.isIntegerOrNot(latitSplited[0]) || !StringCheck.isIntegerOrNot(latitSplited[1])){
 								//沒資料
 								messageHandler.sendEmptyMessage(2);
 							}else{
@@ -385,6 +385,11 @@ public class CounterMapFragment extends BaseFragment implements OnMapReadyCallba
 							}else{
 								String latit = t421418.replace(" ", "");
 								String[] latitSplited = latit.split(",");
+								if(latitSplited.length<2 || !StringCheck.isIntegerOrNot(latitSplited[0]) || !StringCheck.isIntegerOrNot(latitSplited[1])){
+									//定位錯誤
+									messageHandler.sendEmptyMessage(2);
+									return;
+								}
 								double counterLat = Double.parseDouble(latitSplited[0]);
 								double counterLng = Double.parseDouble(latitSplited[1]);
 								final LatLng counterLatlng = new LatLng(counterLat, counterLng);
