@@ -214,11 +214,22 @@ public class EWalletFragment extends BaseFragment {
                                             // 抓取會員卡號
                                             String memberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
 
-                                            new CheckBalanceAmountAsync(mContext, memberCardNumber, strPW, true, "").execute().get();
+                                            final CheckBalanceAmountAsync checkBalanceTask = new CheckBalanceAmountAsync(mContext, memberCardNumber, strPW, true, "");
+                                            checkBalanceTask.execute();
 
                                             // 檢查e錢包支付密碼
-                                            CheckEWalletBalanceAsync ewalletAsync = new CheckEWalletBalanceAsync(mContext, memberCardNumber, strPW, pay_password);
-                                            String CheckEWalletBalance_Result = ewalletAsync.execute().get().toString();
+                                            final CheckEWalletBalanceAsync ewalletAsync = new CheckEWalletBalanceAsync(mContext, memberCardNumber, strPW, pay_password);
+                                            ewalletAsync.execute();
+                                            new Thread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    try {
+                                            checkBalanceTask.get();
+                                            final String CheckEWalletBalance_Result = ewalletAsync.get().toString();
+                                            mActivity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    try {
                                             if (CheckEWalletBalance_Result.equals("00")) {
 
                                                 // 重設計時器
@@ -306,6 +317,16 @@ public class EWalletFragment extends BaseFragment {
                                                 dialog.dismiss();
 
                                             }
+                                                    } catch (Exception ex) {
+                                                        ex.printStackTrace();
+                                                    }
+                                                }
+                                            });
+                                                    } catch (Exception ex) {
+                                                        ex.printStackTrace();
+                                                    }
+                                                }
+                                            }).start();
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
                                         }
