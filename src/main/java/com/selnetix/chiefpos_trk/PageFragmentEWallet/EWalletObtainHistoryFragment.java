@@ -167,6 +167,20 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
 
     }
 
+    //載入失敗時顯示無資料並關閉讀取提示框
+    private void showLoadFailed(){
+        handler.sendEmptyMessage(1);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null){
+                    progressDialog.dismiss();
+                    progressDialog = null;
+                }
+            }
+        });
+    }
+
     //取ListView資訊
     private void loadListData(final String paramsString){
 
@@ -311,10 +325,13 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
 
                     }catch(InterruptedException e){
                         e.printStackTrace();
+                        showLoadFailed();
                     }catch(ExecutionException e){
                         e.printStackTrace();
+                        showLoadFailed();
                     }catch(Exception e){
                         e.printStackTrace();
+                        showLoadFailed();
                     }
 
                     // The flag is set back to true whatever happened, so a stop during this load
