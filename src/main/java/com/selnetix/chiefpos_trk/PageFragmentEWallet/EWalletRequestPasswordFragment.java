@@ -179,6 +179,10 @@ public class EWalletRequestPasswordFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String responseCode = intent.getStringExtra("ApiResponseCode");
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             bt_confirm.setOnClickListener(new MyOnClickListener());
             if (responseCode.equals("00")){
                 AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(context)
