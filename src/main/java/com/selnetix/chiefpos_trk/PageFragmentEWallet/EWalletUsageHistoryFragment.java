@@ -287,14 +287,17 @@ public class EWalletUsageHistoryFragment extends BaseFragment
                     catch (InterruptedException e)
                     {
                         e.printStackTrace();
+                        onLoadListDataFailed();
                     }
                     catch (ExecutionException e)
                     {
                         e.printStackTrace();
+                        onLoadListDataFailed();
                     }
                     catch (Exception e)
                     {
                         e.printStackTrace();
+                        onLoadListDataFailed();
                     }
 
                     isFragmentNotStop = true;
@@ -303,6 +306,17 @@ public class EWalletUsageHistoryFragment extends BaseFragment
         });
 
         loadListDataThread.start();
+    }
+
+    private void onLoadListDataFailed()
+    {
+        handler.sendEmptyMessage(1);
+
+        if(progressDialog != null)
+        {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 
     /**
