@@ -140,6 +140,9 @@ public class EWalletCoinMemberInquiryForTransferFragment extends BaseFragment {
                     .execute().get();
 
             if (!result.equals("00")) {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 return;
             }
 
