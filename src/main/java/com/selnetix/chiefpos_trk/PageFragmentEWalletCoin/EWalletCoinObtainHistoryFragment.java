@@ -276,8 +276,18 @@ public class EWalletCoinObtainHistoryFragment extends BaseFragment {
                         }
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
                     }
 
                     isFragmentNotStop = true;
