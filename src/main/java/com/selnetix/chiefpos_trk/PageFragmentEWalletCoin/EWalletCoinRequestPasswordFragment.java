@@ -139,10 +139,14 @@ public class EWalletCoinRequestPasswordFragment extends BaseFragment {
             String ApiResponseCode;
 
             ApiResponseCode = intent.getStringExtra("ApiResponseCode");
+            if(progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             bt_confirm.setOnClickListener(new MyOnClickListener());
 
             if(!ApiResponseCode.equals("00")){
-                /* progressDialog stays open , showing the error message */
+                /* showing the error message */
                 String errorMsg = intent.getStringExtra("ApiResponseErrorMsg");
                 if(errorMsg == null || errorMsg.equals(""))
                     errorMsg = "";
