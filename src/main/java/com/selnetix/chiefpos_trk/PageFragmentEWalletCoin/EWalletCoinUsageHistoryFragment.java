@@ -217,10 +217,18 @@ public class EWalletCoinUsageHistoryFragment extends BaseFragment {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
                     } catch (ExecutionException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
                     }catch (Exception e){
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
+                    } finally {
+                        if (progressDialog != null){
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
                     }
                     // The flag is set back to true after every attempt, successful or not, so the
                     // next month change can load again.
