@@ -210,10 +210,20 @@ public class EWalletVoucherFragment extends BaseFragment {
                                             }
                                             String mMemberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                                             String mMemberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-                                            ArrayList<String> errorCodeList = ((ArrayList<String>) new CheckBalanceAmountAsync(mContext, mMemberCardNumber, mMemberLoginPw, true, "")
-                                                    .execute().get());
-                                            String errorCode = new CheckEWalletBalanceAsync(mContext, mMemberCardNumber, mMemberLoginPw, pay_password)
-                                                    .execute().get();
+                                            final CheckBalanceAmountAsync checkBalanceTask = new CheckBalanceAmountAsync(mContext, mMemberCardNumber, mMemberLoginPw, true, "");
+                                            checkBalanceTask.execute();
+                                            final CheckEWalletBalanceAsync checkEWalletBalanceTask = new CheckEWalletBalanceAsync(mContext, mMemberCardNumber, mMemberLoginPw, pay_password);
+                                            checkEWalletBalanceTask.execute();
+                                            new Thread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    try {
+                                            ArrayList<String> errorCodeList = ((ArrayList<String>) checkBalanceTask.get());
+                                            final String errorCode = checkEWalletBalanceTask.get();
+                                            mActivity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    try {
                                             if (errorCode.equals("00")) {
                                                 Intent resetTimer = new Intent();
                                                 resetTimer.setAction("RESET_TIMER_BS");
@@ -267,6 +277,16 @@ public class EWalletVoucherFragment extends BaseFragment {
                                             } else if (errorCode.equals("P1")) {
                                                 dialog2.dismiss();
                                             }
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            });
+                                                    } catch (Exception e) {
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            }).start();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
