@@ -371,6 +371,13 @@ public class EWalletVoucherObtainHistoryFragment extends BaseFragment
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					//無任何資料，顯示無資訊畫面
+					handler.sendEmptyMessage(1);
+					if(progressDialog != null)
+					{
+						progressDialog.dismiss();
+						progressDialog = null;
+					}
 				}
 
 				// Reached after success and after caught failures. The early returns above skip
