@@ -166,6 +166,11 @@ public class EWalletVoucherRequestPasswordFragment extends BaseFragment{
 
             String returnCode = intent.getStringExtra("ApiResponseCode");
 
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+
             bt_confirm.setOnClickListener(new MyOnClickListener());
 
             if(!returnCode.equals("00")) {
