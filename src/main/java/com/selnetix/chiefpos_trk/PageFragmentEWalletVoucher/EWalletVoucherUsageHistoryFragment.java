@@ -339,8 +339,10 @@ public class EWalletVoucherUsageHistoryFragment extends BaseFragment {
 
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        showLoadFailed();
                     }catch (Exception e){
                         e.printStackTrace();
+                        showLoadFailed();
                     }
                     // Runs after both success and a caught exception, so the next month change can
                     // load again even if this one failed.
@@ -350,5 +352,13 @@ public class EWalletVoucherUsageHistoryFragment extends BaseFragment {
         });
         //執行Thread
         thread.start();
+    }
+
+    private void showLoadFailed(){
+        handler.sendEmptyMessage(1);
+        if(progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
     }
 }
