@@ -124,7 +124,18 @@ public class EventFragent extends BaseFragment {
                     String mMemberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                     String usernum = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
 
-                    String resp = new CheckEventListInfoAsync(mContext, usernum, mMemberLoginPw, true, t5568).execute().get();
+                    new Thread(() -> {
+                        String resp;
+                        try {
+                            resp = new CheckEventListInfoAsync(mContext, usernum, mMemberLoginPw, true, t5568).execute().get();
+                        } catch (InterruptedException | ExecutionException e) {
+                            e.printStackTrace();
+                            return;
+                        }
+
+                        if (mActivity == null) return;
+                        mActivity.runOnUiThread(() -> {
+                    if (mContext == null) return;
 
                     // 若為信用卡活動則不顯示
                     if (!isCreditCardEvent(t5568) && resp.equals("00")) {
@@ -152,6 +163,8 @@ public class EventFragent extends BaseFragment {
                             dialog.show();
                         }
                     }
+                        });
+                    }).start();
                 }
             } else if (splitUrl.contains("shareToFB")) {
                 String splitUrlResult = URLDecoder.decode(splitUrl.split("=")[1], "utf-8");
@@ -252,9 +265,7 @@ public class EventFragent extends BaseFragment {
                 if (mContext == null) return;
                 mContext.startActivity(intent);
             }
-        } catch (UnsupportedEncodingException | InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
