@@ -124,6 +124,14 @@ public class FavoriteFragment extends BaseFragment {
         }
 
         this.isFragmentNotStop = true;
+        ViewControl.bt_main_menu_favorite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (getWebView() != null) {
+                    getWebView().evaluateJavascript("getTag()", null);
+                }
+            }
+        });
         mContext.registerReceiver(this.getAddMyFavorite_BS, new IntentFilter("GET_ADD_MY_FAVORITE_RETURN_BS"));
         mContext.registerReceiver(this.getDeleteMyFavorite_BS, new IntentFilter("GET_DELETE_MY_FAVORITE_RETURN_BS"));
     }
