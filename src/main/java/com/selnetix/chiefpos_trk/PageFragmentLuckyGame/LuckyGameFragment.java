@@ -401,6 +401,32 @@ public class LuckyGameFragment extends BaseFragment {
                                     });
                                 }
                             }
+                            else
+                            {
+                                //活動已截止-不能參加遊戲
+                                if( bt_play == null)
+                                    return;
+                                bt_play.setOnClickListener(new View.OnClickListener()
+                                {
+                                    @Override
+                                    public void onClick(View v)
+                                    {
+                                        if( mActivity == null)
+                                            return;
+                                        mActivity.runOnUiThread(new Runnable()
+                                        {
+                                            @Override
+                                            public void run()
+                                            {
+                                                String response_string = mContext.getString(R.string.text_response_over_deadline);
+                                                String confirm_text = mContext.getString(R.string.text_sure);
+                                                AlertDialogUtils.alertDialogNotCustomView(mContext, "",
+                                                        response_string, confirm_text);
+                                            }
+                                        });
+                                    }
+                                });
+                            }
                         }
                     }
                     catch (InterruptedException e)
