@@ -65,6 +65,7 @@ public class LuckyGameItemFragment extends BaseFragment {
     public String currentTime = "";
     public String url;
     public Boolean slotRunningOrNot = false;
+    private boolean isMemberDataRefreshed = false;
     public boolean isFragmentNotStop = true;
     public SensorManager mSensorManager;
     public Sensor mAccelerometer;
@@ -347,20 +348,45 @@ public class LuckyGameItemFragment extends BaseFragment {
         iv_bar.setImageResource(R.drawable.ic_game_slot_bar_3);
         if(!slotRunningOrNot) {
 
-            //Refresh the member data.
-            try {
-                if(mContext == null) return;
-                String mMemberIdNumber = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
-                String mMemberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
-                new GetAppDataAsync(mContext , false).execute().get();
-                new MemberLoginAsync(mContext, mMemberIdNumber, mMemberLoginPw, "").execute().get();
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (Exception e) {
-                e.printStackTrace();
+            //Refresh the member data, then come back here.
+            if(!isMemberDataRefreshed) {
+                try {
+                    if(mContext == null) return;
+                    String mMemberIdNumber = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
+                    String mMemberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+                    final GetAppDataAsync appDataTask = new GetAppDataAsync(mContext , false);
+                    appDataTask.execute();
+                    final MemberLoginAsync memberLoginTask = new MemberLoginAsync(mContext, mMemberIdNumber, mMemberLoginPw, "");
+                    memberLoginTask.execute();
+                    slotRunningOrNot = true;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                appDataTask.get();
+                                memberLoginTask.get();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            } catch (ExecutionException e) {
+                                e.printStackTrace();
+                            }
+                            if(mActivity == null) return;
+                            mActivity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    slotRunningOrNot = false;
+                                    isMemberDataRefreshed = true;
+                                    gameStart();
+                                }
+                            });
+                        }
+                    }).start();
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
+            isMemberDataRefreshed = false;
 
             int mGetTotalGameCount = LuckyGameItem.getTotalPlayCount();
             int mGetDidPlayedCount = LuckyGameItem.getDidPlayedCount();
