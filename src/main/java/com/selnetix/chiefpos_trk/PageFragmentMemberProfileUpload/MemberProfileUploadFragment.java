@@ -188,7 +188,9 @@ public class MemberProfileUploadFragment extends BaseFragment {
         final String MoudelMallButton = AppData.app39;
         final String url;
 
-        if (MoudelMallButton.contains("?")) { //網址已含有參數
+        if (MoudelMallButton == null || MoudelMallButton.equals("")) { //沒有網址
+            url = null;
+        } else if (MoudelMallButton.contains("?")) { //網址已含有參數
             url = MoudelMallButton + "&MEMBER_ID=" + memberId + "&MERCHANT_ID=" + ConnectData.getMemberMerchantID(mContext);
         }else { //沒有含有 ？的 網址
             url = MoudelMallButton + "?MEMBER_ID=" + memberId + "&MERCHANT_ID=" + ConnectData.getMemberMerchantID(mContext);
@@ -209,8 +211,9 @@ public class MemberProfileUploadFragment extends BaseFragment {
                     //重整網址
                     String result = new GetAppDataAsync(mContext, false).execute().get();
                     if (result != null && result.equals("00")) {
-                        if (webView != null) {
-                            webView.loadUrl(url);
+                        final String newButton = AppData.app39;
+                        if (webView != null && newButton != null && !newButton.equals("")) {
+                            webView.loadUrl(newButton + (newButton.contains("?") ? "&" : "?") + "MEMBER_ID=" + memberId + "&MERCHANT_ID=" + ConnectData.getMemberMerchantID(mContext));
                         }
                     }
                 } catch (InterruptedException | ExecutionException e) {
