@@ -82,7 +82,6 @@ public class MerchantMapFragment extends BaseFragment implements OnMapReadyCallb
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LOCATION_PERMISSIONS = null;
         mContext = null;
         mActivity = null;
         gps = null;
@@ -152,7 +151,7 @@ public class MerchantMapFragment extends BaseFragment implements OnMapReadyCallb
 
                             // Expected as "lat,lng". Spaces are removed first, so "25.03, 121.56"
                             // becomes "25.03,121.56" and splits into two parts.
-                            String latlng = merchantInfoItem.getT421107();      //  -- info item latlng --
+                            String latlng = merchantInfoItem == null ? null : merchantInfoItem.getT421107();      //  -- info item latlng --
 
                             // Null, empty and comma-free values all end in message 2, the alert
                             // that coordinates are unusable.
