@@ -348,8 +348,16 @@ public class MyTicketsFragment extends BaseFragment {
                         }
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(NOTHING_TO_SHOW);
+                        if(progressDialog1 != null){
+                            progressDialog1.dismiss();
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(NOTHING_TO_SHOW);
+                        if(progressDialog1 != null){
+                            progressDialog1.dismiss();
+                        }
                     }
                     // The flag is cleared after each run. A new load needs a discount click or
                     // onResume to set it again.
