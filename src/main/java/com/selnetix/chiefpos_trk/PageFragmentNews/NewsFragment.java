@@ -108,13 +108,19 @@ public class NewsFragment extends BaseFragment{
         super.onDestroy();
         // 當Fragment被回收時，重新檢查有沒有未讀訊息
         // 把 TabBar 的 news 上面的 红點 設定是否顯示
-        try{
-            String response_id_0000 =
-                    new GetAppDataAsync(mContext, false).execute().get();
-            Intent intent = new Intent();
-            intent.setAction("SET_NEWS_TAB_BAR_RED_POINT");
-            mContext.sendBroadcast(intent);
-        }catch (Exception e){}
+        final Context context = mContext;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    String response_id_0000 =
+                            new GetAppDataAsync(context, false).execute().get();
+                    Intent intent = new Intent();
+                    intent.setAction("SET_NEWS_TAB_BAR_RED_POINT");
+                    context.sendBroadcast(intent);
+                }catch (Exception e){}
+            }
+        }).start();
 
         newsItemArrayList = null;
         listView = null;
