@@ -292,12 +292,14 @@ public class ReceiptDetailFragment extends BaseFragment
                                 {
                                     // onDestroy may have cleared the list by the time this runs.
                                     if (lv_receipt_detail == null) return;
+                                    // A newer period may have been chosen while this load was running.
+                                    if (!choosePeriod.equals(theChosenPeriod)) return;
                                     lv_receipt_detail.setAdapter(new ReceiptDetailListAdapter(mContext, L607_list));
                                     lv_receipt_detail.setOnItemClickListener(new ReceiptDetailOnItemClickListener(L607_list));
                                 }
                             });
                         }
-                        else
+                        else if (choosePeriod.equals(theChosenPeriod))
                         {
                             handler.sendEmptyMessage(1);
                         }
