@@ -210,7 +210,7 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
                         public void run() {
                             // The loading dialog is created on the UI thread. The cast requires
                             // mContext to be an Activity.
-                            if (RedeemUsageHistoryFragment.this.progressDialog == null && !((Activity) RedeemUsageHistoryFragment.this.mContext).isFinishing()) {
+                            if (RedeemUsageHistoryFragment.this.progressDialog == null && RedeemUsageHistoryFragment.this.mContext != null && !((Activity) RedeemUsageHistoryFragment.this.mContext).isFinishing()) {
                                 RedeemUsageHistoryFragment.this.progressDialog = ViewControl.setLoadingDialog(RedeemUsageHistoryFragment.this.mContext);
                             } // end if
                         } // end run
@@ -298,10 +298,13 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
                     } // end if
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    showEmptyAndDismissDialog();
                 } catch (ExecutionException e) {
                     e.printStackTrace();
+                    showEmptyAndDismissDialog();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showEmptyAndDismissDialog();
                 } // end try-catch
 
                 isFragmentNotStop = true;
@@ -310,6 +313,15 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
 
         thread.start();
     } // end loadListData
+
+    private void showEmptyAndDismissDialog() {
+        handler.sendEmptyMessage(1);
+
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        } // end if
+    } // end showEmptyAndDismissDialog
 
     /**
      * The no-argument Handler binds to the looper of the thread that creates the fragment, so
