@@ -35,7 +35,7 @@ public class WeatherFragment extends BaseFragment {
     public Activity mActivity;
 
     /**
-     * Gate for the loader thread. onResume sets it true and onStop sets it false. The thread
+     * Gate for the loader thread. onViewCreated and onResume set it true and onStop sets it false. The thread
      * checks it once at start and sets it false when finished, whether or not loading succeeded.
      */
     public boolean isFragmentNotStop = true;
@@ -200,6 +200,7 @@ public class WeatherFragment extends BaseFragment {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
 
+            isFragmentNotStop = true;
             initListView();
 
         } else {
