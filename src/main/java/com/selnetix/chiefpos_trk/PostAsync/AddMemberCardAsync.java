@@ -44,6 +44,7 @@ public class AddMemberCardAsync extends AsyncTask<String, Void, Void>{
 	
 	public String errorMsg = "";
 	public String responseCode;
+	private boolean failureSent = false;
 	
 
 	public AddMemberCardAsync(Context context, String IDNumberIn,
@@ -85,9 +86,10 @@ public class AddMemberCardAsync extends AsyncTask<String, Void, Void>{
 	@Override
 	public void onPostExecute(Void result) {
 		super.onPostExecute(result);
+		if (failureSent) return;
 		Intent intent = new Intent();
 		intent.putExtra("ApiResponseCode", responseCode);
-		if (responseCode.equals("00")) {
+		if ("00".equals(responseCode)) {
 			intent.setAction("API_RESPONSE_CODE_SUCCESS");
 		} else {
 			intent.putExtra("ApiResponseErrorMsg", errorMsg);
@@ -203,6 +205,7 @@ public class AddMemberCardAsync extends AsyncTask<String, Void, Void>{
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			failureSent = true;
 			Intent intent = new Intent();
 			intent.putExtra("ApiResponseCode", "-10");
 			intent.putExtra(
@@ -215,6 +218,7 @@ public class AddMemberCardAsync extends AsyncTask<String, Void, Void>{
 			context.sendBroadcast(intent);
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
+			failureSent = true;
 			Intent intent = new Intent();
 			intent.putExtra("ApiResponseCode", "-11");
 			intent.putExtra(
@@ -227,6 +231,7 @@ public class AddMemberCardAsync extends AsyncTask<String, Void, Void>{
 			context.sendBroadcast(intent);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+			failureSent = true;
 			Intent intent = new Intent();
 			intent.putExtra("ApiResponseCode", "-2");
 			intent.putExtra(
@@ -239,6 +244,7 @@ public class AddMemberCardAsync extends AsyncTask<String, Void, Void>{
 			context.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
+			failureSent = true;
 			Intent intent = new Intent();
 			intent.putExtra("ApiResponseCode", "-4");
 			intent.putExtra(
@@ -251,6 +257,7 @@ public class AddMemberCardAsync extends AsyncTask<String, Void, Void>{
 			context.sendBroadcast(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
+			failureSent = true;
 			Intent intent = new Intent();
 			intent.putExtra("ApiResponseCode", "-1");
 			intent.putExtra(
