@@ -25,9 +25,10 @@ import org.w3c.dom.NodeList;
 public class DeleteMessageAsync extends AsyncTask<String, Void, String>
 {
     /**
-     * Inputs are public fields set by the constructor. onPostExecute also reads responseCode and
-     * errorMsg, so the background work must set them first.
+     * Inputs are public fields set by the constructor. onPostExecute also reads errorMsg and
+     * failed, so the background work must set them first.
      */
+    private boolean        failed;
     public Context         mContext;
     public String          responseCode;
     public String          cardNumber;
@@ -48,10 +49,8 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String>
     }
 
     /**
-     * Runs on the UI thread after deleteMessageConnect returns. It broadcasts the responseCode
-     * field, not result. On the "96" and exception paths, the code sent here can be null or empty,
-     * or otherwise differ from result. After an exception the receiver gets
-     * API_RESPONSE_CODE_FAILED first and this broadcast second.
+     * Runs on the UI thread after deleteMessageConnect returns. It broadcasts result as the code.
+     * After an exception the receiver gets only API_RESPONSE_CODE_FAILED.
      */
     @Override
     public void onPostExecute(String result)
@@ -59,9 +58,9 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String>
         super.onPostExecute(result);
         Intent in = new Intent();
         in.setAction("GET_DELETE_MESSAGE_RESULT_BS");
-        in.putExtra("ApiResponseCode", responseCode);
+        in.putExtra("ApiResponseCode", result);
         in.putExtra("ApiResponseErrorMsg", errorMsg);
-        if(mContext == null)
+        if(mContext == null || failed)
         {
             return;
         }
@@ -138,6 +137,7 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String>
             // This handler returns null, while the handlers below return their own code. All of
             // them skip the broadcast when mContext is null.
             e.printStackTrace();
+            failed = true;
             Intent in = new Intent();
             in.putExtra("ApiResponseCode", "-10");
             in.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-10)");
@@ -156,6 +156,7 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String>
             // SocketTimeoutException must stay ahead of the IOException handler, since it is a
             // subclass and a later position would not compile.
             se.printStackTrace();
+            failed = true;
             Intent in = new Intent();
             in.putExtra("ApiResponseCode", "-11");
             in.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-11)");
@@ -170,6 +171,7 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String>
         catch (NullPointerException ne)
         {
             ne.printStackTrace();
+            failed = true;
             Intent in = new Intent();
             in.putExtra("ApiResponseCode", "-2");
             in.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-2)");
@@ -188,6 +190,7 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String>
         {
 
             ie.printStackTrace();
+            failed = true;
             Intent in = new Intent();
             in.putExtra("ApiResponseCode", "-4");
             in.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-4)");
@@ -206,6 +209,7 @@ public class DeleteMessageAsync extends AsyncTask<String, Void, String>
         {
 
             e.printStackTrace();
+            failed = true;
             Intent in = new Intent();
             in.putExtra("ApiResponseCode", "-1");
             in.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-1)");
