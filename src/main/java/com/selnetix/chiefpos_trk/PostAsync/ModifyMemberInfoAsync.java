@@ -35,6 +35,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> {
     public ArrayList<String> playPrefer = new ArrayList<>();
     public ArrayList<ChildDataItem> ChildDataArray = new ArrayList<>();
     public String errorMsg = "";
+    private boolean failureBroadcast = false;
     public ModifyMemberInfoAsync(Context context, String cardNumber, String loginID, String loginPassword,
                                  String email, String address, String recommendPhone, String subscription, String zipCode,
                                  String newPassword, ArrayList<String> playPrefer, ArrayList<ChildDataItem> ChildDataArray,
@@ -66,6 +67,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> {
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
+        if (failureBroadcast) return;
         if (responseCode == null || responseCode.equals("")) {
             responseCode = "96";
         }
@@ -199,6 +201,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> {
             Intent resIntent = new Intent();
             resIntent.putExtra("ApiResponseCode", "-10");
             resIntent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-10)");
+            failureBroadcast = true;
             resIntent.setAction("API_RESPONSE_CODE_FAILED");
             if (context == null) return;
             context.sendBroadcast(resIntent);
@@ -207,6 +210,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> {
             Intent resIntent = new Intent();
             resIntent.putExtra("ApiResponseCode", "-11");
             resIntent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-11)");
+            failureBroadcast = true;
             resIntent.setAction("API_RESPONSE_CODE_FAILED");
             if (context == null) return;
             context.sendBroadcast(resIntent);
@@ -215,6 +219,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> {
             Intent resIntent = new Intent();
             resIntent.putExtra("ApiResponseCode", "-2");
             resIntent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-2)");
+            failureBroadcast = true;
             resIntent.setAction("API_RESPONSE_CODE_FAILED");
             if (context == null) return;
             context.sendBroadcast(resIntent);
@@ -223,6 +228,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> {
             Intent resIntent = new Intent();
             resIntent.putExtra("ApiResponseCode", "-4");
             resIntent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-4)");
+            failureBroadcast = true;
             resIntent.setAction("API_RESPONSE_CODE_FAILED");
             if (context == null) return;
             context.sendBroadcast(resIntent);
@@ -231,6 +237,7 @@ public class ModifyMemberInfoAsync extends AsyncTask<String, Void, Void> {
             Intent resIntent = new Intent();
             resIntent.putExtra("ApiResponseCode", "-1");
             resIntent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-1)");
+            failureBroadcast = true;
             resIntent.setAction("API_RESPONSE_CODE_FAILED");
             if (context == null) return;
             context.sendBroadcast(resIntent);
