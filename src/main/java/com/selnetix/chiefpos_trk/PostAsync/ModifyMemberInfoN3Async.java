@@ -31,6 +31,7 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String, Void, Void> {
     public String subscription = "", zipCode = "", newPassword = "";
     public String birthday = "", name= "", gender = "";
     public String errorMsg = "";
+    private boolean failureSent = false;
     public ModifyMemberInfoN3Async(Context context, String cardNumber, String loginID, String loginPassword,
                                    String email, String address, String recommendPhone, String subscription, String zipCode,
                                    String newPassword, String birthday, String name, String gender) {
@@ -60,6 +61,7 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String, Void, Void> {
     @Override
     public void onPostExecute(Void result) {
         super.onPostExecute(result);
+        if (failureSent) return;
         if (responseCode == null || responseCode.equals("")) {
             responseCode = "96";
         }
@@ -160,6 +162,7 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String, Void, Void> {
             Intent resIntent = new Intent();
             resIntent.putExtra("ApiResponseCode", "-10");
             resIntent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-10)");
+            failureSent = true;
             resIntent.setAction("API_RESPONSE_CODE_FAILED");
             if (context == null) return;
             context.sendBroadcast(resIntent);
@@ -168,6 +171,7 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String, Void, Void> {
             Intent resIntent = new Intent();
             resIntent.putExtra("ApiResponseCode", "-11");
             resIntent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-11)");
+            failureSent = true;
             resIntent.setAction("API_RESPONSE_CODE_FAILED");
             if (context == null) return;
             context.sendBroadcast(resIntent);
@@ -176,6 +180,7 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String, Void, Void> {
             Intent resIntent = new Intent();
             resIntent.putExtra("ApiResponseCode", "-2");
             resIntent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-2)");
+            failureSent = true;
             resIntent.setAction("API_RESPONSE_CODE_FAILED");
             if (context == null) return;
             context.sendBroadcast(resIntent);
@@ -184,6 +189,7 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String, Void, Void> {
             Intent resIntent = new Intent();
             resIntent.putExtra("ApiResponseCode", "-4");
             resIntent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-4)");
+            failureSent = true;
             resIntent.setAction("API_RESPONSE_CODE_FAILED");
             if (context == null) return;
             context.sendBroadcast(resIntent);
@@ -192,6 +198,7 @@ public class ModifyMemberInfoN3Async extends AsyncTask<String, Void, Void> {
             Intent resIntent = new Intent();
             resIntent.putExtra("ApiResponseCode", "-1");
             resIntent.putExtra("ApiResponseErrorMsg", "網路發生錯誤，請稍後再試。(-1)");
+            failureSent = true;
             resIntent.setAction("API_RESPONSE_CODE_FAILED");
             if (context == null) return;
             context.sendBroadcast(resIntent);
