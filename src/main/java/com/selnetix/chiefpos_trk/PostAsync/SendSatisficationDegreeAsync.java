@@ -26,6 +26,7 @@ public class SendSatisficationDegreeAsync extends AsyncTask<String, Void, Void> 
 	public String errorMsg = "";
 	public Context mContext;
 	public String T5542;
+	private boolean mResponseParsed = false;
 	
 	public SendSatisficationDegreeAsync(Context mContext, String satisfactionData){
 		this.mContext = mContext;
@@ -104,6 +105,7 @@ public class SendSatisficationDegreeAsync extends AsyncTask<String, Void, Void> 
 					responseCode = "96"; // 解析失敗
 				}
 			}
+			mResponseParsed = true;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			Intent intent = new Intent();
@@ -157,6 +159,7 @@ public class SendSatisficationDegreeAsync extends AsyncTask<String, Void, Void> 
 	@Override
 	public void onPostExecute(final Void result) {
 		super.onPostExecute(result);
+		if (!mResponseParsed) return;
 		
 		if (responseCode == null || responseCode.equals("")) {
 			responseCode = "96"; // 解析失敗
