@@ -76,10 +76,10 @@ public class FullScannerFragment extends BaseFragment implements ZBarScannerView
                     break;
                 case 2:
                     String QRBarCodeString = (String) msg.obj;
-                        if(QRBarCodeString.contains("QR") && QRBarCodeString.contains(",")){
+                        if(QRBarCodeString.trim().startsWith("QR") && QRBarCodeString.contains(",")){
                             String QRCodeString = QRBarCodeString.trim();
                             String QRCodeString2 = QRCodeString.substring(2, QRCodeString.length());
-                            String[] QRCodeString3 = QRCodeString2.split(",");
+                            String[] QRCodeString3 = QRCodeString2.split(",", -1);
                             String extraTimes = QRCodeString3[0];
                             String QRLink = QRCodeString3[1];
 
