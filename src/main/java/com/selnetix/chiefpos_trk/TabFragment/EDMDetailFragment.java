@@ -47,9 +47,8 @@ public class EDMDetailFragment extends BaseFragment {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The adapter is built on the global fragment manager GlobalData.fm,
-                            // not on this fragment's own manager.
-                            ScreenSlidePagerAdapter screenSlidePagerAdapter = new ScreenSlidePagerAdapter(GlobalData.fm, edmInfoItem);
+                            // The adapter is built on this fragment's own child fragment manager.
+                            ScreenSlidePagerAdapter screenSlidePagerAdapter = new ScreenSlidePagerAdapter(EDMDetailFragment.this.getChildFragmentManager(), edmInfoItem);
                             // The view pager is checked again because it is nulled in onDestroy,
                             // which may run before this runnable does.
                             if (getViewPager(EDMDetailFragment.this) != null) {
