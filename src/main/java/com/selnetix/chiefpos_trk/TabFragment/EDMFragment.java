@@ -52,6 +52,8 @@ public class EDMFragment extends BaseFragment {
     public static boolean isVisibleToUser = false;
     public static boolean isBacked = false;
 
+    private ViewPager.OnPageChangeListener pageChangeListener;
+
     public EDMFragment() {
     }
 
@@ -118,30 +120,38 @@ public class EDMFragment extends BaseFragment {
     }
 
     private void loadingEDMPageData(){
+        if (mContext == null){
+            return;
+        }
+        final GetEDMAsync task = new GetEDMAsync(mContext);
+        task.execute();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
         try {
-            if (mContext == null){
-                return;
-            }
-            // get() blocks the calling thread until GetEDMAsync finishes. An interruption or task
+            // get() blocks this worker thread until GetEDMAsync finishes. An interruption or task
             // failure is caught below and leaves the pager without an adapter.
             @SuppressWarnings(value = "unchecked")
             final ArrayList<EDMInfoItem> items =
-                    (ArrayList<EDMInfoItem>) new GetEDMAsync(mContext).execute().get();
+                    (ArrayList<EDMInfoItem>) task.get();
             // The count is stored in the size field because the page listener and buildCircles
             // read it later. An empty result builds no pages and no indicator.
             if ((size = items.size()) > 0){
-                if (mActivity == null){
+                final Activity activity = mActivity;
+                if (activity == null){
                     return;
                 }
-                // onResume runs on the main thread, so runOnUiThread runs this block at once
-                // rather than posting it.
-                mActivity.runOnUiThread(new Runnable() {
+                // This runs on a worker thread, so runOnUiThread posts this block to the main
+                // thread.
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         pagerAdapter = new ScreenSlidePagerAdapter(GlobalData.fm, items);
-                        if (viewPager != null){
+                        if (viewPager != null && getView() != null){
                             viewPager.setAdapter(pagerAdapter);
-                            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                            if (pageChangeListener != null)
+                                viewPager.removeOnPageChangeListener(pageChangeListener);
+                            pageChangeListener = new ViewPager.OnPageChangeListener() {
                                 @Override
                                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -156,7 +166,8 @@ public class EDMFragment extends BaseFragment {
                                 public void onPageScrollStateChanged(int state) {
 
                                 }
-                            });
+                            };
+                            viewPager.addOnPageChangeListener(pageChangeListener);
                             buildCircles(size);
                         }
                     }
@@ -165,6 +176,8 @@ public class EDMFragment extends BaseFragment {
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
+            }
+        }).start();
     }
 
     /**
@@ -177,6 +190,7 @@ public class EDMFragment extends BaseFragment {
             return;
         }
         circles = (LinearLayout) mActivity.findViewById(R.id.edm_circles);
+        circles.removeAllViews();
         final float scale = getResources().getDisplayMetrics().density;
         int padding = (int) (5 * scale + 0.5f);
 
