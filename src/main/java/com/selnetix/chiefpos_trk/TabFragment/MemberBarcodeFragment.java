@@ -173,15 +173,31 @@ public class MemberBarcodeFragment extends BaseFragment {
         tv_hint = (TextView) view.findViewById(R.id.tv_member_card_hint);
         String mobileNumber = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
         String qrcode = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-        try {
-            // get() waits for the task's result before the remaining views are bound. Any
-            // exception leaves the hint empty.
-            String msg = new GetSweetMessageAsync(mContext, qrcode, mobileNumber, true).execute().get();
-            tv_hint.setText(msg);
-        } catch (Exception e) {
-            e.printStackTrace();
-            tv_hint.setText("");
-        }
+        final GetSweetMessageAsync sweetTask = new GetSweetMessageAsync(mContext, qrcode, mobileNumber, true);
+        sweetTask.execute();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // get() waits for the task's result off the UI thread, and the hint is set once it
+                // arrives. Any exception leaves the hint empty.
+                String result;
+                try {
+                    result = sweetTask.get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    result = "";
+                }
+                final String msg = result;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (tv_hint != null) {
+                            tv_hint.setText(msg);
+                        }
+                    }
+                });
+            }
+        }).start();
 
         // These views must be assigned before onViewCreated runs findViews, which attaches the
         // listener to them.
