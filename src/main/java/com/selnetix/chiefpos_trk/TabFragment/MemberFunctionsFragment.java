@@ -64,6 +64,7 @@ public class MemberFunctionsFragment extends BaseFragment {
      * namespace.
      */
     public static final int SHOW_LOADING = 1, DISMISS_LOADING = 2, RECEIPT_CAM_PERMISSION = 0, SCAN_QRCODE_CAM_PERMISSION = 1;
+    private static final int SCAN_ACTIVITY_CAM_PERMISSION = 2;
 
     public boolean isThreadComplete;
 
@@ -140,9 +141,9 @@ public class MemberFunctionsFragment extends BaseFragment {
                 Toast.makeText(mContext, "為方便您使用掃描功能, 請同意相機使用權限!", Toast.LENGTH_SHORT).show();
             }
 
-        } else if (requestCode == SCAN_QRCODE_CAM_PERMISSION) {
+        } else if (requestCode == SCAN_QRCODE_CAM_PERMISSION || requestCode == SCAN_ACTIVITY_CAM_PERMISSION) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                messageHandler.sendEmptyMessage(DISMISS_LOADING);
+                messageHandler.sendEmptyMessage(requestCode == SCAN_ACTIVITY_CAM_PERMISSION ? 3 : DISMISS_LOADING);
             } else {
                 if (mContext == null) return;
                 Toast.makeText(mContext, "為方便您使用掃描功能, 請同意相機使用權限!", Toast.LENGTH_SHORT).show();
@@ -184,7 +185,7 @@ public class MemberFunctionsFragment extends BaseFragment {
                     if (mContext == null) return;
                     if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            requestPermissions(new String[]{Manifest.permission.CAMERA}, SCAN_QRCODE_CAM_PERMISSION);
+                            requestPermissions(new String[]{Manifest.permission.CAMERA}, SCAN_ACTIVITY_CAM_PERMISSION);
                         } else {
                             // Message 3 opens the scanner in scan-activity mode; DISMISS_LOADING
                             // opens it in QR code mode.
