@@ -447,6 +447,10 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                             if (tv_preferential_page_not_show != null && tv_preferential_page_not_show.getVisibility() != View.VISIBLE) {
                                 tv_preferential_page_not_show.setVisibility(View.VISIBLE);
                             }
+
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                         } else {
                             if (preferential_webview != null && preferential_webview.getVisibility() != View.VISIBLE) {
                                 preferential_webview.setVisibility(View.VISIBLE);
