@@ -146,6 +146,7 @@ public class GiftUsageHistoryFragment extends BaseFragment {
             if (progressDialog == null && ! ((Activity) mContext).isFinishing()) {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
+            isFragmentNotStop = true;
             initListData();
         } else {
             // Without a connection no load starts. The dialog cannot be cancelled, so the user
