@@ -97,6 +97,7 @@ public class BirthdayMultipleFragment extends BaseFragment {
         if (mActivity == null)
             mActivity = getActivity();
 
+        isFragmentNotStop = true;
         initData();
     }
 
