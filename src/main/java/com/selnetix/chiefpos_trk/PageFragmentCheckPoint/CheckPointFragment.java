@@ -345,6 +345,7 @@ public class CheckPointFragment extends BaseFragment{
 		if (CheckUtils.checkInternetConnection(mContext)) {
 			if(progressDialog == null && !((Activity)mContext).isFinishing())
 				progressDialog = ViewControl.setLoadingDialog(mContext);
+			isFragmentNotStop = true;
 			initListData();
 		} else {
 			new AlertDialog.Builder(mContext)
