@@ -202,6 +202,7 @@ public class CouponUsageHistoryFragment extends BaseFragment {
                     progressDialog = ViewControl.setLoadingDialog(mContext);
                 }
             }
+            isFragmentNotStop = true;
             initListData();
 
         }else{
@@ -234,6 +235,7 @@ public class CouponUsageHistoryFragment extends BaseFragment {
     }
 
     private void loadListData(final String theDate){
+        final String chosenMonth = theChosenMonth;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -252,7 +254,7 @@ public class CouponUsageHistoryFragment extends BaseFragment {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (progressDialog == null) {
+                                    if (progressDialog == null && mContext != null) {
                                         if (!((Activity) mContext).isFinishing()) {
                                             progressDialog = ViewControl.setLoadingDialog(mContext);
                                         }
@@ -328,7 +330,7 @@ public class CouponUsageHistoryFragment extends BaseFragment {
                                     @Override
                                     public void run() {
                                         // mListView is cleared in onDestroy.
-                                        if (mListView == null) {
+                                        if (mListView == null || !chosenMonth.equals(theChosenMonth)) {
                                             return;
                                         }
                                         mListView.setAdapter(couponUsageHistoryListAdapter);
@@ -347,7 +349,8 @@ public class CouponUsageHistoryFragment extends BaseFragment {
                                 progressDialog = null;
                             }
                         } else {
-                            handler.sendEmptyMessage(1);
+                            if (chosenMonth.equals(theChosenMonth))
+                                handler.sendEmptyMessage(1);
                             if(progressDialog != null) {
                                 progressDialog.dismiss();
                                 progressDialog = null;
@@ -355,8 +358,18 @@ public class CouponUsageHistoryFragment extends BaseFragment {
                         }
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
+                        if(progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(1);
+                        if(progressDialog != null) {
+                            progressDialog.dismiss();
+                            progressDialog = null;
+                        }
                     }
                     isFragmentNotStop = true;
                 }
