@@ -562,6 +562,11 @@ public class DiscountCouponItemFragment extends BaseFragment {
             bundle.putString("DiscountCouponType", Type);
             changeFragmentWithTag(new DiscountCouponFragment(), bundle, "DiscountCouponFragment");
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         IntentFilter chequeWriteOffFilter = new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT");
         // From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED, so broadcasts from
         // other apps do not reach it.
@@ -576,8 +581,8 @@ public class DiscountCouponItemFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         if (progressDialog != null) progressDialog.dismiss();
-        // This pairs with the registration in onResume. Each onResume registers again, so every
-        // resume must be matched by this onStop.
+        // This pairs with the registration in onStart. Each onStart registers again, so every
+        // start must be matched by this onStop.
         if (chequeWriteOff != null) mContext.unregisterReceiver(chequeWriteOff);
     }
 
