@@ -511,6 +511,7 @@ public class EWalletFragment extends BaseFragment {
                                     @Override
                                     public void run() {
 
+                                        if (tv_timer == null) return;
                                         iv_qrcode.setVisibility(View.GONE);
                                         tv_timer.setText("QR CODE已逾時，請重新開啟");
                                     }
