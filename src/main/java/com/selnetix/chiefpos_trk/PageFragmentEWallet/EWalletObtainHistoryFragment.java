@@ -447,6 +447,7 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
             }
 
             //執行動作-init
+            isFragmentNotStop = true;
             initListData();
 
         }else{
