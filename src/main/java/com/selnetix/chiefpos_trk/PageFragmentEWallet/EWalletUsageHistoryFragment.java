@@ -107,6 +107,7 @@ public class EWalletUsageHistoryFragment extends BaseFragment
             if(progressDialog == null && !(((Activity) mContext).isFinishing()))
                 progressDialog = ViewControl.setLoadingDialog(mContext);
 
+            isFragmentNotStop = true;
             initListData();
         }
         else
