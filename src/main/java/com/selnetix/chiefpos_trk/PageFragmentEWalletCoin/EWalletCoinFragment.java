@@ -281,25 +281,34 @@ public class EWalletCoinFragment extends BaseFragment{
                                             String CardID=SharePreferencesUtility.getMemberCardNumber(mContext,
                                                                                                       SharedFunctions.mMemberCardNumber);
                                             /* 查詢會員餘額 */
-                                            CheckBalanceAmountAsync checkBalanceAmountAsync=new CheckBalanceAmountAsync(mContext,
+                                            final CheckBalanceAmountAsync checkBalanceAmountAsync=new CheckBalanceAmountAsync(mContext,
                                                     CardID,
                                                     Account,
                                                     true,
                                                     "");
-                                            // execute().get() waits on the click thread until the
-                                            // task finishes. This makes the balance query complete
-                                            // before the password check starts. Its returned list
-                                            // is not read afterwards.
-                                            ArrayList amountData=checkBalanceAmountAsync.execute().get();
+                                            checkBalanceAmountAsync.execute();
                                             /* 確認密碼 */
-                                            CheckEWalletBalanceAsync balanceAsync=new CheckEWalletBalanceAsync(mContext,
+                                            final CheckEWalletBalanceAsync balanceAsync=new CheckEWalletBalanceAsync(mContext,
                                                                                                                 CardID,
                                                                                                                 Account,
                                                                                                                 pay_password);
+                                            balanceAsync.execute();
+                                            // get() waits on a worker thread, not the click thread,
+                                            // until both tasks finish. The balance list is not read
+                                            // afterwards.
+                                            new Thread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    try{
+                                            ArrayList amountData=checkBalanceAmountAsync.get();
                                             // Status "00" opens the QR dialog. "P1" only closes
                                             // the password dialog. Any other status leaves the
                                             // dialog open so the user can try again.
-                                            String status=balanceAsync.execute().get();
+                                            final String status=balanceAsync.get();
+                                            mActivity.runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    try{
                                             if(status.equals("00")){
                                                 /* 重新計時 */
                                                 Intent intent=new Intent();
@@ -404,6 +413,16 @@ public class EWalletCoinFragment extends BaseFragment{
                                                     askPasswordDialog.dismiss();
                                                 }
                                             }
+                                                    }catch(Exception e){
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            });
+                                                    }catch(Exception e){
+                                                        e.printStackTrace();
+                                                    }
+                                                }
+                                            }).start();
                                         }catch(Exception e){
                                             e.printStackTrace();
                                         }
