@@ -129,6 +129,7 @@ public class EWalletCoinObtainHistoryFragment extends BaseFragment {
             if (progressDialog == null && !((Activity) mContext).isFinishing())
                 progressDialog = ViewControl.setLoadingDialog(mContext);
 
+            isFragmentNotStop = true;
             initListData();
         } else {
             new AlertDialog.Builder(mContext)
