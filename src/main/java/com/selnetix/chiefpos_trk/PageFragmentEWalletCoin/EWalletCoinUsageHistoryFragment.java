@@ -108,6 +108,7 @@ public class EWalletCoinUsageHistoryFragment extends BaseFragment {
             //show loading dialog
             if (progressDialog == null && !((Activity)mContext).isFinishing())
                 progressDialog = ViewControl.setLoadingDialog(mContext);
+            isFragmentNotStop = true;
             initListData();
         } else {
             // Without a connection, nothing is loaded; the dialog cannot be cancelled and its only
@@ -151,7 +152,7 @@ public class EWalletCoinUsageHistoryFragment extends BaseFragment {
                         mActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (progressDialog == null && !((Activity)mContext).isFinishing())
+                                if (progressDialog == null && mContext != null && !((Activity)mContext).isFinishing())
                                     progressDialog = ViewControl.setLoadingDialog(mContext);
                             }
                         });
