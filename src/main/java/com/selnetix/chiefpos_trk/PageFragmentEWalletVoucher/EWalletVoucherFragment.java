@@ -384,6 +384,9 @@ public class EWalletVoucherFragment extends BaseFragment {
                                 handler.postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (tv_timer == null) {
+                                            return;
+                                        }
                                         iv_qrcode.setVisibility(View.GONE);
                                         tv_timer.setText("QR CODE已逾時，請重新開啟");
                                     }
