@@ -188,6 +188,7 @@ public class EWalletVoucherObtainHistoryFragment extends BaseFragment
 			{
 				progressDialog = ViewControl.setLoadingDialog(mContext);
 			}
+			isFragmentNotStop = true;
 			initListData();
 
 		}
@@ -240,7 +241,7 @@ public class EWalletVoucherObtainHistoryFragment extends BaseFragment
 						public void run()
 						{
 							//---------------------
-							if(progressDialog == null && !((Activity) mContext).isFinishing())
+							if(progressDialog == null && mContext != null && !((Activity) mContext).isFinishing())
 							{
 								progressDialog = ViewControl.setLoadingDialog(mContext);
 							}
