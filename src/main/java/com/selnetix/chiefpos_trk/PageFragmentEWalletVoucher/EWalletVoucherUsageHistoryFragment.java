@@ -167,6 +167,7 @@ public class EWalletVoucherUsageHistoryFragment extends BaseFragment {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
 
+            isFragmentNotStop = true;
             initListData();
         }else{
             //沒連上網路警告
@@ -252,7 +253,7 @@ public class EWalletVoucherUsageHistoryFragment extends BaseFragment {
                             @Override
                             public void run() {
 
-                                if(progressDialog == null && !((Activity) mContext).isFinishing()) {
+                                if(progressDialog == null && mContext != null && !((Activity) mContext).isFinishing()) {
                                     progressDialog = ViewControl.setLoadingDialog(mContext);
                                 }
                             }
