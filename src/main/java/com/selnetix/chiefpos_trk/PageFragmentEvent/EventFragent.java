@@ -385,6 +385,7 @@ public class EventFragent extends BaseFragment {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
 
+            isFragmentNotStop = true;
             initWebView();
         } else {
             new AlertDialog.Builder(mContext).setMessage(R.string.dialog_not_connect_network_msg).setPositiveButton(R.string.text_understand,
