@@ -149,6 +149,7 @@ public class FloorInfoFragment extends BaseFragment
         ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_floor_info));
         floorDetailUrl = mContext.getResources().getString(R.string.url_floor_detail);
         floorInfoUrl = mContext.getResources().getString(R.string.url_floor_info);
+        isFragmentNotStop = true;
         if (CheckUtils.checkInternetConnection(mContext))
             initWebView();
         else
