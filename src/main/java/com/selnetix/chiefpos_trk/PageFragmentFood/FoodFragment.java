@@ -228,6 +228,7 @@ public class FoodFragment extends BaseFragment
             }
 
             // 初始化 webView
+            isFragmentNotStop = true;
             initWebView();
         } else
         {
