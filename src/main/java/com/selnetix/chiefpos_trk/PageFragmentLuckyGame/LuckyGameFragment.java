@@ -156,6 +156,7 @@ public class LuckyGameFragment extends BaseFragment {
         {
             // Runs only when online. When offline, checkSharePrefData never runs, so no listener
             // is set on bt_play here.
+            isFragmentNotStop = true;
             checkSharePrefData();
         }
         else
