@@ -187,6 +187,7 @@ public class NewsFragment extends BaseFragment{
             if (progressDialog == null && !(((Activity)mContext).isFinishing())) {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
+            isFragmentNotStop = true;
             initListView();
         } else { // 沒有網路
             AlertDialog.Builder builder = new AlertDialog.Builder( mContext );
