@@ -159,6 +159,7 @@ public class OpinionFeedbackFragment extends BaseFragment {
         ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_opinion));
         /**************************************************************************************/
         // Detect Internet
+        isFragmentNotStop = true;
         if (CheckUtils.checkInternetConnection(mContext))
             findViews();
         else {
