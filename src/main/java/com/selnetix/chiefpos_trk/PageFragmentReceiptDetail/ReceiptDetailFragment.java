@@ -161,6 +161,7 @@ public class ReceiptDetailFragment extends BaseFragment
 
         if (CheckUtils.checkInternetConnection(mContext))
         {
+            isFragmentNotStop = true;
             initListview();
         }
         else
