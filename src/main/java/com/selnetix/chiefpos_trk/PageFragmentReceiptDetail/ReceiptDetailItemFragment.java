@@ -252,6 +252,7 @@ public class ReceiptDetailItemFragment extends BaseFragment {
         }
         // Sets the shared page name before the views are filled.
         ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_receipt_detail));
+        isFragmentNotStop = true;
         findViews();
     }
 
