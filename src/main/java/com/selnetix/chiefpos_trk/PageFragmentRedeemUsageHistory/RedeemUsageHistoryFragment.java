@@ -130,6 +130,7 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             } // end if
 
+            isFragmentNotStop = true;
             initListData();
         } else { //未開啟網路連線
             new AlertDialog.Builder(mContext)
@@ -194,6 +195,7 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
     } // end initListData
 
     private void loadListData(final String dcMonthString) {
+        final String chosenMonth = theChosenMonth;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -269,7 +271,7 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (mListView == null) return;
+                                    if (mListView == null || !chosenMonth.equals(theChosenMonth)) return;
 
                                     mListView.setAdapter(adapter2);
 
@@ -289,7 +291,8 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
                             progressDialog = null;
                         } // end if
                     } else {
-                        handler.sendEmptyMessage(1);
+                        if (chosenMonth.equals(theChosenMonth))
+                            handler.sendEmptyMessage(1);
 
                         if (progressDialog != null) {
                             progressDialog.dismiss();
