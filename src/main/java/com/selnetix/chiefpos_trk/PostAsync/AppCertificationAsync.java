@@ -30,6 +30,7 @@ public class AppCertificationAsync extends AsyncTask<String, Void, String> {
 	public String phoneNumber = "";
 	public String errorMsg = "";
 	public Boolean comeFromAppCertification;
+	private boolean mResponseParsed = false;
 
 	public AppCertificationAsync(Context ct, String phoneNumber,
 			Boolean comeFromAppCertification) {
@@ -48,6 +49,7 @@ public class AppCertificationAsync extends AsyncTask<String, Void, String> {
 	@Override
 	public void onPostExecute(String result) {
 		super.onPostExecute(result);
+		if (!mResponseParsed) return;
 
 		// If the request succeeded, do the following.
 		if (responseCode != null && !responseCode.equals("")
@@ -165,6 +167,7 @@ public class AppCertificationAsync extends AsyncTask<String, Void, String> {
 							certificationCode);
 				}
 			}
+			mResponseParsed = true;
 
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
