@@ -30,6 +30,7 @@ public class GetCertificationCodeForRequestPasswordAsync extends
 	public String phoneNumber = "";
 	public String errorMsg = "";
 	public Context mContext;
+	private boolean mResponseParsed = false;
 
 	public GetCertificationCodeForRequestPasswordAsync(Context context,
 			String mPhoneNumber) {
@@ -107,6 +108,7 @@ public class GetCertificationCodeForRequestPasswordAsync extends
 							certificationCode);
 				}
 			}
+			mResponseParsed = true;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 			Intent intent = new Intent();
@@ -169,6 +171,7 @@ public class GetCertificationCodeForRequestPasswordAsync extends
 	@Override
 	public void onPostExecute(String result) {
 		super.onPostExecute(result);
+		if (!mResponseParsed) return;
 		if (responseCode == null || responseCode.equals("")
 				|| !responseCode.equals("00")) {
 			// 異常
