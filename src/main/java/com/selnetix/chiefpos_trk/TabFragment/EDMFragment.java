@@ -146,8 +146,8 @@ public class EDMFragment extends BaseFragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        pagerAdapter = new ScreenSlidePagerAdapter(GlobalData.fm, items);
                         if (viewPager != null && getView() != null){
+                            pagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager(), items);
                             viewPager.setAdapter(pagerAdapter);
                             if (pageChangeListener != null)
                                 viewPager.removeOnPageChangeListener(pageChangeListener);
