@@ -352,6 +352,8 @@ public class HomeFragment extends BaseFragment
             showLoginPresent(mContext, MemberInfoData.loginGetPresentMap);
         }
 
+        isFragmentNotStop = true;
+        isCheckBalanceNotStop = true;
         if(CheckUtils.checkInternetConnection(mContext))
         {
             loadingHomePagePicsAndGoodsButtonData();
