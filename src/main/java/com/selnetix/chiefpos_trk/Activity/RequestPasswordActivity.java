@@ -231,7 +231,7 @@ public class RequestPasswordActivity extends AppCompatActivity {
                 return;
             bt_send.setOnClickListener(new MyOnClickListener(context));
 
-            if (responseCode.equals("00")) {
+            if ("00".equals(responseCode)) {
                 new AlertDialog.Builder(context)
                         .setTitle(getResources().getString(SwitchLanguage.SwitchLanguage(RequestPasswordActivity.this, "string", "text_remind")))
                         .setMessage(getResources().getString(R.string.text_request_password_success))
