@@ -106,6 +106,23 @@ public class Jobs1AccountTest {
         assertFalse(id.isEnabled());
     }
 
+    @Test
+    public void certificationAfterThePermissionDialogOpensTheCodeScreenOnce() {
+        AppRun run = AppRun.withServer();
+        run.launch();
+        sideMenu(run, 1);
+        assertEquals(AppCertificationActivity.class, run.current().getClass());
+        // the SMS permission dialog covers the screen: paused and resumed, not stopped
+        run.started.get(run.started.size() - 1).pause().resume();
+        run.type(R.id.ed_app_certification_phone, "0912345678");
+        run.click(R.id.bt_app_certification_send);
+        int opened = 0;
+        for (ActivityController<? extends Activity> c : run.started) {
+            if (c.get() instanceof GetCertificationCodeActivity) opened++;
+        }
+        assertEquals(1, opened);
+    }
+
     // ------------------------------------------------------------------ J03
 
     @Test

@@ -60,6 +60,15 @@ public class Jobs3MemberFunctionsTest {
         until("points", () -> texts().contains("1,270 點"));
     }
 
+    /** A reward QR code whose link is missing after the comma is refused with the service's message. */
+    @Test
+    public void rewardQrCodeWithoutItsLinkIsRefused() {
+        start();
+        grid(0);
+        scan("QR1,");
+        dialogShows("無效的活動條碼");
+    }
+
     /** J20: a scanned activity code opens the activity page in the browser with the member's card. */
     @Test
     public void j20ScanActivityQrCode() {
@@ -73,6 +82,24 @@ public class Jobs3MemberFunctionsTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://test.pos-test.example:7080/event/ev001.html?T0200=7001002100231&T0232=1234&T4200=TRKHQ000",
                 browser.getDataString());
+    }
+
+    /** The camera permission granted from the activity-code item opens the scanner in scan-activity mode. */
+    @Test
+    public void activityCodeScannedAfterTheCameraIsGrantedOpensItsPage() {
+        run = AppRun.withServer().storedMember("0912345678", "1234");
+        run.launch();
+        step();
+        grid(1);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(run.current()).getLastRequestedPermission();
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.CAMERA);
+        run.current().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        step();
+        assertEquals(ScannerActivity.class, run.current().getClass());
+        scan("https://test.pos-test.example:7080/event/ev001.html");
+        until("browser", () -> !run.external.isEmpty());
+        assertTrue(run.page() instanceof ScanActivityWebViewFragment);
     }
 
     /** J21: valid points, deadline and this month's earn and use rows; the previous month is empty; back to this one. */

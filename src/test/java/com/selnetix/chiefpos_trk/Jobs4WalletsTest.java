@@ -28,6 +28,7 @@ import com.selnetix.chiefpos_trk.PageFragmentEWallet.EWalletPasswordSettingFragm
 import com.selnetix.chiefpos_trk.PageFragmentEWalletCoin.EWalletCoinFragment;
 import com.selnetix.chiefpos_trk.PageFragmentEWalletCoin.EWalletCoinPasswordModifyFragment;
 import com.selnetix.chiefpos_trk.PageFragmentEWalletVoucher.EWalletVoucherFragment;
+import com.selnetix.chiefpos_trk.TabFragment.HomeFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +92,25 @@ public class Jobs4WalletsTest {
         run.settle();
         assertEquals("QR CODE已逾時，請重新開啟", ((TextView) qr.findViewById(R.id.tv_ewallet_pay_timer)).getText().toString());
         assertEquals(View.GONE, qr.findViewById(R.id.iv_ewallet_pay_qrcode).getVisibility());
+    }
+
+    /** Leaving the wallet in the QR's last second: the timeout step finds no page and does nothing. */
+    @Test
+    public void leavingAsThePayQrRunsOutIsQuiet() {
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
+        for (int tile : TILES) {
+            run.click(tile);
+            pay(run, "123456");
+            TextView timer = ShadowDialog.getLatestDialog().findViewById(R.id.tv_ewallet_pay_timer);
+            for (int i = 0; i < 4000 && !timer.getText().toString().equals("00 分 00 秒"); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals("00 分 00 秒", timer.getText().toString());
+            back(run);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            run.settle();
+            assertTrue(run.page() instanceof HomeFragment);
+        }
     }
 
     /** The service answers P1 for a pay password it wants changed: the reminder leads to the change page. */
@@ -221,6 +241,28 @@ public class Jobs4WalletsTest {
         ok(run);
         pay(run, "112233");
         assertTrue(dialogText(), dialogText().startsWith("測試環境|"));
+    }
+
+    /** A reset the service refuses closes the loading dialog with its error. */
+    @Test
+    public void payPasswordResetTheServiceRefusesLeavesNoLoadingDialog() {
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
+        for (int tile : TILES) {
+            run.click(tile);
+            run.click(R.id.iv_member_ewallet_password_modify);
+            run.type(R.id.ed_request_pw_phone, "0922333444");
+            run.type(R.id.ed_certification_code, "000000");
+            run.type(R.id.ed_new_pw, "112233");
+            run.type(R.id.ed_confirm_new_pw, "112233");
+            run.click(R.id.bt_ewallet_pay_request_password_confirm);
+            assertTrue(dialogText(), dialogText().startsWith("發生錯誤|"));
+            ok(run);
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                assertTrue("loading dialog still shown", !(d instanceof android.app.ProgressDialog) || !d.isShowing());
+            }
+            back(run);
+            back(run);
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.ListView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.selnetix.chiefpos_trk.GlobalUtils.TripleDESUtils;
+import com.selnetix.chiefpos_trk.InfoItem.CounterInfoItem;
 import com.selnetix.chiefpos_trk.PageFragmentCounterInfo.CounterInfoFragment;
 import com.selnetix.chiefpos_trk.PageFragmentCounterInfo.CounterInfoWebViewFragment;
 import com.selnetix.chiefpos_trk.PageFragmentCouterMap.CounterMapFragment;
@@ -276,6 +277,21 @@ public class Jobs5aHostedScreensTest {
         assertEquals("http://test.pos-test.example:7080/counter/c001.html", shadowOf(web.webView).getLastLoadedUrl());
     }
 
+    /** A counter stored with a latitude only: the map says it has no position instead of crashing. */
+    @Test
+    public void counterWithOnlyALatitudeSaysItHasNoPosition() {
+        memberLoggedIn();
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        CounterInfoItem item = new CounterInfoItem();
+        item.setT421403("晨光咖啡");
+        item.setT421418("25.0331");
+        Bundle args = new Bundle();
+        args.putSerializable("CounterInfoItemBundle", item);
+        host(new CounterMapFragment(), args);
+        run.settle(Duration.ofSeconds(2));
+        assertTrue(dialogText(), dialogText().contains(string(R.string.zht_string_cannot_get_latlng)));
+    }
+
     // ------------------------------------------------------------------ J42 J43
 
     @Test
@@ -353,6 +369,7 @@ public class Jobs5aHostedScreensTest {
         page.bt_play.performClick();
         run.settle();
         assertTrue(run.page() == page);
+        assertTrue(dialogText(), dialogText().contains(string(R.string.text_response_over_deadline)));
     }
 
     private LuckyGameItemFragment openSlot() {

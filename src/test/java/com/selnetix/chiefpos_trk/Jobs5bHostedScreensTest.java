@@ -2,6 +2,7 @@ package com.selnetix.chiefpos_trk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,6 +197,19 @@ public class Jobs5bHostedScreensTest {
     }
 
     @Test
+    public void cashCouponsAreListedAgainAfterACoupon() {
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
+        host(run, new CashCouponFragment(), () -> shows(run, "停車券"));
+        ExpandableListView list = run.current().findViewById(R.id.lv_cash_coupon_exp);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        run.settle();
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        until(run, () -> run.page() instanceof CashCouponItemFragment);
+        run.main().onBackPressed();
+        until(run, () -> run.page() instanceof CashCouponFragment && shows(run, "停車券"));
+    }
+
+    @Test
     public void j51StockholderCategoryOpensItsCoupons() {
         AppRun run = AppRun.launchedAs("0933555666", "2468");
         host(run, new DiscountCouponStockholderFragment(),
@@ -254,6 +268,8 @@ public class Jobs5bHostedScreensTest {
 
         ((EditText) change.findViewById(R.id.ed_add_member_pw)).setText("8642");
         ((EditText) change.findViewById(R.id.ed_add_member_confirm_pw)).setText("8642");
+        run.click(R.id.bt_confirm);
+        assertSame("the rules are not agreed to", change, run.current());
         ((CheckBox) change.findViewById(R.id.cb_already_read)).setChecked(true);
         run.click(R.id.bt_confirm);
         until(run, () -> run.current() instanceof MainActivity && shows(run, "王小明"));
