@@ -46,11 +46,9 @@ import java.time.Duration;
 
 import posservice.PosServer;
 
-/** Jobs J01-J09: start, SMS certification, logins, registration, legacy conversion, password reset, logout. */
+/** Start, SMS certification, logins, registration, legacy conversion, password reset, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class Jobs1AccountTest {
-
-    // ------------------------------------------------------------------ J01
 
     @Test
     public void newerVersionOnTheServiceShowsAnUpdateDialogThatCannotBeCancelled() {
@@ -76,8 +74,6 @@ public class Jobs1AccountTest {
             assertNotEquals(MainActivity.class, c.get().getClass());
         }
     }
-
-    // ------------------------------------------------------------------ J02
 
     @Test
     public void firstRunCertifiesThePhoneWithTheCodeFromTheService() {
@@ -123,8 +119,6 @@ public class Jobs1AccountTest {
         assertEquals(1, opened);
     }
 
-    // ------------------------------------------------------------------ J03
-
     @Test
     public void memberLogsInWithIdAndPasswordAndAWrongOneShowsTheServiceMessage() {
         AppRun run = AppRun.withServer();
@@ -138,8 +132,6 @@ public class Jobs1AccountTest {
         run.click(R.id.bt_member_login_login);
         assertLoggedInHome(run, "王小明");
     }
-
-    // ------------------------------------------------------------------ J04
 
     @Test
     public void stockholderLogsInWithIdNumberPhoneAndName() {
@@ -158,8 +150,6 @@ public class Jobs1AccountTest {
         assertLoggedInHome(run, "林大同");
     }
 
-    // ------------------------------------------------------------------ J05
-
     @Test
     public void loginAnsweredWithN3CompletesTheProfileAndGoesOn() {
         AppRun run = AppRun.withServer();
@@ -175,8 +165,6 @@ public class Jobs1AccountTest {
         assertLoggedInHome(run, "趙未填");
         assertEquals("F", SharePreferencesUtility.getMemberGender(run.current(), SharedFunctions.mMemberGender));
     }
-
-    // ------------------------------------------------------------------ J06
 
     @Test
     public void registrationStoresTheMemberLogsInAndShowsTheCompletionScreen() {
@@ -226,8 +214,6 @@ public class Jobs1AccountTest {
         }
     }
 
-    // ------------------------------------------------------------------ J07
-
     @Test
     public void legacyMemberInquiryFindsTheOldCardAndOpensRegistrationPrefilled() {
         AppRun run = AppRun.withServer();
@@ -246,8 +232,6 @@ public class Jobs1AccountTest {
         assertEquals("高雄市前鎮區中華五路1號", text(run, R.id.ed_add_member_address));
         assertEquals("oldcard@example.com", text(run, R.id.ed_add_member_email));
     }
-
-    // ------------------------------------------------------------------ J08
 
     @Test
     public void forgottenPasswordIsResetWithTheSmsCodeAndTheNewOneLogsIn() {
@@ -271,8 +255,6 @@ public class Jobs1AccountTest {
         run.click(R.id.bt_member_login_login);
         assertLoggedInHome(run, "陳小華");
     }
-
-    // ------------------------------------------------------------------ J09
 
     @Test
     public void logoutFromTheSideMenuRestartsTheSplashAsAGuest() {

@@ -37,15 +37,15 @@ import java.util.function.BooleanSupplier;
 import me.dm7.barcodescanner.zbar.BarcodeFormat;
 import me.dm7.barcodescanner.zbar.Result;
 
-/** Jobs J19-J28: the member-functions grid (tab 2), each job run from the start with 0912345678 logged in. */
+/** The member-functions grid (tab 2), each job run from the start with 0912345678 logged in. */
 @RunWith(RobolectricTestRunner.class)
 public class Jobs3MemberFunctionsTest {
 
     private AppRun run;
 
-    /** J19: a reward QR code adds its points once; the same code again is refused with the service's message. */
+    /** A reward QR code adds its points once; the same code again is refused with the service's message. */
     @Test
-    public void j19ScanRewardQrCode() {
+    public void scanRewardQrCode() {
         start();
         grid(0);
         assertEquals(ScannerActivity.class, run.current().getClass());
@@ -69,9 +69,9 @@ public class Jobs3MemberFunctionsTest {
         dialogShows("無效的活動條碼");
     }
 
-    /** J20: a scanned activity code opens the activity page in the browser with the member's card. */
+    /** A scanned activity code opens the activity page in the browser with the member's card. */
     @Test
-    public void j20ScanActivityQrCode() {
+    public void scanActivityQrCode() {
         start();
         grid(1);
         assertEquals(ScannerActivity.class, run.current().getClass());
@@ -102,9 +102,9 @@ public class Jobs3MemberFunctionsTest {
         assertTrue(run.page() instanceof ScanActivityWebViewFragment);
     }
 
-    /** J21: valid points, deadline and this month's earn and use rows; the previous month is empty; back to this one. */
+    /** Valid points, deadline and this month's earn and use rows; the previous month is empty; back to this one. */
     @Test
-    public void j21PointsByMonth() {
+    public void pointsByMonth() {
         start();
         grid(2);
         until("points", () -> rows(R.id.lv_check_point_separented).size() == 4);
@@ -121,9 +121,9 @@ public class Jobs3MemberFunctionsTest {
         }
     }
 
-    /** J22: the N coupons; use now shows the QR; a keyed-in and a scanned write-off code each write a coupon off. */
+    /** The N coupons; use now shows the QR; a keyed-in and a scanned write-off code each write a coupon off. */
     @Test
-    public void j22DiscountCoupons() {
+    public void discountCoupons() {
         start();
         grid(3);
         click(R.id.iv_discount);
@@ -158,9 +158,9 @@ public class Jobs3MemberFunctionsTest {
         assertTrue(rows(R.id.lv_discount_coupon).get(0).startsWith("滿千折百券"));
     }
 
-    /** J23: the free list and a point range; exchanging 2 spends 2 x 30 points and adds 2 coupons. */
+    /** The free list and a point range; exchanging 2 spends 2 x 30 points and adds 2 coupons. */
     @Test
-    public void j23MoreCoupons() {
+    public void moreCoupons() {
         start();
         grid(3);
         click(R.id.iv_discount);
@@ -187,9 +187,9 @@ public class Jobs3MemberFunctionsTest {
         until("points", () -> texts().contains("1,190 點"));
     }
 
-    /** J24: the GY009 tickets; using 2 of 2 shows the ticket's QR with the count used and left. */
+    /** The GY009 tickets; using 2 of 2 shows the ticket's QR with the count used and left. */
     @Test
-    public void j24Tickets() {
+    public void tickets() {
         start();
         grid(3);
         click(R.id.iv_tickets_2);
@@ -206,9 +206,9 @@ public class Jobs3MemberFunctionsTest {
         assertTrue(qr, qr.contains("您本次使用張數為2張\n使用後剩餘0張"));
     }
 
-    /** J25: an unknown phone shows the hint; the friend found by phone receives the coupon. */
+    /** An unknown phone shows the hint; the friend found by phone receives the coupon. */
     @Test
-    public void j25GiveCouponToFriend() {
+    public void giveCouponToFriend() {
         start();
         grid(3);
         click(R.id.iv_discount);
@@ -237,9 +237,9 @@ public class Jobs3MemberFunctionsTest {
         assertTrue(rows(R.id.lv_discount_coupon).get(0).startsWith("滿千折百券"));
     }
 
-    /** J26: receipts of the period, a receipt's items and points, a rating, and a scanned receipt number. */
+    /** Receipts of the period, a receipt's items and points, a rating, and a scanned receipt number. */
     @Test
-    public void j26Receipts() {
+    public void receipts() {
         start();
         grid(4);
         until("receipts", () -> rows(R.id.lv_receipt_detail).size() == 2);
@@ -264,9 +264,9 @@ public class Jobs3MemberFunctionsTest {
         assertTrue(added, texts().contains("XY20260001") && added.contains("獲得點數 50 點") && added.contains("累積點數 1,300 點"));
     }
 
-    /** J26: a receipt scanned after the scanner was last opened in scan-activity mode still adds its points. */
+    /** A receipt scanned after the scanner was last opened in scan-activity mode still adds its points. */
     @Test
-    public void j26ReceiptScanAfterActivityScanner() {
+    public void receiptScanAfterActivityScanner() {
         start();
         grid(1); // the scanner in scan-activity mode, left with Back
         run.current().onBackPressed();
@@ -277,9 +277,9 @@ public class Jobs3MemberFunctionsTest {
         dialogShows("發票登錄成功，獲得 200 點");
     }
 
-    /** J27: address, e-mail and password changed, kept by the service and shown; the photo button opens the upload page. */
+    /** Address, e-mail and password changed, kept by the service and shown; the photo button opens the upload page. */
     @Test
-    public void j27Profile() {
+    public void profile() {
         start();
         grid(5);
         run.type(R.id.ed_modify_member_info_address, "台北市大安區復興南路1號");
@@ -300,9 +300,9 @@ public class Jobs3MemberFunctionsTest {
         dialogShows("帳號或密碼錯誤(55)");
     }
 
-    /** J28: the gift list, a multiple gift's choices, redeeming one: it leaves the choices and joins the coupons. */
+    /** The gift list, a multiple gift's choices, redeeming one: it leaves the choices and joins the coupons. */
     @Test
-    public void j28BirthdayGifts() {
+    public void birthdayGifts() {
         start();
         grid(6);
         until("gifts", () -> rows(R.id.lv_birthday_gift).size() == 3);

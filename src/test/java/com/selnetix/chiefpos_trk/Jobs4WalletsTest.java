@@ -41,14 +41,14 @@ import java.util.Calendar;
 
 import posservice.PosServer;
 
-/** Jobs J29-J35: the three wallets (EW01 tile 1, EW10 tile 2, EW17 tile 5 and the member card). */
+/** The three wallets (EW01 tile 1, EW10 tile 2, EW17 tile 5 and the member card). */
 @RunWith(RobolectricTestRunner.class)
 public class Jobs4WalletsTest {
     private static final int[] TILES = {R.id.lo_phase_1, R.id.lo_phase_2, R.id.lo_phase_5};
     private static final String CARD = "7001002100231";
 
     @Test
-    public void j29EachWalletShowsItsBalanceFromTheService() {
+    public void eachWalletShowsItsBalanceFromTheService() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         String[] shown = {"1500 元", "300 枚", "200 元"};
         for (int i = 0; i < TILES.length; i++) {
@@ -63,7 +63,7 @@ public class Jobs4WalletsTest {
     }
 
     @Test
-    public void j30PayChecksThePayPasswordAtTheServiceThenShowsTheQrWithItsCountdown() throws Exception {
+    public void payChecksThePayPasswordAtTheServiceThenShowsTheQrWithItsCountdown() throws Exception {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         Settings.System.putInt(AppRun.app().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 120);
         String[] codes = {"EW01", "EW10", "EW17"};
@@ -115,7 +115,7 @@ public class Jobs4WalletsTest {
 
     /** The service answers P1 for a pay password it wants changed: the reminder leads to the change page. */
     @Test
-    public void j30APayPasswordTheServiceWantsChangedOpensTheChangePage() {
+    public void payPasswordTheServiceWantsChangedOpensTheChangePage() {
         AppRun run = AppRun.launchedAs("0977888999", "1122");
         run.click(R.id.lo_phase_2);
         pay(run, "778899");
@@ -125,7 +125,7 @@ public class Jobs4WalletsTest {
     }
 
     @Test
-    public void j31HistoriesByMonthShowOnlyTheWalletsOwnRows() {
+    public void historiesByMonthShowOnlyTheWalletsOwnRows() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         int[] icons = {R.id.iv_member_ewallet_obtain, R.id.iv_member_ewallet_use};
         int[] previous = {R.id.bt_ewallet_obtain_history_forward_month, R.id.bt_ewallet_usage_history_forward_month};
@@ -162,7 +162,7 @@ public class Jobs4WalletsTest {
     }
 
     @Test
-    public void j32TopUpPagesOpenTheAppDataAddressWithTheMembersCard() {
+    public void topUpPagesOpenTheAppDataAddressWithTheMembersCard() {
         AppRun run = AppRun.withServer().storedMember("0912345678", "1234");
         PosServer.set("APP51", "http://test.pos-test.example:7080/ewallet/coin-deposit.aspx?shop=game");
         run.launch();
@@ -179,7 +179,7 @@ public class Jobs4WalletsTest {
     }
 
     @Test
-    public void j33InfoPagesOpenTheAppDataAddresses() {
+    public void infoPagesOpenTheAppDataAddresses() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         String[] urls = {"ewallet/info.html", "ewallet/coin.html", "ewallet/voucher.html"};
         int[] views = {R.id.wv_ewallet_info, R.id.wv_ewallet_info, R.id.wv_ewallet_voucher_info};
@@ -194,7 +194,7 @@ public class Jobs4WalletsTest {
 
     /** Set on EW01 (pay without one), change on EW10, reset by SMS code on EW17; pay then takes the last one. */
     @Test
-    public void j34PayPasswordIsSetChangedAndResetAtTheService() {
+    public void payPasswordIsSetChangedAndResetAtTheService() {
         AppRun run = AppRun.launchedAs("0922333444", "5678");
         run.click(R.id.lo_phase_1);
         run.click(R.id.iv_member_ewallet_pay);
@@ -266,7 +266,7 @@ public class Jobs4WalletsTest {
     }
 
     @Test
-    public void j35CoinsGoToAFriendFoundByPhone() {
+    public void coinsGoToAFriendFoundByPhone() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         run.click(R.id.lo_phase_2);
         run.click(R.id.iv_member_ewallet_transfer);

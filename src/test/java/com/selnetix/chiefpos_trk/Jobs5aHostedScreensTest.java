@@ -66,7 +66,7 @@ import java.util.Map;
 import posservice.PosServer;
 
 /**
- * Issue 15, first half: the screens no code opens (J36-J44), each hosted by MainActivity through
+ * The screens no code opens (floors to lucky game), each hosted by MainActivity through
  * its own changeFragment after the launcher start, a member logged in. Pages that talk to their
  * web page are driven as the page would: the page finishing to load, and the URLs it loads.
  */
@@ -107,8 +107,6 @@ public class Jobs5aHostedScreensTest {
         PosServer.reset(catalogue);
         run.launch();
     }
-
-    // ------------------------------------------------------------------ J36 J37
 
     @Test
     public void floorGuideSearchesBrandsAndKeepsABrandFavourite() throws Exception {
@@ -158,8 +156,6 @@ public class Jobs5aHostedScreensTest {
         assertFalse(vegan.contains("晨光咖啡"));
     }
 
-    // ------------------------------------------------------------------ J38
-
     @Test
     public void myFavouritesAddsAndRemovesAMessage() throws Exception {
         memberLoggedIn();
@@ -199,8 +195,6 @@ public class Jobs5aHostedScreensTest {
         return page;
     }
 
-    // ------------------------------------------------------------------ J39
-
     @Test
     public void eventsListAndJoiningOne() throws Exception {
         memberLoggedIn();
@@ -220,8 +214,6 @@ public class Jobs5aHostedScreensTest {
         assertTrue(run.page() instanceof EventFragent);
         assertTrue(run.page() != page);
     }
-
-    // ------------------------------------------------------------------ J40 J41
 
     @Test
     public void brandsListMapWithMarkerAndBrandPage() {
@@ -292,8 +284,6 @@ public class Jobs5aHostedScreensTest {
         assertTrue(dialogText(), dialogText().contains(string(R.string.zht_string_cannot_get_latlng)));
     }
 
-    // ------------------------------------------------------------------ J42 J43
-
     @Test
     public void parkingShowsSpacesPerCarParkOnTheMap() {
         memberLoggedIn();
@@ -331,8 +321,6 @@ public class Jobs5aHostedScreensTest {
         assertTrue(tomorrow, tomorrow.contains("22 °C ~ 29 °C") && tomorrow.contains("60 % ~ 80 %"));
         assertFalse(tomorrow, tomorrow.contains("多雲時晴"));
     }
-
-    // ------------------------------------------------------------------ J44
 
     @Test
     public void luckyGameShakePlaysAndShowsThePrize() {

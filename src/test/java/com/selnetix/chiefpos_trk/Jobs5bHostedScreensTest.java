@@ -59,7 +59,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 15, second half (J45-J53): the screens no code opens, hosted by MainActivity through its
+ * The screens no code opens (usage histories to the legacy change), hosted by MainActivity through its
  * own changeFragment (or started as activities), against the POS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -121,7 +121,7 @@ public class Jobs5bHostedScreensTest {
     }
 
     @Test
-    public void j45CouponUsageHistoryShowsTheMonthsUsedCoupons() {
+    public void couponUsageHistoryShowsTheMonthsUsedCoupons() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new CouponUsageHistoryFragment(), () -> shows(run, "飲料折價券"));
         assertTrue(run.screenText(), shows(run, seededDay() + " | 15:30:00 | 1F 咖啡廳 | 飲料折價券"));
@@ -137,21 +137,21 @@ public class Jobs5bHostedScreensTest {
     }
 
     @Test
-    public void j46GiftUsageHistoryShowsTheMonthsRedeemedGifts() {
+    public void giftUsageHistoryShowsTheMonthsRedeemedGifts() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new GiftUsageHistoryFragment(), () -> shows(run, "精品咖啡豆"));
         assertTrue(run.screenText(), shows(run, seededDay() + " | 20:00:00 | 精品咖啡豆 | 1"));
     }
 
     @Test
-    public void j47RedeemUsageHistoryShowsThePointsSpentThisMonth() {
+    public void redeemUsageHistoryShowsThePointsSpentThisMonth() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new RedeemUsageHistoryFragment(), () -> shows(run, "APP兌換"));
         assertTrue(run.screenText(), shows(run, seededDay() + " | 20:00:00 | APP兌換 | 100"));
     }
 
     @Test
-    public void j48BindingAPhysicalCardShowsItAndAddsItToTheMembersCards() {
+    public void bindingAPhysicalCardShowsItAndAddsItToTheMembersCards() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new BindCardFragment(), () -> run.current().findViewById(R.id.ed_card_nbr) != null);
         run.type(R.id.ed_card_nbr, "7001002100903");
@@ -164,7 +164,7 @@ public class Jobs5bHostedScreensTest {
     }
 
     @Test
-    public void j49CardListShowsTheMembersCardAndItsBarcode() {
+    public void cardListShowsTheMembersCardAndItsBarcode() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new CardListFragment(), () -> shows(run, "7001002100231"));
         String expiry = (Calendar.getInstance().get(Calendar.YEAR) + 3) + "/12/31";
@@ -182,7 +182,7 @@ public class Jobs5bHostedScreensTest {
     }
 
     @Test
-    public void j50CashCouponsAreGroupedByTypeAndOpenTheirDetail() {
+    public void cashCouponsAreGroupedByTypeAndOpenTheirDetail() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         host(run, new CashCouponFragment(), () -> shows(run, "停車券"));
         assertTrue(run.screenText(), shows(run, "現金券") && shows(run, "100元") && shows(run, "50元"));
@@ -210,7 +210,7 @@ public class Jobs5bHostedScreensTest {
     }
 
     @Test
-    public void j51StockholderCategoryOpensItsCoupons() {
+    public void stockholderCategoryOpensItsCoupons() {
         AppRun run = AppRun.launchedAs("0933555666", "2468");
         host(run, new DiscountCouponStockholderFragment(),
                 () -> run.current().findViewById(R.id.iv_discount_coupon_stockholder_5) != null);
@@ -220,7 +220,7 @@ public class Jobs5bHostedScreensTest {
     }
 
     @Test
-    public void j52WebPagesLoadTheirAddressFromTheAppData() {
+    public void webPagesLoadTheirAddressFromTheAppData() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         String member = "?APP=Y&LID=0912345678&SP=1234";
         Map<Fragment, String> pages = new LinkedHashMap<>();
@@ -249,7 +249,7 @@ public class Jobs5bHostedScreensTest {
     }
 
     @Test
-    public void j53LegacyMemberSetsANewPasswordAndIsLoggedInWithIt() {
+    public void legacyMemberSetsANewPasswordAndIsLoggedInWithIt() {
         MemberInfoData.clearData(AppRun.app());
         AppRun run = AppRun.withServer();
         run.launch();
