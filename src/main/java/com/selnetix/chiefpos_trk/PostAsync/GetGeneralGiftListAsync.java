@@ -48,7 +48,7 @@ public class GetGeneralGiftListAsync extends AsyncTask<String, Void, ArrayList> 
         return getGeneralGiftListConnect(mContext, cardNumber, logonPassword, total_count_s, received_count_s, start_point, close_point);
     }
 
-    private ArrayList<MoreCouponItem> getGeneralGiftListConnect(Context context, String memberNumberData, String logonPWData, String startPoint, String closePoint, String total_count, String received_count){
+    private ArrayList<MoreCouponItem> getGeneralGiftListConnect(Context context, String memberNumberData, String logonPWData, String totalCount, String receivedCount, String startPoint, String closePoint){
         //一般禮券serivice資料設定
         try {
             String transID = "0100";
@@ -71,16 +71,16 @@ public class GetGeneralGiftListAsync extends AsyncTask<String, Void, ArrayList> 
             String Values_ProcCode = "247100";
             String Values_MemberCardNumber = memberNumberData;
             String Values_LogonPWD = logonPWData;
-            String Values_BenefitTotalBlocks = total_count + "00";
-            String Values_BenefitUsedBlocks = received_count + "00";
+            String Values_BenefitTotalBlocks = startPoint + "00";
+            String Values_BenefitUsedBlocks = closePoint + "00";
             String Values_STAN = ConnectData.getCurrentTimeString();
             String Values_LocalTransDate = ConnectData.getCurrentDateString();
             String Values_MobileId = ConnectData.getUDID(context);
             String Values_StoreId = ConnectData.getMemberMerchantID(context);
             String Values_SourceFrom = "APP";
             String Values_CouponListFilter = "A";
-            String Values_T559601 = startPoint;
-            String Values_T559603 = closePoint;
+            String Values_T559601 = totalCount;
+            String Values_T559603 = receivedCount;
 
             String xmlData = "";
             xmlData += ConnectData.xmlTag(transID, Values_TransID);
@@ -95,7 +95,7 @@ public class GetGeneralGiftListAsync extends AsyncTask<String, Void, ArrayList> 
             xmlData += ConnectData.xmlTag(Keys_StoreId, Values_StoreId);
             xmlData += ConnectData.xmlTag(Keys_SourceFrom, Values_SourceFrom);
             xmlData += ConnectData.xmlTag(Keys_CouponListFilter, Values_CouponListFilter);
-            if(!startPoint.equals("") && !closePoint.equals("")){
+            if(!totalCount.equals("") && !receivedCount.equals("")){
                 xmlData += ConnectData.xmlTag(Keys_CouponStartRange, ConnectData.xmlTag(Keys_T559601, Values_T559601) + ConnectData.xmlTag(Keys_T559603, Values_T559603));
             }
 
