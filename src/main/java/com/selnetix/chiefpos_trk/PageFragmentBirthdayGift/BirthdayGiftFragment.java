@@ -216,8 +216,8 @@ public class BirthdayGiftFragment extends BaseFragment {
                         progressDialog.dismiss();
                     handler.sendEmptyMessage(LISTVIEW_NONE_INFO);
                 }
-                // The flag is cleared after the load, whether it succeeded or failed. onResume
-                // sets it back to true.
+                // The flag is cleared after the load, whether it succeeded or failed. onViewCreated
+                // and onResume set it back to true.
                 isFragmentNotStop = false;
             }
         });

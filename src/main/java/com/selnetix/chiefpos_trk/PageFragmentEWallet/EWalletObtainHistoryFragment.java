@@ -61,7 +61,7 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
 
     /*
     記錄當前fragment是否為非stop狀態
-    * onResume時設為true，onStop時設為false，
+    * onViewCreated及onResume時設為true，onStop時設為false，
     * 背景執行緒開始撈資料前先判斷本變數為true才執行
     * */
     public boolean isFragmentNotStop = true;
@@ -190,8 +190,8 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
             @Override
             public void run() {
 
-                // The whole load is skipped after onStop, until onResume or a month button sets
-                // the flag back to true.
+                // The whole load is skipped after onStop, until onViewCreated, onResume or a month
+                // button sets the flag back to true.
                 if (isFragmentNotStop){
 
                     try{
@@ -410,8 +410,8 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
             progressDialog = null;
         }
 
-        // Loads started after this point are skipped until onResume or a month button sets the
-        // flag back.
+        // Loads started after this point are skipped until onViewCreated, onResume or a month
+        // button sets the flag back.
         isFragmentNotStop = false;//記錄當前fragment為stop狀態
 
     }

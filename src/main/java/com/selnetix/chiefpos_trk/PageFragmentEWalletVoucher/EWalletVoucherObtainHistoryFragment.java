@@ -54,8 +54,8 @@ public class EWalletVoucherObtainHistoryFragment extends BaseFragment
 	public String theChosenMonth = "";
 	public ProgressDialog progressDialog;
 	/**
-	 * False only between onStop and the next onResume, button click or finished load. The load
-	 * thread exits at once while it is false.
+	 * False only between onStop and the next onViewCreated, onResume, button click or finished
+	 * load. The load thread exits at once while it is false.
 	 */
 	public boolean isFragmentNotStop = true;
 	

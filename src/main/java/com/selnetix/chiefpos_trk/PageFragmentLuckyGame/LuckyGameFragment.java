@@ -43,8 +43,8 @@ public class LuckyGameFragment extends BaseFragment {
     public Button bt_play;
     public WebView webView;
     /**
-     * Set to false in onStop and to true in onResume. checkSharePrefData reads it only once, when
-     * its thread starts.
+     * Set to false in onStop and to true in onViewCreated and onResume. checkSharePrefData reads
+     * it only once, when its thread starts.
      */
     public boolean isFragmentNotStop = true;
 

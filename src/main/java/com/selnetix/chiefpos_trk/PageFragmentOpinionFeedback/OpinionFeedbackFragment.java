@@ -42,8 +42,8 @@ public class OpinionFeedbackFragment extends BaseFragment {
     // Whether to load the web page (false shows the not-found message instead)
     public Boolean showWebOrNot = true;
     /**
-     * Cleared in onStop and set again in onResume. The loader thread reads it only once, at its
-     * start.
+     * Cleared in onStop and set again in onViewCreated and onResume. The loader thread reads it
+     * only once, at its start.
      */
     public boolean isFragmentNotStop = true;
     /**************************************************************************************/

@@ -49,8 +49,8 @@ public class ReceiptDetailFragment extends BaseFragment
     public String theChosenPeriod = "";
 
     /**
-     * A load thread does its work only while this is true. onResume and the period buttons set it,
-     * onStop clears it, and each finished load clears it again.
+     * A load thread does its work only while this is true. onViewCreated, onResume and the period
+     * buttons set it, onStop clears it, and each finished load clears it again.
      */
     public boolean isFragmentNotStop = true;
 
