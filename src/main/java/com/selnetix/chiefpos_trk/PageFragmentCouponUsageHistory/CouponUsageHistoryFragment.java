@@ -271,8 +271,8 @@ public class CouponUsageHistoryFragment extends BaseFragment {
                         ArrayList<CouponUsageHistoryItem> infoList = new CouponUsageHistoryAsync(mContext, cardNumber,
                                 password, theDate).execute().get();
 
-                        // A null list and an empty list both switch to the no-data view and close
-                        // the dialog.
+                        // A null list and an empty list both close the dialog and, while the month
+                        // is still the chosen one, switch to the no-data view.
                         if (infoList != null && infoList.size() > 0) {
                             //實例化CouponUsageHistoryListAdapter
                             final CouponUsageHistoryListAdapter couponUsageHistoryListAdapter = new CouponUsageHistoryListAdapter(mContext);

@@ -274,7 +274,7 @@ public class ReceiptDetailFragment extends BaseFragment
                         String memberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                         final String memberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
                         // Stays "01" unless the task returns a non-null, non-empty list. So null
-                        // and empty both lead to message 1.
+                        // and empty both lead to message 1 if the period is still the chosen one.
                         String resultNo = "01";
                         // get() blocks this worker thread until the task's list is ready.
                         final ArrayList L607_list = (ArrayList) new ReceiptDetailAsync(mContext, memberCardNumber, memberLoginPw, apiType).execute().get();

@@ -228,7 +228,7 @@ public class RedeemUsageHistoryFragment extends BaseFragment {
                     ArrayList<RedeemUsageHistoryItem> data = (ArrayList<RedeemUsageHistoryItem>) new RedeemUsageHistoryAsync(mContext, cardNo, loginPwd, dcMonthString).execute().get();
 
                     // A null result and an empty list are treated alike and both switch to the
-                    // empty-state layout.
+                    // empty-state layout while the month is still the chosen one.
                     if (data != null && data.size() > 0) {
                         final RedeemUsageHistoryListAdapter adapter2 = new RedeemUsageHistoryListAdapter(mContext);
 
