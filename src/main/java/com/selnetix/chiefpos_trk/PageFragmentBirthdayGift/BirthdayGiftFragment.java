@@ -266,8 +266,8 @@ public class BirthdayGiftFragment extends BaseFragment {
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Each message looks the text up again through mContext, so the handler relies on
-            // mContext still being set.
+            // Each message looks the text up again through mContext, so the handler does
+            // nothing once mContext is cleared.
             if (mContext == null)
                 return;
             final String text_nothing_to_show = mContext.getResources().getString(SwitchLanguage.SwitchLanguage(mContext, "string", "text_nothing_to_show"));

@@ -166,8 +166,8 @@ public class CardListFragment extends BaseFragment {
             }).start();
 
         }catch (Exception e){
-            // Any failure, including an interrupted or failed task, is only logged. The views keep
-            // whatever state they had.
+            // Any failure here, or an interrupted or failed task in the worker, is only logged. The
+            // views keep whatever state they had.
             e.printStackTrace();
         }
     }

@@ -274,7 +274,7 @@ public class EWalletVoucherObtainHistoryFragment extends BaseFragment
 						for (int s = 0; s < redeemUsageHistoryItemArrayList.size(); s++)
 						{
 							// A null list or a null getT556713() throws here. The catch at the
-							// bottom handles it, so neither the list nor the empty view is updated
+							// bottom handles it, so the empty view is shown and the dialog closed
 							// for that month.
 							if(redeemUsageHistoryItemArrayList.get(s).getT556713().equals("17"))
 							{

@@ -410,7 +410,8 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                         }
 
                         // progressDialog is never set back to null, so a dialog is created only on
-                        // the first click that finds none. onPageFinished and onStop dismiss it.
+                        // the first click that finds none. onPageFinished, onStop and the
+                        // empty-content branch below dismiss it.
                         if (progressDialog == null && !((Activity) mContext).isFinishing()) {
                             progressDialog = ViewControl.setLoadingDialog(mContext);
                         }
