@@ -256,7 +256,7 @@ public class BindCardFragment extends BaseFragment {
                 @Override
                 public void run() {
                     try {
-                        final HashMap returnData = (HashMap) bindCardAsync.get();
+                        final HashMap returnData = bindCardAsync.get();
 
                         // 關閉資料取得中訊息
                         if (progressDialog != null) {

@@ -119,9 +119,8 @@ public class CardListFragment extends BaseFragment {
                 @Override
                 public void run() {
             try{
-            // get() waits on a worker thread for the task's result before any view is touched. The
-            // result is cast to a card list.
-            final ArrayList<CardItem> cardItems = (ArrayList<CardItem>) memberLoginForCardListAsync.get();
+            // get() waits on a worker thread for the task's result before any view is touched.
+            final ArrayList<CardItem> cardItems = memberLoginForCardListAsync.get();
 
             //關閉等待 dialog
             if(progressDialog != null){

@@ -300,7 +300,7 @@ public class EWalletCoinFragment extends BaseFragment{
                                                 @Override
                                                 public void run() {
                                                     try{
-                                            ArrayList amountData=checkBalanceAmountAsync.get();
+                                            checkBalanceAmountAsync.get();
                                             // Status "00" opens the QR dialog. "P1" only closes
                                             // the password dialog. Any other status leaves the
                                             // dialog open so the user can try again.

@@ -218,7 +218,7 @@ public class EWalletVoucherFragment extends BaseFragment {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                            ArrayList<String> errorCodeList = ((ArrayList<String>) checkBalanceTask.get());
+                                            checkBalanceTask.get();
                                             final String errorCode = checkEWalletBalanceTask.get();
                                             mActivity.runOnUiThread(new Runnable() {
                                                 @Override

@@ -113,8 +113,7 @@ public class NewsFragment extends BaseFragment{
             @Override
             public void run() {
                 try{
-                    String response_id_0000 =
-                            new GetAppDataAsync(context, false).execute().get();
+                    new GetAppDataAsync(context, false).execute().get();
                     Intent intent = new Intent();
                     intent.setAction("SET_NEWS_TAB_BAR_RED_POINT");
                     context.sendBroadcast(intent);
