@@ -234,6 +234,7 @@ public class EWalletVoucherUsageHistoryFragment extends BaseFragment {
 
     //Load 資料
     private void loadListData(final String analysis_date){
+        final String chosenMonth = theChosenMonth;
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -314,7 +315,7 @@ public class EWalletVoucherUsageHistoryFragment extends BaseFragment {
                                     @Override
                                     public void run() {
 
-                                        if(mListView == null){
+                                        if(mListView == null || !chosenMonth.equals(theChosenMonth)){
                                             return;
                                         }
                                         mListView.setAdapter(historyListAdapter);
@@ -329,7 +330,8 @@ public class EWalletVoucherUsageHistoryFragment extends BaseFragment {
                                 progressDialog = null;
                             }
                         }else{
-                            handler.sendEmptyMessage(1);
+                            if(chosenMonth.equals(theChosenMonth))
+                                handler.sendEmptyMessage(1);
 
                             if(progressDialog != null) {
                                 progressDialog.dismiss();
