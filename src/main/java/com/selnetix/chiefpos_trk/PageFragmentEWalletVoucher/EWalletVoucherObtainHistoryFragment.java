@@ -221,6 +221,7 @@ public class EWalletVoucherObtainHistoryFragment extends BaseFragment
 	 */
 	private void loadListData(final String searchDate)
 	{
+		final String chosenMonth = theChosenMonth;
 		Thread thread = new Thread(new Runnable()
 		{
 			@Override
@@ -326,7 +327,7 @@ public class EWalletVoucherObtainHistoryFragment extends BaseFragment
 									{
 										//-------------------
 										//設置 listView 來自 Adapter
-										if(mListView == null) return;
+										if(mListView == null || !chosenMonth.equals(theChosenMonth)) return;
 										mListView.setAdapter(adapter);
 										// Sent only after the adapter is set, so the list area is
 										// never shown without its data.
@@ -353,7 +354,7 @@ public class EWalletVoucherObtainHistoryFragment extends BaseFragment
 						{
 							//-----------------------------
 							//無任何資料，顯示無資訊畫面
-							handler.sendEmptyMessage(1);
+							if(chosenMonth.equals(theChosenMonth)) handler.sendEmptyMessage(1);
 							//-----------------------------
 							if(progressDialog != null)
 							{
