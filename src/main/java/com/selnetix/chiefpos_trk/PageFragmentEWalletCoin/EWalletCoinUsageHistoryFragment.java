@@ -139,6 +139,7 @@ public class EWalletCoinUsageHistoryFragment extends BaseFragment {
 
     private void loadListData(final String YYYYMM)
     {
+        final String chosenMonth = theChosenMonth;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -200,7 +201,7 @@ public class EWalletCoinUsageHistoryFragment extends BaseFragment {
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (mListView == null)return;
+                                    if (mListView == null || !chosenMonth.equals(theChosenMonth))return;
                                     mListView.setAdapter(ewuhla);
                                     // Message 2 is sent only after the adapter is set, so the list
                                     // becomes visible with its rows already in place.
@@ -210,7 +211,7 @@ public class EWalletCoinUsageHistoryFragment extends BaseFragment {
                         }    else if(itPoint.size() == 0){
                             // An empty filtered list sends message 1, which hides the list and
                             // shows the no-data text.
-                            handler.sendEmptyMessage(1);
+                            if (chosenMonth.equals(theChosenMonth))handler.sendEmptyMessage(1);
                         }
                         if (progressDialog != null){
                             progressDialog.dismiss();
