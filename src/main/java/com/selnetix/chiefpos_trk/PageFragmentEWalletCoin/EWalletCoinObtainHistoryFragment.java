@@ -164,6 +164,7 @@ public class EWalletCoinObtainHistoryFragment extends BaseFragment {
     }
 
     private void loadListData(String currentMonth) {
+        final String chosenMonth = theChosenMonth;
 
         new Thread(new Runnable() {
             @Override
@@ -247,7 +248,7 @@ public class EWalletCoinObtainHistoryFragment extends BaseFragment {
                                 mActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (mListView == null)
+                                        if (mListView == null || !chosenMonth.equals(theChosenMonth))
                                             return;
                                         mListView.setAdapter(adapter);
 
@@ -268,7 +269,8 @@ public class EWalletCoinObtainHistoryFragment extends BaseFragment {
                             }
                         } else {
                             //            當query完token & memberCardNo若find不到資料也把view轉換到none_info的view
-                            handler.sendEmptyMessage(1);
+                            if (chosenMonth.equals(theChosenMonth))
+                                handler.sendEmptyMessage(1);
 
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
