@@ -148,6 +148,7 @@ public class EWalletUsageHistoryFragment extends BaseFragment
 
     private void loadListData(final String chooseMonth)
     {
+        final String chosenMonth = theChosenMonth;
         Thread loadListDataThread = new Thread(new Runnable()
         {
             @Override
@@ -251,7 +252,7 @@ public class EWalletUsageHistoryFragment extends BaseFragment
                                     @Override
                                     public void run()
                                     {
-                                        if(mListView == null)
+                                        if(mListView == null || !chosenMonth.equals(theChosenMonth))
                                             return;
 
                                         mListView.setAdapter(adapter);
@@ -276,7 +277,8 @@ public class EWalletUsageHistoryFragment extends BaseFragment
                         }
                         else
                         {
-                            handler.sendEmptyMessage(1);
+                            if(chosenMonth.equals(theChosenMonth))
+                                handler.sendEmptyMessage(1);
 
                             if(progressDialog != null)
                             {
