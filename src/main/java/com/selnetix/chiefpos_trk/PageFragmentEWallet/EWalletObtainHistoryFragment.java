@@ -183,6 +183,7 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
 
     //取ListView資訊
     private void loadListData(final String paramsString){
+        final String chosenMonth = theChosenMonth;
 
         // Runs on a separate thread because execute().get() below waits for the request. View
         // changes go through runOnUiThread or the handler.
@@ -287,7 +288,7 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
                                     @Override
                                     public void run() {
 
-                                        if (mListView == null){
+                                        if (mListView == null || !chosenMonth.equals(theChosenMonth)){
                                             return;
                                         }
                                         mListView.setAdapter(adapter);
@@ -313,7 +314,8 @@ public class EWalletObtainHistoryFragment extends BaseFragment {
 
                         }else{//此取得的整理後ArrayList無資料
 
-                            handler.sendEmptyMessage(1);
+                            if (chosenMonth.equals(theChosenMonth))
+                                handler.sendEmptyMessage(1);
 
                             //關閉讀取提示框
                             if (progressDialog != null){
