@@ -186,6 +186,7 @@ public class GiftUsageHistoryFragment extends BaseFragment {
      *  向伺服器索取list資料, 並以List呈現
      */
     private void loadListData(final String periodAfter) {
+        final String chosenMonth = theChosenMonth;
         // 若耗時作業時間過長，使用者已不在GiftUsageHistoryFragment時，不進行耗時作業
         Thread thread = new Thread(new Runnable() {
 
@@ -280,7 +281,7 @@ public class GiftUsageHistoryFragment extends BaseFragment {
                                 public void run() {
                                     // The view may already be released by onDestroy when this
                                     // runs.
-                                    if (mListView  == null) return;
+                                    if (mListView  == null || !chosenMonth.equals(theChosenMonth)) return;
                                     // ListView設定Adapter
                                     mListView.setAdapter(adapter);
                                     // Message 2 shows the list area and hides the no-data text.
@@ -300,7 +301,7 @@ public class GiftUsageHistoryFragment extends BaseFragment {
                     } else {
                         // A null or empty result is treated as "no history" and shows the no-data
                         // text.
-                        handler.sendEmptyMessage(1);
+                        if (chosenMonth.equals(theChosenMonth)) handler.sendEmptyMessage(1);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
