@@ -96,6 +96,7 @@ public class CheckPointFragment extends BaseFragment{
 	}
 
 	private void loadListData(final String choosedMonth){
+		final String chosenMonth = theChosenMonth;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -180,7 +181,7 @@ public class CheckPointFragment extends BaseFragment{
 								mActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										if(mListView == null) return;
+										if(mListView == null || !chosenMonth.equals(theChosenMonth)) return;
 										mListView.setAdapter(adapter);
 										handler.sendEmptyMessage(2);
 										if(progressDialog != null) {
@@ -192,7 +193,7 @@ public class CheckPointFragment extends BaseFragment{
 
 							} else {
 								if(headerArray.size() == 0) {
-									handler.sendEmptyMessage(1);
+									if(chosenMonth.equals(theChosenMonth)) handler.sendEmptyMessage(1);
 									if(progressDialog != null) {
 										progressDialog.dismiss();
 										progressDialog = null;
@@ -220,7 +221,7 @@ public class CheckPointFragment extends BaseFragment{
 							}
 
 						} else {
-							handler.sendEmptyMessage(1);
+							if(chosenMonth.equals(theChosenMonth)) handler.sendEmptyMessage(1);
 							if(progressDialog != null) {
 								progressDialog.dismiss();
 								progressDialog = null;
