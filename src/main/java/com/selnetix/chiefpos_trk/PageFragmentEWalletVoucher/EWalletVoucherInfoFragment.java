@@ -123,20 +123,36 @@ public class EWalletVoucherInfoFragment extends BaseFragment
             // 若 url 為空，自動重新取資料
             if(AppData.app50 == null || AppData.app50.equals(""))
             {
+                //-----------------------------------------
+                //向 server 要資料
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
                 try
                 {
-                    //-----------------------------------------
-                    //向 server 要資料
-                    GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                    // get() blocks the calling thread, here the main thread, until GetAppDataAsync
+                    // get() blocks this worker thread until GetAppDataAsync
                     // finishes. Only a result of "00" loads the page, and it reads AppData.app50
                     // again after the task. A null or any other result leaves the WebView blank.
-                    String resValue = getAppDataAsync.execute().get();
+                    String resValue = getAppDataAsync.get();
                     if (resValue != null)
                     {
                         if (resValue.equals("00"))
                         {
-                            webView.loadUrl(AppData.app50);
+                            final Activity activity = mActivity;
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    if (webView == null) return;
+                                    webView.loadUrl(AppData.app50);
+                                }
+                            });
                         }
                     }
                 } catch (InterruptedException | ExecutionException e)
@@ -145,6 +161,8 @@ public class EWalletVoucherInfoFragment extends BaseFragment
                     // page stays blank.
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
             else
             {
