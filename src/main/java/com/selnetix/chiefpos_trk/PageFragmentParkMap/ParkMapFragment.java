@@ -105,18 +105,37 @@ public class ParkMapFragment extends BaseFragment
             // blank.
             if (AppData.app43 == null || AppData.app43.equals(""))
             {
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
                 try
                 {
-                    String getResult = new GetAppDataAsync(mContext, false).execute().get();
+                    String getResult = getAppDataAsync.get();
                     if (getResult != null && getResult.equals("00"))
                     {
-                        webView.loadUrl(AppData.app43);
+                        final Activity activity = mActivity;
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                if (webView == null) return;
+                                webView.loadUrl(AppData.app43);
+                            }
+                        });
                     }
                 }
                 catch (InterruptedException | ExecutionException e)
                 {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
             else
             {
