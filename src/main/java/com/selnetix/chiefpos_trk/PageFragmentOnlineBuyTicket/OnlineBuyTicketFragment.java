@@ -106,13 +106,22 @@ public class OnlineBuyTicketFragment extends BaseFragment {
 
         if(CheckUtils.checkInternetConnection(mContext)) {
             if (AppData.app41 == null || AppData.app41.equals("")) {
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    String result = new GetAppDataAsync(mContext, false).execute().get();
+                    String result = getAppDataAsync.get();
 
                     // read API 成功後載入網頁
                     if (result != null) {
                         if (result.equals("00")) {
-
+                            final Activity activity = mActivity;
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                             if(webView != null) {
                                 String lid = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
                                 String spar = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
@@ -125,11 +134,15 @@ public class OnlineBuyTicketFragment extends BaseFragment {
 
                                 webView.loadUrl(AppData.app41 + p);
                             }
+                                }
+                            });
                         }
                     }
                 } catch (InterruptedException | ExecutionException ex) {
                     ex.printStackTrace();
                 }
+                    }
+                }).start();
             } else {
                 if (webView != null) {
                     String lid = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
