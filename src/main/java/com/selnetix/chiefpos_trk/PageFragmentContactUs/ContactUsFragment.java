@@ -151,20 +151,36 @@ public class ContactUsFragment extends BaseFragment
             }
             else
             {
+                if (mContext == null)
+                {
+                    return;
+                }
+
+                /**
+                 * 重新取得URL
+                 */
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
                 try
                 {
-                    if (mContext == null)
-                    {
-                        return;
-                    }
-
-                    /**
-                     * 重新取得URL
-                     */
-                    String message = new GetAppDataAsync(mContext, false).execute().get();
+                    String message = getAppDataAsync.get();
 
                     if (message != null && message.equals("00"))
                     {
+                        final Activity activity = mActivity;
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                        if (webView == null) return;
+                        String customParameters;
                         if (AppData.app45.contains("?"))
                         {
                             customParameters = "&CARD_NBR=" + cardNumber + "&MERCHANT_ID=" + merchantID;
@@ -175,12 +191,16 @@ public class ContactUsFragment extends BaseFragment
                         }
 
                         webView.loadUrl(AppData.app45 + customParameters);
+                            }
+                        });
                     }
                 }
                 catch (InterruptedException | ExecutionException e)
                 {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
         }
         else
