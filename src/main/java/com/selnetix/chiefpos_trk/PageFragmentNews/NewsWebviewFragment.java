@@ -87,14 +87,29 @@ public class NewsWebviewFragment extends BaseFragment{
         if( CheckUtils.checkInternetConnection( mContext )){
             String app44 = AppData.app44;
             if(app44==null || app44.equals("")){
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    String response_id_0000 = new GetAppDataAsync(mContext, false).execute().get();
+                    String response_id_0000 = getAppDataAsync.get();
                     if(response_id_0000 != null && response_id_0000.equals("00")){
-                        webView.loadUrl(AppData.app44);
+                        final Activity activity = mActivity;
+                        if(activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(webView == null) return;
+                                webView.loadUrl(AppData.app44);
+                            }
+                        });
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }else{
                 webView.loadUrl(AppData.app44);
             }
