@@ -99,27 +99,42 @@ public class OnlineStoreFragment extends BaseFragment {
             //線上商店
             if(AppData.app10 == null || AppData.app10.equals("")){
                 //無資料再次取得更新
+                if(mContext == null){
+                    return;
+                }
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    if(mContext == null){
-                        return;
-                    }
-                    String result = new GetAppDataAsync(mContext, false).execute().get();
+                    String result = getAppDataAsync.get();
                     if(result != null && result.equals("00")){
-                        if(this.webView != null) {
-                            String mId = SharePreferencesUtility.getMemberIdNumber(this.mContext, SharedFunctions.mMemberIdNumber);
-                            String mPw = SharePreferencesUtility.getMemberLoginPw(this.mContext, SharedFunctions.mMemberLoginPw);;
+                        final Activity activity = mActivity;
+                        if(activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                        if(OnlineStoreFragment.this.webView != null) {
+                            String mId = SharePreferencesUtility.getMemberIdNumber(OnlineStoreFragment.this.mContext, SharedFunctions.mMemberIdNumber);
+                            String mPw = SharePreferencesUtility.getMemberLoginPw(OnlineStoreFragment.this.mContext, SharedFunctions.mMemberLoginPw);;
+                            String webUrl;
                             //免登入網址
                             if(AppData.app10.contains("?"))
                                 webUrl = AppData.app10 + "&APP=Y&LID=" + mId + "&SP=" + mPw;
                             else
                                 webUrl = AppData.app10 + "?APP=Y&LID=" + mId + "&SP=" + mPw;
 
-                            this.webView.loadUrl(webUrl);
+                            OnlineStoreFragment.this.webView.loadUrl(webUrl);
                         }
+                            }
+                        });
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             } else {
                 if(this.webView != null) {
                     String mId = SharePreferencesUtility.getMemberIdNumber(this.mContext, SharedFunctions.mMemberIdNumber);
