@@ -99,27 +99,40 @@ public class AboutChengYoFragment extends BaseFragment {
             if (AppData.app09 == null || AppData.app09.equals("")) {
                 // Get API Data
 
-                try {
-                    if (mContext == null) {
-                        // Activity not found
-                        return;
-                    }
+                if (mContext == null) {
+                    // Activity not found
+                    return;
+                }
 
-                    GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                    String syncGetApiDataReturn = getAppDataAsync.execute().get();
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                try {
+                    String syncGetApiDataReturn = getAppDataAsync.get();
 
                     if (syncGetApiDataReturn != null) {
                         if (syncGetApiDataReturn.equals("00")) {
                             // Get API Data Success
+                            final Activity activity = mActivity;
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                             // Load WebView
                             if (webView != null) {
                                 webView.loadUrl(AppData.app09);
                             }
+                                }
+                            });
                         }
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
 
             } else {
                 // Load WebView
