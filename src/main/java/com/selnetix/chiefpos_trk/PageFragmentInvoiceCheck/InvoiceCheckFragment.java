@@ -93,14 +93,31 @@ public class InvoiceCheckFragment extends BaseFragment {
             }
             else
             {
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
                 try
                 {
                     // get() waits for the fetch result. app06 loads only when the result is "00";
                     // any other result, null included, leaves the page blank.
-                    String result = new GetAppDataAsync(mContext, false).execute().get();
+                    String result = getAppDataAsync.get();
                     if (result != null && result.equals("00"))
                     {
-                        webView.loadUrl(AppData.app06);
+                        final Activity activity = mActivity;
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                if (webView == null) return;
+                                webView.loadUrl(AppData.app06);
+                            }
+                        });
                     }
                 }
                 catch (InterruptedException e)
@@ -112,6 +129,8 @@ public class InvoiceCheckFragment extends BaseFragment {
                 {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
         }
         else
