@@ -94,9 +94,20 @@ public class ScanActivityWebViewFragment extends BaseFragment {
 
             // 以外部瀏覽器開啟
             if  (ScanActivityURL == null || ScanActivityURL.equals("")) {
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    String returnValue = new GetAppDataAsync(mContext, false).execute().get();
+                    String returnValue = getAppDataAsync.get();
                     if (returnValue != null && returnValue.equals("00")) {
+                        final Activity activity = mActivity;
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                        if (getView() == null) return;
                         String urlWithParameter;
                         if(ScanActivityURL.contains("?"))
                             urlWithParameter = ScanActivityURL + "&T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + mMerchantID;
@@ -108,10 +119,14 @@ public class ScanActivityWebViewFragment extends BaseFragment {
                         Uri content_url = Uri.parse(urlWithParameter);
                         intent.setData(content_url);
                         startActivity(intent);
+                            }
+                        });
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
 
             else{
