@@ -81,15 +81,29 @@ public class EWalletCoinInfoFragment extends BaseFragment {
             if (AppData.app49 != null && !AppData.app49.equals("")) {
                 webView.loadUrl(AppData.app49);
             } else {
-                GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    String result = getAppDataAsync.execute().get();
+                    String result = getAppDataAsync.get();
                     if (result != null && result.equals("00")) {
-                        webView.loadUrl(AppData.app49);
+                        final Activity activity = mActivity;
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (webView == null) return;
+                                webView.loadUrl(AppData.app49);
+                            }
+                        });
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
         } else {
             new AlertDialog.Builder(mContext)
