@@ -76,14 +76,29 @@ public class SweetServiceFragment extends BaseFragment {
         // Get online url
         if (CheckUtils.checkInternetConnection(mContext)){
             if (AppData.app15 == null || AppData.app15.equals("")) {
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    String returnValue = new GetAppDataAsync(mContext, false).execute().get();
+                    String returnValue = getAppDataAsync.get();
                     if (returnValue != null && returnValue.equals("00")) {
-                        webView.loadUrl(AppData.app15);
+                        final Activity activity = mActivity;
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (webView == null) return;
+                                webView.loadUrl(AppData.app15);
+                            }
+                        });
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
             else{
                 webView.loadUrl(AppData.app15);
