@@ -104,16 +104,25 @@ public class FBFansFragment extends BaseFragment
             if (AppData.app37 == null || AppData.app37.equals("")) {
 
 
+                if(mContext == null) {
+                    return;
+                }
+
+                // 取得應用程式參數設定檔
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-
-                    if(mContext == null) {
-                        return;
-                    }
-
-                    // 取得應用程式參數設定檔
-                    String getResultCode = new GetAppDataAsync(mContext, false).execute().get();
+                    String getResultCode = getAppDataAsync.get();
 
                     if (getResultCode != null && getResultCode.equals("00")) {
+                        final Activity activity = mActivity;
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                         if (webView != null) {
 
                             // 作 Deep Link 的判斷
@@ -124,10 +133,14 @@ public class FBFansFragment extends BaseFragment
 
                             webView.loadUrl(mAppUrl);
                         }
+                            }
+                        });
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
             else {
                 if (webView != null) {
