@@ -94,19 +94,35 @@ public class EWalletDepositFragment extends BaseFragment {
                 webView.loadUrl(AppData.app52 + param);
             } else {
                 // Deposit URL not loaded yet: fetch app data first, then open the page
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    String checkAppData = new GetAppDataAsync(mContext, false).execute().get();
+                    String checkAppData = getAppDataAsync.get();
                     if (checkAppData != null && checkAppData.equals("00")) {
+                        final Activity activity = mActivity;
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                        if (webView == null) return;
+                        String param;
                         if (AppData.app52.contains("?")) {
                             param = "&T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + memberMerchantID;
                         } else {
                             param = "?T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + memberMerchantID;
                         }
                         webView.loadUrl(AppData.app52 + param);
+                            }
+                        });
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
         } else {
             new AlertDialog.Builder(mContext)
