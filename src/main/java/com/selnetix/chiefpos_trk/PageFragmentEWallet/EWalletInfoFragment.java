@@ -103,17 +103,32 @@ public class EWalletInfoFragment extends BaseFragment {
             if (AppData.app37 != null && !AppData.app37.equals("")){
                 webView.loadUrl(AppData.app37);
             }else {
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    // execute().get() waits for GetAppDataAsync to finish, so AppData.app37 is
+                    // get() waits for GetAppDataAsync to finish, so AppData.app37 is
                     // read again only after the refresh. The page loads only on result "00";
                     // otherwise the WebView stays empty.
-                    String getAppDataFlag = new GetAppDataAsync(mContext, false).execute().get();
+                    String getAppDataFlag = getAppDataAsync.get();
                     if (getAppDataFlag != null && getAppDataFlag.equals("00")){
-                        webView.loadUrl(AppData.app37);
+                        final Activity activity = mActivity;
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (webView == null) return;
+                                webView.loadUrl(AppData.app37);
+                            }
+                        });
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
 
         }else{
