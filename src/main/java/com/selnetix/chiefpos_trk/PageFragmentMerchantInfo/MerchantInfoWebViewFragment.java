@@ -105,16 +105,31 @@ public class MerchantInfoWebViewFragment extends BaseFragment {
 
         if(CheckUtils.checkInternetConnection(mContext)){   //  -- With Internet connection --
             if( (url == null) || url.equals("") ){
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext , false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    // get() blocks the calling thread until the task finishes. The page loads only
+                    // get() blocks this worker thread until the task finishes. The page loads only
                     // when the task returns "00".
-                    String result = new GetAppDataAsync(mContext , false).execute().get();
+                    String result = getAppDataAsync.get();
                     if(result != null && result.equals("00")){
-                        webView.loadUrl( url );
+                        final Activity activity = mActivity;
+                        if(activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(webView == null) return;
+                                webView.loadUrl( url );
+                            }
+                        });
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
 
             }else{
                 webView.loadUrl( url );
