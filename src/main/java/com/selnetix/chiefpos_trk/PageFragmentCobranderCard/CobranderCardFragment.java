@@ -130,22 +130,41 @@ public class CobranderCardFragment extends BaseFragment
             }
             else
             {
+                /**
+                 * 重新取得URL
+                 */
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
                 try
                 {
-                    /**
-                     * 重新取得URL
-                     */
-                    String message = new GetAppDataAsync(mContext, false).execute().get();
+                    String message = getAppDataAsync.get();
 
                     if (message != null && message.equals("00"))
                     {
-                        webView.loadUrl(AppData.app11);
+                        final Activity activity = mActivity;
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                if (webView == null) return;
+                                webView.loadUrl(AppData.app11);
+                            }
+                        });
                     }
                 }
                 catch (InterruptedException | ExecutionException e)
                 {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
         }
         else
