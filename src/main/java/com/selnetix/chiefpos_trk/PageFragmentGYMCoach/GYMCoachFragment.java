@@ -103,17 +103,34 @@ public class GYMCoachFragment extends BaseFragment {
             }
             else
             {
+                if( mContext == null)
+                    return;
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
                 try
                 {
-                    if( mContext == null)
-                        return;
                     // get() waits for the task's result. app46 loads only when the result is "00";
                     // any other result, null included, leaves the WebView blank.
-                    String result = new GetAppDataAsync(mContext, false).execute().get();
+                    String result = getAppDataAsync.get();
                     if (result != null && result.equals("00"))
                     {
-                        if( webView != null)
-                            webView.loadUrl(AppData.app46);
+                        final Activity activity = mActivity;
+                        if( activity == null)
+                            return;
+                        activity.runOnUiThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                if( webView != null)
+                                    webView.loadUrl(AppData.app46);
+                            }
+                        });
                     }
                 }
                 catch (InterruptedException e)
@@ -125,6 +142,8 @@ public class GYMCoachFragment extends BaseFragment {
                 {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
         }
         else
