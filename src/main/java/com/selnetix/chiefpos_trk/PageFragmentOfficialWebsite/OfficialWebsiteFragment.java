@@ -100,18 +100,33 @@ public class OfficialWebsiteFragment extends BaseFragment {
 
         if(CheckUtils.checkInternetConnection(mContext)) {
             if (AppData.app38 == null || AppData.app38.equals("")) {
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    String result = new GetAppDataAsync(mContext, false).execute().get();
+                    String result = getAppDataAsync.get();
 
                     if (result != null) {
                         if (result.equals("00")) {
-                            webView.loadUrl(AppData.app38);
+                            final Activity activity = mActivity;
+                            if (activity == null) return;
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (webView == null) return;
+                                    webView.loadUrl(AppData.app38);
+                                }
+                            });
                         }
                     }
 
                 } catch (InterruptedException | ExecutionException ex) {
                     ex.printStackTrace();
                 }
+                    }
+                }).start();
             } else {
                 webView.loadUrl(AppData.app38);
             }
