@@ -107,22 +107,40 @@ public class PrivacyFragment extends BaseFragment
             // before going on.
             if (AppData.app08 == null || AppData.app08.equals(""))
             {
+                if (mContext == null) return;
+
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
                 try
                 {
-                    if (mContext == null) return;
-
-                    String getResult = new GetAppDataAsync(mContext, false).execute().get();
+                    final String getResult = getAppDataAsync.get();
+                    final Activity activity = mActivity;
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
                     // The page loads only on result "00", and only while onDestroy has not cleared
                     // webView.
                     if (getResult != null && getResult.equals("00") && webView != null)
                     {
                         webView.loadUrl(AppData.app08);
                     }
+                        }
+                    });
                 }
                 catch (InterruptedException | ExecutionException e)
                 {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
             }
             else
             {
