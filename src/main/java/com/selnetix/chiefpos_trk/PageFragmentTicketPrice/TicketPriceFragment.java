@@ -96,14 +96,29 @@ public class TicketPriceFragment extends BaseFragment {
             // the page; any other result or an exception leaves the WebView blank.
             if (AppData.app42 == null || AppData.app42.equals("")) {
 
+                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
+                getAppDataAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 try {
-                    String result = new GetAppDataAsync(mContext, false).execute().get();
+                    String result = getAppDataAsync.get();
                     if (result != null && result.equals("00")) {
-                        webView.loadUrl(AppData.app42);
+                        final Activity activity = mActivity;
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (webView == null) return;
+                                webView.loadUrl(AppData.app42);
+                            }
+                        });
                     }
                 } catch (InterruptedException | ExecutionException e) {
                     e.printStackTrace();
                 }
+                    }
+                }).start();
 
             }else{
                 webView.loadUrl(AppData.app42);
