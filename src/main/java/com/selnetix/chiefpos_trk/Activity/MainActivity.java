@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -59,7 +58,6 @@ import com.selnetix.chiefpos_trk.TabFragment.MemberBarcodeFragment;
 import com.selnetix.chiefpos_trk.ViewControlAsync.BuildBarcodeAsync;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends FragmentActivity {
@@ -1170,29 +1168,18 @@ public class MainActivity extends FragmentActivity {
 
     /* 啟動計時器 */
     private void initCDTimer() {
-        final AsyncTask<?, ?, String> task = new GetAppDataAsync(this, false).execute();
-        new Thread(new Runnable() {
+        GetAppDataAsync.loadThenOnUiThread(this, this, new Runnable() {
             @Override
             public void run() {
-                try {
-                    final String app_main = task.get();
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (tv_timer == null || !"00".equals(app_main))
-                                return;
+                if (tv_timer == null)
+                    return;
 
-                            long app01 = MemberInfoData.dynamicMillis = AppData.app01;
-                            countDownTimer = new DynamicCDTimer(app01, 1 * 1000);
-                            CDTimeRunning();
-                            handler.sendEmptyMessage(1);
-                        }
-                    });
-                } catch (InterruptedException | ExecutionException e1) {
-                    e1.printStackTrace();
-                }
+                long app01 = MemberInfoData.dynamicMillis = AppData.app01;
+                countDownTimer = new DynamicCDTimer(app01, 1 * 1000);
+                CDTimeRunning();
+                handler.sendEmptyMessage(1);
             }
-        }).start();
+        });
     }
 
     /**

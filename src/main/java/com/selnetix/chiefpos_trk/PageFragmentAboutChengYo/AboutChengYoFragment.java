@@ -21,7 +21,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 public class AboutChengYoFragment extends BaseFragment {
 
@@ -104,35 +103,15 @@ public class AboutChengYoFragment extends BaseFragment {
                     return;
                 }
 
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String syncGetApiDataReturn = getAppDataAsync.get();
-
-                    if (syncGetApiDataReturn != null) {
-                        if (syncGetApiDataReturn.equals("00")) {
-                            // Get API Data Success
-                            final Activity activity = mActivity;
-                            if (activity == null) return;
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                            // Load WebView
-                            if (webView != null) {
-                                webView.loadUrl(AppData.app09);
-                            }
-                                }
-                            });
+                        // Load WebView
+                        if (webView != null) {
+                            webView.loadUrl(AppData.app09);
                         }
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
 
             } else {
                 // Load WebView

@@ -20,7 +20,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * <h1>聯名卡說明頁面Fragment</h1>
@@ -133,38 +132,15 @@ public class CobranderCardFragment extends BaseFragment
                 /**
                  * 重新取得URL
                  */
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable()
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                try
-                {
-                    String message = getAppDataAsync.get();
-
-                    if (message != null && message.equals("00"))
-                    {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                if (webView == null) return;
-                                webView.loadUrl(AppData.app11);
-                            }
-                        });
+                        if (webView == null) return;
+                        webView.loadUrl(AppData.app11);
                     }
-                }
-                catch (InterruptedException | ExecutionException e)
-                {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
         }
         else

@@ -24,7 +24,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * <h1>聯絡我們網頁</h1>
@@ -159,26 +158,11 @@ public class ContactUsFragment extends BaseFragment
                 /**
                  * 重新取得URL
                  */
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable()
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                try
-                {
-                    String message = getAppDataAsync.get();
-
-                    if (message != null && message.equals("00"))
-                    {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
                         if (webView == null) return;
                         String customParameters;
                         if (AppData.app45.contains("?"))
@@ -191,16 +175,8 @@ public class ContactUsFragment extends BaseFragment
                         }
 
                         webView.loadUrl(AppData.app45 + customParameters);
-                            }
-                        });
                     }
-                }
-                catch (InterruptedException | ExecutionException e)
-                {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
         }
         else

@@ -21,7 +21,6 @@ import com.selnetix.chiefpos_trk.InfoItem.CounterInfoItem;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * <h1>Counter Info 網頁</h1>
@@ -145,38 +144,15 @@ public class CounterInfoWebViewFragment extends BaseFragment
                 /**
                  * 重新取得URL
                  */
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable()
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                try
-                {
-                    String message = getAppDataAsync.get();
-
-                    if (message != null && message.equals("00"))
-                    {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                if (webView == null) return;
-                                webView.loadUrl(url);
-                            }
-                        });
+                        if (webView == null) return;
+                        webView.loadUrl(url);
                     }
-                }
-                catch (InterruptedException | ExecutionException e)
-                {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
         }
         else

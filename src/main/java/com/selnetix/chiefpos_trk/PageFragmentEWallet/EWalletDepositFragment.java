@@ -24,7 +24,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 public class EWalletDepositFragment extends BaseFragment {
 
@@ -94,19 +93,9 @@ public class EWalletDepositFragment extends BaseFragment {
                 webView.loadUrl(AppData.app52 + param);
             } else {
                 // Deposit URL not loaded yet: fetch app data first, then open the page
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String checkAppData = getAppDataAsync.get();
-                    if (checkAppData != null && checkAppData.equals("00")) {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
                         if (webView == null) return;
                         String param;
                         if (AppData.app52.contains("?")) {
@@ -115,14 +104,8 @@ public class EWalletDepositFragment extends BaseFragment {
                             param = "?T0200=" + memberCardNumber + "&T0232=" + memberLoginPw + "&T4200=" + memberMerchantID;
                         }
                         webView.loadUrl(AppData.app52 + param);
-                            }
-                        });
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
         } else {
             new AlertDialog.Builder(mContext)

@@ -20,7 +20,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shows the e-wallet info page by loading the URL held in AppData.app37 into a WebView.
@@ -103,32 +102,13 @@ public class EWalletInfoFragment extends BaseFragment {
             if (AppData.app37 != null && !AppData.app37.equals("")){
                 webView.loadUrl(AppData.app37);
             }else {
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    // get() waits for GetAppDataAsync to finish, so AppData.app37 is
-                    // read again only after the refresh. The page loads only on result "00";
-                    // otherwise the WebView stays empty.
-                    String getAppDataFlag = getAppDataAsync.get();
-                    if (getAppDataFlag != null && getAppDataFlag.equals("00")){
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (webView == null) return;
-                                webView.loadUrl(AppData.app37);
-                            }
-                        });
+                        if (webView == null) return;
+                        webView.loadUrl(AppData.app37);
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
 
         }else{

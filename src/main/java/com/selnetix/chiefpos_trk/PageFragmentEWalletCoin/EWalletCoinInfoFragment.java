@@ -20,7 +20,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 public class EWalletCoinInfoFragment extends BaseFragment {
     public Context mContext;
@@ -81,29 +80,13 @@ public class EWalletCoinInfoFragment extends BaseFragment {
             if (AppData.app49 != null && !AppData.app49.equals("")) {
                 webView.loadUrl(AppData.app49);
             } else {
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String result = getAppDataAsync.get();
-                    if (result != null && result.equals("00")) {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (webView == null) return;
-                                webView.loadUrl(AppData.app49);
-                            }
-                        });
+                        if (webView == null) return;
+                        webView.loadUrl(AppData.app49);
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
         } else {
             new AlertDialog.Builder(mContext)

@@ -20,7 +20,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Loads the e-wallet info page from AppData.app50 into a WebView. If that URL is empty, it is
@@ -125,44 +124,15 @@ public class EWalletVoucherInfoFragment extends BaseFragment
             {
                 //-----------------------------------------
                 //向 server 要資料
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable()
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                try
-                {
-                    // get() blocks this worker thread until GetAppDataAsync
-                    // finishes. Only a result of "00" loads the page, and it reads AppData.app50
-                    // again after the task. A null or any other result leaves the WebView blank.
-                    String resValue = getAppDataAsync.get();
-                    if (resValue != null)
-                    {
-                        if (resValue.equals("00"))
-                        {
-                            final Activity activity = mActivity;
-                            if (activity == null) return;
-                            activity.runOnUiThread(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    if (webView == null) return;
-                                    webView.loadUrl(AppData.app50);
-                                }
-                            });
-                        }
+                        if (webView == null) return;
+                        webView.loadUrl(AppData.app50);
                     }
-                } catch (InterruptedException | ExecutionException e)
-                {
-                    // On interruption or task failure the stack trace is the only output, and the
-                    // page stays blank.
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
             else
             {

@@ -22,7 +22,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 public class FBFansFragment extends BaseFragment
 {
@@ -109,20 +108,9 @@ public class FBFansFragment extends BaseFragment
                 }
 
                 // 取得應用程式參數設定檔
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String getResultCode = getAppDataAsync.get();
-
-                    if (getResultCode != null && getResultCode.equals("00")) {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
                         if (webView != null) {
 
                             // 作 Deep Link 的判斷
@@ -133,14 +121,8 @@ public class FBFansFragment extends BaseFragment
 
                             webView.loadUrl(mAppUrl);
                         }
-                            }
-                        });
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
             else {
                 if (webView != null) {

@@ -20,7 +20,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shows the page at AppData.app06 in a WebView. When that value is null or empty, app data is
@@ -93,44 +92,15 @@ public class InvoiceCheckFragment extends BaseFragment {
             }
             else
             {
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable()
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                try
-                {
-                    // get() waits for the fetch result. app06 loads only when the result is "00";
-                    // any other result, null included, leaves the page blank.
-                    String result = getAppDataAsync.get();
-                    if (result != null && result.equals("00"))
-                    {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                if (webView == null) return;
-                                webView.loadUrl(AppData.app06);
-                            }
-                        });
+                        if (webView == null) return;
+                        webView.loadUrl(AppData.app06);
                     }
-                }
-                catch (InterruptedException e)
-                {
-                    // Failures are only printed, so the page stays blank and no message is shown.
-                    e.printStackTrace();
-                }
-                catch (ExecutionException e)
-                {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
         }
         else

@@ -21,7 +21,6 @@ import com.selnetix.chiefpos_trk.InfoItem.MerchantInfoItem;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shows a merchant page in a WebView. The URL comes from the MerchantInfoItem passed in the
@@ -105,31 +104,13 @@ public class MerchantInfoWebViewFragment extends BaseFragment {
 
         if(CheckUtils.checkInternetConnection(mContext)){   //  -- With Internet connection --
             if( (url == null) || url.equals("") ){
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext , false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    // get() blocks this worker thread until the task finishes. The page loads only
-                    // when the task returns "00".
-                    String result = getAppDataAsync.get();
-                    if(result != null && result.equals("00")){
-                        final Activity activity = mActivity;
-                        if(activity == null) return;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if(webView == null) return;
-                                webView.loadUrl( url );
-                            }
-                        });
+                        if(webView == null) return;
+                        webView.loadUrl( url );
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
 
             }else{
                 webView.loadUrl( url );

@@ -21,7 +21,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * 開啟 WebView，
@@ -87,29 +86,13 @@ public class NewsWebviewFragment extends BaseFragment{
         if( CheckUtils.checkInternetConnection( mContext )){
             String app44 = AppData.app44;
             if(app44==null || app44.equals("")){
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String response_id_0000 = getAppDataAsync.get();
-                    if(response_id_0000 != null && response_id_0000.equals("00")){
-                        final Activity activity = mActivity;
-                        if(activity == null) return;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if(webView == null) return;
-                                webView.loadUrl(AppData.app44);
-                            }
-                        });
+                        if(webView == null) return;
+                        webView.loadUrl(AppData.app44);
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }else{
                 webView.loadUrl(AppData.app44);
             }

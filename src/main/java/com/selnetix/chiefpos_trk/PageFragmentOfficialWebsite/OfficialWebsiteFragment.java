@@ -21,7 +21,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 public class OfficialWebsiteFragment extends BaseFragment {
 
@@ -100,33 +99,13 @@ public class OfficialWebsiteFragment extends BaseFragment {
 
         if(CheckUtils.checkInternetConnection(mContext)) {
             if (AppData.app38 == null || AppData.app38.equals("")) {
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String result = getAppDataAsync.get();
-
-                    if (result != null) {
-                        if (result.equals("00")) {
-                            final Activity activity = mActivity;
-                            if (activity == null) return;
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (webView == null) return;
-                                    webView.loadUrl(AppData.app38);
-                                }
-                            });
-                        }
+                        if (webView == null) return;
+                        webView.loadUrl(AppData.app38);
                     }
-
-                } catch (InterruptedException | ExecutionException ex) {
-                    ex.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             } else {
                 webView.loadUrl(AppData.app38);
             }

@@ -26,7 +26,6 @@ import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
 import java.net.URISyntaxException;
-import java.util.concurrent.ExecutionException;
 
 public class OnlineBuyTicketFragment extends BaseFragment {
 
@@ -106,43 +105,23 @@ public class OnlineBuyTicketFragment extends BaseFragment {
 
         if(CheckUtils.checkInternetConnection(mContext)) {
             if (AppData.app41 == null || AppData.app41.equals("")) {
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String result = getAppDataAsync.get();
+                        if(webView != null) {
+                            String lid = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
+                            String spar = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+                            String p;
 
-                    // read API 成功後載入網頁
-                    if (result != null) {
-                        if (result.equals("00")) {
-                            final Activity activity = mActivity;
-                            if (activity == null) return;
-                            activity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                            if(webView != null) {
-                                String lid = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
-                                String spar = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
-                                String p;
+                            if(AppData.app41.contains("?"))
+                                p = "&APP=Y&LID=" + lid + "&SP=" + spar;
+                            else
+                                p = "?APP=Y&LID=" + lid + "&SP=" + spar;
 
-                                if(AppData.app41.contains("?"))
-                                    p = "&APP=Y&LID=" + lid + "&SP=" + spar;
-                                else
-                                    p = "?APP=Y&LID=" + lid + "&SP=" + spar;
-
-                                webView.loadUrl(AppData.app41 + p);
-                            }
-                                }
-                            });
+                            webView.loadUrl(AppData.app41 + p);
                         }
                     }
-                } catch (InterruptedException | ExecutionException ex) {
-                    ex.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             } else {
                 if (webView != null) {
                     String lid = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);

@@ -21,7 +21,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shows a web page in a WebView, loading the address held in AppData.app43 and fetching app data
@@ -100,42 +99,20 @@ public class ParkMapFragment extends BaseFragment
 
         if (CheckUtils.checkInternetConnection(mContext))
         {
-            // An empty or null address means app data is not fetched yet. get() waits for the
-            // task, and the page loads only when the result is "00"; otherwise the WebView stays
-            // blank.
+            // An empty or null address means app data is not fetched yet. It is fetched off the
+            // UI thread, and the page loads only when the result is "00"; otherwise the WebView
+            // stays blank.
             if (AppData.app43 == null || AppData.app43.equals(""))
             {
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable()
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                try
-                {
-                    String getResult = getAppDataAsync.get();
-                    if (getResult != null && getResult.equals("00"))
-                    {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                if (webView == null) return;
-                                webView.loadUrl(AppData.app43);
-                            }
-                        });
+                        if (webView == null) return;
+                        webView.loadUrl(AppData.app43);
                     }
-                }
-                catch (InterruptedException | ExecutionException e)
-                {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
             else
             {

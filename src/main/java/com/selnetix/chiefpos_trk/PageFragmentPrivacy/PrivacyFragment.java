@@ -21,7 +21,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Shows a web page in a WebView, loading the address held in AppData.app08 and fetching app data
@@ -103,44 +102,25 @@ public class PrivacyFragment extends BaseFragment
 
         if (CheckUtils.checkInternetConnection(mContext))
         {
-            // An empty or null address means app data is not fetched yet; get() waits for the task
-            // before going on.
+            // An empty or null address means app data is not fetched yet; it is fetched off the UI
+            // thread before the page loads.
             if (AppData.app08 == null || AppData.app08.equals(""))
             {
                 if (mContext == null) return;
 
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable()
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                try
-                {
-                    final String getResult = getAppDataAsync.get();
-                    final Activity activity = mActivity;
-                    if (activity == null) return;
-                    activity.runOnUiThread(new Runnable()
-                    {
-                        @Override
-                        public void run()
+                        // Runs only on result "00"; the page loads only while onDestroy has not
+                        // cleared webView.
+                        if (webView != null)
                         {
-                    // The page loads only on result "00", and only while onDestroy has not cleared
-                    // webView.
-                    if (getResult != null && getResult.equals("00") && webView != null)
-                    {
-                        webView.loadUrl(AppData.app08);
-                    }
+                            webView.loadUrl(AppData.app08);
                         }
-                    });
-                }
-                catch (InterruptedException | ExecutionException e)
-                {
-                    e.printStackTrace();
-                }
                     }
-                }).start();
+                });
             }
             else
             {

@@ -23,7 +23,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 public class ReservationFragment extends BaseFragment {
     public Context mContext;
@@ -81,19 +80,9 @@ public class ReservationFragment extends BaseFragment {
 
         if (CheckUtils.checkInternetConnection(mContext)) {
             if (AppData.app40 == null || AppData.app40.equals("")) {
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String returnValue = getAppDataAsync.get();
-                    if (returnValue != null && returnValue.equals("00")) {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
                         if (webView != null) {
                             String idNumber = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
                             String spNumber = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
@@ -104,14 +93,8 @@ public class ReservationFragment extends BaseFragment {
                                 app40 = AppData.app40 + "?APP=Y&LID=" + idNumber + "&SP=" + spNumber;
                             webView.loadUrl(app40);
                         }
-                            }
-                        });
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
             else {
                 if (webView != null) {

@@ -25,7 +25,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 public class ScanActivityWebViewFragment extends BaseFragment {
     public Context mContext;
@@ -94,19 +93,9 @@ public class ScanActivityWebViewFragment extends BaseFragment {
 
             // 以外部瀏覽器開啟
             if  (ScanActivityURL == null || ScanActivityURL.equals("")) {
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String returnValue = getAppDataAsync.get();
-                    if (returnValue != null && returnValue.equals("00")) {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
                         if (getView() == null) return;
                         String urlWithParameter;
                         if(ScanActivityURL.contains("?"))
@@ -119,14 +108,8 @@ public class ScanActivityWebViewFragment extends BaseFragment {
                         Uri content_url = Uri.parse(urlWithParameter);
                         intent.setData(content_url);
                         startActivity(intent);
-                            }
-                        });
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
 
             else{

@@ -20,7 +20,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 public class SweetServiceFragment extends BaseFragment {
     public Context mContext;
@@ -76,29 +75,13 @@ public class SweetServiceFragment extends BaseFragment {
         // Get online url
         if (CheckUtils.checkInternetConnection(mContext)){
             if (AppData.app15 == null || AppData.app15.equals("")) {
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String returnValue = getAppDataAsync.get();
-                    if (returnValue != null && returnValue.equals("00")) {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (webView == null) return;
-                                webView.loadUrl(AppData.app15);
-                            }
-                        });
+                        if (webView == null) return;
+                        webView.loadUrl(AppData.app15);
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             }
             else{
                 webView.loadUrl(AppData.app15);

@@ -21,7 +21,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 /**
  * Page showing a web page in a WebView, loaded from AppData.app42; that value is fetched first
@@ -92,33 +91,17 @@ public class TicketPriceFragment extends BaseFragment {
 
         if (CheckUtils.checkInternetConnection(mContext)) {
 
-            // When app42 is null or empty, .get() waits for the fetch. Only a result of "00" loads
+            // When app42 is null or empty, app data is fetched first. Only a result of "00" loads
             // the page; any other result or an exception leaves the WebView blank.
             if (AppData.app42 == null || AppData.app42.equals("")) {
 
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String result = getAppDataAsync.get();
-                    if (result != null && result.equals("00")) {
-                        final Activity activity = mActivity;
-                        if (activity == null) return;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (webView == null) return;
-                                webView.loadUrl(AppData.app42);
-                            }
-                        });
+                        if (webView == null) return;
+                        webView.loadUrl(AppData.app42);
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
 
             }else{
                 webView.loadUrl(AppData.app42);

@@ -1,5 +1,6 @@
 package com.selnetix.chiefpos_trk.PostAsync;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -18,6 +19,7 @@ import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
 
 import org.apache.http.client.ClientProtocolException;
 import org.w3c.dom.Document;
@@ -643,6 +645,26 @@ public class GetAppDataAsync extends AsyncTask<String, Void, String>{
 	public String doInBackground(String... params) {
 
 		return getAppDataConnect(mContext, getVersionOrNot);
+	}
+
+	/**
+	 * Fetches the app data without holding the UI thread: a worker thread waits for the answer,
+	 * and onLoaded runs on the activity's UI thread when it is "00". A failed wait is only printed.
+	 */
+	public static void loadThenOnUiThread(Context context, final Activity activity, final Runnable onLoaded) {
+		final GetAppDataAsync task = new GetAppDataAsync(context, false);
+		task.execute();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if ("00".equals(task.get()) && activity != null)
+						activity.runOnUiThread(onLoaded);
+				} catch (InterruptedException | ExecutionException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 
 }

@@ -23,7 +23,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
 
 public class OnlineStoreFragment extends BaseFragment {
     public Context mContext;
@@ -102,19 +101,9 @@ public class OnlineStoreFragment extends BaseFragment {
                 if(mContext == null){
                     return;
                 }
-                final GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                getAppDataAsync.execute();
-                new Thread(new Runnable() {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
                     @Override
                     public void run() {
-                try {
-                    String result = getAppDataAsync.get();
-                    if(result != null && result.equals("00")){
-                        final Activity activity = mActivity;
-                        if(activity == null) return;
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
                         if(OnlineStoreFragment.this.webView != null) {
                             String mId = SharePreferencesUtility.getMemberIdNumber(OnlineStoreFragment.this.mContext, SharedFunctions.mMemberIdNumber);
                             String mPw = SharePreferencesUtility.getMemberLoginPw(OnlineStoreFragment.this.mContext, SharedFunctions.mMemberLoginPw);;
@@ -127,14 +116,8 @@ public class OnlineStoreFragment extends BaseFragment {
 
                             OnlineStoreFragment.this.webView.loadUrl(webUrl);
                         }
-                            }
-                        });
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
-                    }
-                }).start();
+                });
             } else {
                 if(this.webView != null) {
                     String mId = SharePreferencesUtility.getMemberIdNumber(this.mContext, SharedFunctions.mMemberIdNumber);
