@@ -314,28 +314,7 @@ public class LuckyGameFragment extends BaseFragment {
                             else
                             {
                                 //活動已截止-不能參加遊戲
-                                if( bt_play == null)
-                                    return;
-                                bt_play.setOnClickListener(new View.OnClickListener()
-                                {
-                                    @Override
-                                    public void onClick(View v)
-                                    {
-                                        if( mActivity == null)
-                                            return;
-                                        mActivity.runOnUiThread(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                String response_string = mContext.getString(R.string.text_response_over_deadline);
-                                                String confirm_text = mContext.getString(R.string.text_sure);
-                                                AlertDialogUtils.alertDialogNotCustomView(mContext, "",
-                                                        response_string, confirm_text);
-                                            }
-                                        });
-                                    }
-                                });
+                                setPlayButtonToDeadline();
                             }
                         }
                         else
@@ -405,28 +384,7 @@ public class LuckyGameFragment extends BaseFragment {
                             else
                             {
                                 //活動已截止-不能參加遊戲
-                                if( bt_play == null)
-                                    return;
-                                bt_play.setOnClickListener(new View.OnClickListener()
-                                {
-                                    @Override
-                                    public void onClick(View v)
-                                    {
-                                        if( mActivity == null)
-                                            return;
-                                        mActivity.runOnUiThread(new Runnable()
-                                        {
-                                            @Override
-                                            public void run()
-                                            {
-                                                String response_string = mContext.getString(R.string.text_response_over_deadline);
-                                                String confirm_text = mContext.getString(R.string.text_sure);
-                                                AlertDialogUtils.alertDialogNotCustomView(mContext, "",
-                                                        response_string, confirm_text);
-                                            }
-                                        });
-                                    }
-                                });
+                                setPlayButtonToDeadline();
                             }
                         }
                     }
@@ -447,5 +405,32 @@ public class LuckyGameFragment extends BaseFragment {
                 }
             }
         }).start();
+    }
+
+    /** 活動已截止-不能參加遊戲: bt_play only shows the deadline message. */
+    private void setPlayButtonToDeadline()
+    {
+        if( bt_play == null)
+            return;
+        bt_play.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                if( mActivity == null)
+                    return;
+                mActivity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        String response_string = mContext.getString(R.string.text_response_over_deadline);
+                        String confirm_text = mContext.getString(R.string.text_sure);
+                        AlertDialogUtils.alertDialogNotCustomView(mContext, "",
+                                response_string, confirm_text);
+                    }
+                });
+            }
+        });
     }
 }
