@@ -42,6 +42,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import org.json.JSONObject;
 
 public class FloorInfoFragment extends BaseFragment
 {
@@ -634,7 +635,7 @@ public class FloorInfoFragment extends BaseFragment
                 data = searchFloorBrandAsync.execute().get();
                 if (!data.equals(""))
                 {
-                    String callback = String.format("UpdateSearchResult('%s')", data);
+                    String callback = String.format("UpdateSearchResult(%s)", JSONObject.quote(data));
                     if (webView == null)
                         return;
                     webView.evaluateJavascript(callback, null);
