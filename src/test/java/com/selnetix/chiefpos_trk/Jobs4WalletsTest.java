@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -23,6 +24,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.selnetix.chiefpos_trk.GlobalUtils.MemberInfoData;
+import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
+import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
 import com.selnetix.chiefpos_trk.PageFragmentEWallet.EWalletFragment;
 import com.selnetix.chiefpos_trk.PageFragmentEWallet.EWalletPasswordSettingFragment;
 import com.selnetix.chiefpos_trk.PageFragmentEWalletCoin.EWalletCoinFragment;
@@ -176,6 +179,11 @@ public class Jobs4WalletsTest {
             back(run);
             back(run);
         }
+        // A password with URL symbols reaches the page whole.
+        SharePreferencesUtility.setMemberLoginPw(AppRun.app(), SharedFunctions.mMemberLoginPw, "12#3+4");
+        run.click(TILES[0]);
+        run.click(R.id.iv_member_ewallet_deposit);
+        assertEquals("12#3+4", Uri.parse(loaded(run, R.id.wv_ewallet_deposit)).getQueryParameter("T0232"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.selnetix.chiefpos_trk.PageFragmentEWallet;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class EWalletDepositFragment extends BaseFragment {
         ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_ewallet_deposit));
 
         String memberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-        String memberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+        String memberLoginPw = Uri.encode(SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw));
         String memberMerchantID = ConnectData.getMemberMerchantID(mContext);
 
         if (CheckUtils.checkInternetConnection(mContext)) {

@@ -3,6 +3,7 @@ package com.selnetix.chiefpos_trk.PageFragmentEWalletCoin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -84,7 +85,7 @@ public class EWalletCoinDepositFragment extends BaseFragment {
         ViewControl.setPageName_string(mContext.getResources().getString(R.string.page_ewallet_deposit));
 
         String number = SharePreferencesUtility.getMemberCardNumber(mContext,SharedFunctions.mMemberCardNumber);
-        String password = SharePreferencesUtility.getMemberLoginPw(mContext,SharedFunctions.mMemberLoginPw);
+        String password = Uri.encode(SharePreferencesUtility.getMemberLoginPw(mContext,SharedFunctions.mMemberLoginPw));
         String memberMerchantID = ConnectData.getMemberMerchantID(mContext);
 
         if (CheckUtils.checkInternetConnection(mContext)) {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -30,6 +31,7 @@ import com.selnetix.chiefpos_trk.ConnectUtils.ConnectData;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AppData;
 import com.selnetix.chiefpos_trk.GlobalUtils.BarcodeUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GAUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
@@ -109,9 +111,9 @@ public class EWalletVoucherFragment extends BaseFragment {
             mActivity = getActivity();
         }
         isFragmentNotStop = true;
-        mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
-        mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS"));
-        mContext.registerReceiver(gotoPasswordModify, new IntentFilter("GOTO_EWALLET_VOUCHER_PASSWORD_MODIFY"));
+        BroadcastMSG.registerAppReceiver(mContext, getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
+        BroadcastMSG.registerAppReceiver(mContext, getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS"));
+        BroadcastMSG.registerAppReceiver(mContext, gotoPasswordModify, new IntentFilter("GOTO_EWALLET_VOUCHER_PASSWORD_MODIFY"));
     }
 
     @Override
@@ -425,7 +427,7 @@ public class EWalletVoucherFragment extends BaseFragment {
 
     private void initWebView() {
         String mMemberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-        String mMemberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+        String mMemberLoginPw = Uri.encode(SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw));
         String appURLParameter2 = "";
         if (AppData.app53.contains("?")) {
             appURLParameter2 = "&T0200=" + mMemberCardNumber + "&T0232=" + mMemberLoginPw;

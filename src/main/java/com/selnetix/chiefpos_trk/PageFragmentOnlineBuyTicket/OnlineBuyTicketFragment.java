@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
@@ -110,7 +111,7 @@ public class OnlineBuyTicketFragment extends BaseFragment {
                     public void run() {
                         if(webView != null) {
                             String lid = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
-                            String spar = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+                            String spar = Uri.encode(SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw));
                             String p;
 
                             if(AppData.app41.contains("?"))
@@ -125,7 +126,7 @@ public class OnlineBuyTicketFragment extends BaseFragment {
             } else {
                 if (webView != null) {
                     String lid = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
-                    String spar = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+                    String spar = Uri.encode(SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw));
                     String p;
 
                     if(AppData.app41.contains("?"))

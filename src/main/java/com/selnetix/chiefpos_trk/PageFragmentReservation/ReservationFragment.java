@@ -3,6 +3,7 @@ package com.selnetix.chiefpos_trk.PageFragmentReservation;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -85,7 +86,7 @@ public class ReservationFragment extends BaseFragment {
                     public void run() {
                         if (webView != null) {
                             String idNumber = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
-                            String spNumber = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+                            String spNumber = Uri.encode(SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw));
                             String app40 = "";
                             if (AppData.app40.contains("?"))
                                 app40 = AppData.app40 + "&APP=Y&LID=" + idNumber + "&SP=" + spNumber;
@@ -99,7 +100,7 @@ public class ReservationFragment extends BaseFragment {
             else {
                 if (webView != null) {
                     String idNumber = SharePreferencesUtility.getMemberIdNumber(mContext, SharedFunctions.mMemberIdNumber);
-                    String spNumber = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+                    String spNumber = Uri.encode(SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw));
                     String app40 = "";
                     if (AppData.app40.contains("?"))
                         app40 = AppData.app40 + "&APP=Y&LID=" + idNumber + "&SP=" + spNumber;

@@ -86,7 +86,7 @@ public class ScanActivityWebViewFragment extends BaseFragment {
         GlobalData.iv_ic_little_logo.setVisibility(View.VISIBLE);
 
         String memberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-        String memberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
+        String memberLoginPw = Uri.encode(SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw));
         String mMerchantID = ConnectData.getMemberMerchantID(mContext);
 
         if (CheckUtils.checkInternetConnection(mContext)) {

@@ -3,6 +3,7 @@ package com.selnetix.chiefpos_trk.TabFragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -106,7 +107,7 @@ public class OnlineStoreFragment extends BaseFragment {
                     public void run() {
                         if(OnlineStoreFragment.this.webView != null) {
                             String mId = SharePreferencesUtility.getMemberIdNumber(OnlineStoreFragment.this.mContext, SharedFunctions.mMemberIdNumber);
-                            String mPw = SharePreferencesUtility.getMemberLoginPw(OnlineStoreFragment.this.mContext, SharedFunctions.mMemberLoginPw);;
+                            String mPw = Uri.encode(SharePreferencesUtility.getMemberLoginPw(OnlineStoreFragment.this.mContext, SharedFunctions.mMemberLoginPw));;
                             String webUrl;
                             //免登入網址
                             if(AppData.app10.contains("?"))
@@ -121,7 +122,7 @@ public class OnlineStoreFragment extends BaseFragment {
             } else {
                 if(this.webView != null) {
                     String mId = SharePreferencesUtility.getMemberIdNumber(this.mContext, SharedFunctions.mMemberIdNumber);
-                    String mPw = SharePreferencesUtility.getMemberLoginPw(this.mContext, SharedFunctions.mMemberLoginPw);;
+                    String mPw = Uri.encode(SharePreferencesUtility.getMemberLoginPw(this.mContext, SharedFunctions.mMemberLoginPw));;
                     //免登入網址
                     if(AppData.app10.contains("?"))
                         webUrl = AppData.app10 + "&APP=Y&LID=" + mId + "&SP=" + mPw;
