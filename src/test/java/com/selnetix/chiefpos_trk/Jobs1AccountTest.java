@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -139,6 +141,9 @@ public class Jobs1AccountTest {
         certify(run, "0933555666");
         run.click(R.id.bt_member_login_stockholder_login);
         assertEquals(StockholderLoginActivity.class, run.current().getClass());
+        // Its reply receivers take this app's own broadcasts only.
+        for (ShadowApplication.Wrapper w : shadowOf(AppRun.app()).getRegisteredReceivers())
+            if (w.intentFilter.hasAction("LOGIN_STATUS")) assertTrue((w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
         assertEquals("0933555666", ((TextView) run.current().findViewById(R.id.tv_phone)).getText().toString());
         run.type(R.id.ed_member_login_userid, "a123456789");
         run.type(R.id.ed_member_login_pw, "林大同");

@@ -16,6 +16,7 @@ import android.widget.Button;
 
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AppData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
@@ -96,7 +97,7 @@ public class AboutChengYoActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+        BroadcastMSG.registerAppReceiver(this, getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
     }
 
     @Override

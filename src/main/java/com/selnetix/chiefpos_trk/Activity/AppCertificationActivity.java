@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AlertDialogUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
@@ -222,8 +223,8 @@ public class AppCertificationActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        registerReceiver(getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"));
-        registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+        BroadcastMSG.registerAppReceiver(this, getCertificationCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE"));
+        BroadcastMSG.registerAppReceiver(this, apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.selnetix.chiefpos_trk.GlobalUtils.AlarmData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.SwitchLanguage;
 import com.selnetix.chiefpos_trk.R;
 
@@ -33,7 +34,7 @@ public class CompleteAddMemberActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        registerReceiver(alarmReceiver, new IntentFilter("ALERT_INTENT"));
+        BroadcastMSG.registerAppReceiver(this, alarmReceiver, new IntentFilter("ALERT_INTENT"));
 
         findViews(this);
 

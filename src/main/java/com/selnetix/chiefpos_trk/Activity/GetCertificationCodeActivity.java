@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AlertDialogUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.MemberInfoData;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
@@ -95,8 +96,8 @@ public class GetCertificationCodeActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         registerMySmsReceiver();
-        registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
-        registerReceiver(getResendCodeReceiver, new IntentFilter("RESEND_APP_CERTIFICATION"));
+        BroadcastMSG.registerAppReceiver(this, apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+        BroadcastMSG.registerAppReceiver(this, getResendCodeReceiver, new IntentFilter("RESEND_APP_CERTIFICATION"));
 
         AlertDialogUtils.alertDialogNotCustomView(this,"",getResources().getString(SwitchLanguage.SwitchLanguage(GetCertificationCodeActivity.this,
                 "string","app_certification_send_msg_success_toast")), getResources().getString(R.string.text_sure));

@@ -32,6 +32,7 @@ import com.selnetix.chiefpos_trk.BaseView.RibbonMenuView;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AppData;
 import com.selnetix.chiefpos_trk.GlobalUtils.BarcodeUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
 import com.selnetix.chiefpos_trk.GlobalUtils.MemberInfoData;
@@ -554,13 +555,13 @@ public class MainActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        registerReceiver(resetTimerReceiver, new IntentFilter(
+        BroadcastMSG.registerAppReceiver(this, resetTimerReceiver, new IntentFilter(
                 "RESET_TIMER_BS"));
-        registerReceiver(changeTabBarBGColor, new IntentFilter(
+        BroadcastMSG.registerAppReceiver(this, changeTabBarBGColor, new IntentFilter(
                 "CHANGE_THE_TAB_BAR_BG_COLOR"));
-        registerReceiver(buildBarcodeComplete, new IntentFilter(
+        BroadcastMSG.registerAppReceiver(this, buildBarcodeComplete, new IntentFilter(
                 "FINISH_BUILD_BARCODE_TASK_BS"));
-        registerReceiver(getErrorCodeReturn, new IntentFilter(
+        BroadcastMSG.registerAppReceiver(this, getErrorCodeReturn, new IntentFilter(
                 "API_RESPONSE_CODE_FAILED"));
 
         runOnUiThread(new Runnable() {
@@ -577,7 +578,7 @@ public class MainActivity extends FragmentActivity {
                 SharedFunctions.mGcmRegisterid);
         // 若尚未取得gcm id, 註冊receiver並啟動gcm執行緒
         if (gcmRegisterid == null || gcmRegisterid.equals("")) {
-            registerReceiver(getRegIdReceiver, new IntentFilter("gcmGetRegIdBroadCast"));
+            BroadcastMSG.registerAppReceiver(this, getRegIdReceiver, new IntentFilter("gcmGetRegIdBroadCast"));
             gcmHThread = new HandlerThread(GCM_HTHREAD_NAME);
             gcmHThread.start();
             gcmHThreadHandler = new Handler(gcmHThread.getLooper());

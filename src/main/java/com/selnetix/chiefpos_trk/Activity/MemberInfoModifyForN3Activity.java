@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.selnetix.chiefpos_trk.BaseView.BaseDatePicker;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AlertDialogUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CalendarData;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
@@ -281,8 +282,8 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        registerReceiver(addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"));
-        registerReceiver(apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+        BroadcastMSG.registerAppReceiver(this, addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"));
+        BroadcastMSG.registerAppReceiver(this, apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AlertDialogUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GAUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
@@ -218,8 +219,8 @@ public class MemberLoginActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"));
-        registerReceiver(getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+        BroadcastMSG.registerAppReceiver(this, getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"));
+        BroadcastMSG.registerAppReceiver(this, getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"));
     }
 
     @Override

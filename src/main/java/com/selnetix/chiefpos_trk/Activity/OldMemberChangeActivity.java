@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AlertDialogUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
@@ -111,10 +112,10 @@ public class OldMemberChangeActivity extends AppCompatActivity
     {
         super.onResume();
         //註冊登入Result的broadcast
-        registerReceiver(getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"));
+        BroadcastMSG.registerAppReceiver(this, getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"));
 
         //註冊FAILED的broadcast
-        registerReceiver(getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+        BroadcastMSG.registerAppReceiver(this, getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"));
 
     }
 

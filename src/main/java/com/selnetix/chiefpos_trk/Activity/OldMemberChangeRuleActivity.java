@@ -16,6 +16,7 @@ import android.widget.Button;
 
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AppData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
@@ -116,7 +117,7 @@ public class OldMemberChangeRuleActivity extends AppCompatActivity
     {
         super.onResume();
         //註冊API return value 的broadcast
-        registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+        BroadcastMSG.registerAppReceiver(this, getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
     }
 
     @Override

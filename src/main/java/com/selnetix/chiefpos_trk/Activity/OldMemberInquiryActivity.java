@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AlertDialogUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GAUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
@@ -263,7 +264,7 @@ public class OldMemberInquiryActivity extends AppCompatActivity {
         super.onResume();
 
         // Registered in onResume and unregistered in onStop. The two must stay paired.
-        this.registerReceiver(getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+        BroadcastMSG.registerAppReceiver(this, getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"));
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AppData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
 import com.selnetix.chiefpos_trk.GlobalUtils.SwitchLanguage;
@@ -259,7 +260,7 @@ public class PolicyRuleActivity extends AppCompatActivity {
 
         // Registered in onResume and unregistered in onStop through mContext. The two must stay
         // paired.
-        mContext.registerReceiver(getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
+        BroadcastMSG.registerAppReceiver(mContext, getErrorCodeReturn, new IntentFilter("API_RESPONSE_CODE_FAILED"));
 
     }
 

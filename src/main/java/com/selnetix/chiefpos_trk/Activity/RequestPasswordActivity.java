@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.SwitchLanguage;
 import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
@@ -51,8 +52,8 @@ public class RequestPasswordActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        registerReceiver(getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"));
-        registerReceiver(getRequestResultReceiver, new IntentFilter("GET_REQUEST_PW_RESPONSE_CODE_BS"));
+        BroadcastMSG.registerAppReceiver(this, getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"));
+        BroadcastMSG.registerAppReceiver(this, getRequestResultReceiver, new IntentFilter("GET_REQUEST_PW_RESPONSE_CODE_BS"));
     }
 
     @Override

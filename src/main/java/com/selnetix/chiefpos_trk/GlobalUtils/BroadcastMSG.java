@@ -1,5 +1,10 @@
 package com.selnetix.chiefpos_trk.GlobalUtils;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
+
 /**
  * Intent action strings shared by senders and receivers. Receivers match on the value, not the
  * name. Several values differ from their names, such as ALARM_INTENT, which is "ALERT_INTENT", and
@@ -150,4 +155,17 @@ public class BroadcastMSG {
      */
     public static final String API_RESPONSE_CODE_SUCCESS = "API_RESPONSE_CODE_SUCCESS";
     public static final String API_RESPONSE_CODE_FAILED = "API_RESPONSE_CODE_FAILED";
+
+    /**
+     * Registers a receiver for these in-app actions. From API 33 it is registered with
+     * RECEIVER_NOT_EXPORTED, so broadcasts from other apps do not reach it. Older versions use the
+     * two-argument form.
+     */
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+    }
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.StringParser;
 import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.BindCardAsync;
@@ -92,7 +93,7 @@ public class BindCardFragment extends BaseFragment {
         }
 
         // 註冊 getBindCardErrorCodeReturn
-        mContext.registerReceiver(getBindCardErrorCodeReturn, new IntentFilter("GET_BIND_CARD_ERROR_CODE"));
+        BroadcastMSG.registerAppReceiver(mContext, getBindCardErrorCodeReturn, new IntentFilter("GET_BIND_CARD_ERROR_CODE"));
 
         isFragmentNotStop = true;
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.selnetix.chiefpos_trk.Adapter.CounterInfoListAdapter;
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
@@ -169,8 +170,8 @@ public class CounterInfoFragment extends BaseFragment
 
         isFragmentNotStop = true;
 
-        mContext.registerReceiver(goToGuide, new IntentFilter("GO_TO_GUIDE_BS"));
-        mContext.registerReceiver(goToUrl, new IntentFilter("GO_TO_COUNTER_URL_BS"));
+        BroadcastMSG.registerAppReceiver(mContext, goToGuide, new IntentFilter("GO_TO_GUIDE_BS"));
+        BroadcastMSG.registerAppReceiver(mContext, goToUrl, new IntentFilter("GO_TO_COUNTER_URL_BS"));
     }
 
     /**

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
 import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.DrawStockholderCouponAsync;
@@ -72,7 +73,7 @@ public class DrawEmployeeBenefitFragment extends BaseFragment {
 
         // Error broadcasts are received only between resume and stop, so failure dialogs appear
         // only while the page is in front.
-        mContext.registerReceiver(getDrawStockholderCouponErrorCodeReturn, new IntentFilter("DRAW_STOCKHOLDER_COUPON_ERROR_CODE"));
+        BroadcastMSG.registerAppReceiver(mContext, getDrawStockholderCouponErrorCodeReturn, new IntentFilter("DRAW_STOCKHOLDER_COUPON_ERROR_CODE"));
     }
 
     @Override

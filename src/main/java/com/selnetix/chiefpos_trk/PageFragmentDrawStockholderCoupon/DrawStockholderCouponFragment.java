@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
 import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.DrawStockholderCouponAsync;
@@ -71,7 +72,7 @@ public class DrawStockholderCouponFragment extends BaseFragment {
 
         // The receiver is active only from resume until stop, so error dialogs show only while
         // this page is visible.
-        mContext.registerReceiver(getDrawStockholderCouponErrorCodeReturn, new IntentFilter("DRAW_STOCKHOLDER_COUPON_ERROR_CODE"));
+        BroadcastMSG.registerAppReceiver(mContext, getDrawStockholderCouponErrorCodeReturn, new IntentFilter("DRAW_STOCKHOLDER_COUPON_ERROR_CODE"));
     }
 
     @Override

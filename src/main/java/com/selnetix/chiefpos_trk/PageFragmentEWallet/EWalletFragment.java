@@ -26,6 +26,7 @@ import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ConnectData;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.BarcodeUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GAUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
@@ -99,9 +100,9 @@ public class EWalletFragment extends BaseFragment {
 
         isFragmentNotStop = true;
 
-        mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
-        mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS")); //QR CODE
-        mContext.registerReceiver(gotoPasswordModify, new IntentFilter("GOTO_EWALLET_PASSWORD_MODIFY")); //QR CODE
+        BroadcastMSG.registerAppReceiver(mContext, getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
+        BroadcastMSG.registerAppReceiver(mContext, getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS")); //QR CODE
+        BroadcastMSG.registerAppReceiver(mContext, gotoPasswordModify, new IntentFilter("GOTO_EWALLET_PASSWORD_MODIFY")); //QR CODE
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
 import com.selnetix.chiefpos_trk.GlobalUtils.SwitchLanguage;
@@ -135,9 +136,9 @@ public class EWalletRequestPasswordFragment extends BaseFragment {
         super.onResume();
         if (mContext == null) mContext = getContext();
         if (mActivity == null) mActivity = getActivity();
-        mContext.registerReceiver(getEWalletPasswordErrorCodeReturn,
+        BroadcastMSG.registerAppReceiver(mContext, getEWalletPasswordErrorCodeReturn,
                 new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
-        mContext.registerReceiver(getResponseCodeReceiver,
+        BroadcastMSG.registerAppReceiver(mContext, getResponseCodeReceiver,
                 new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"));
     }
 

@@ -26,6 +26,7 @@ import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ConnectData;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.BarcodeUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GAUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
@@ -520,11 +521,11 @@ public class EWalletCoinFragment extends BaseFragment{
         }
         isFragmentNotStop=true;
         /* 檢查密碼錯誤的回傳值 */
-        mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
+        BroadcastMSG.registerAppReceiver(mContext, getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
         /* 重設計時器 */
-        mContext.registerReceiver(getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS"));
+        BroadcastMSG.registerAppReceiver(mContext, getReturnResetTimer, new IntentFilter("GET_RETURN_RESET_TIMER2_BS"));
         /* 跳轉頁面 */
-        mContext.registerReceiver(gotoPasswordModify, new IntentFilter("GOTO_EWALLET_PASSWORD_MODIFY"));
+        BroadcastMSG.registerAppReceiver(mContext, gotoPasswordModify, new IntentFilter("GOTO_EWALLET_PASSWORD_MODIFY"));
     }//end fun onResume
 
     @Override

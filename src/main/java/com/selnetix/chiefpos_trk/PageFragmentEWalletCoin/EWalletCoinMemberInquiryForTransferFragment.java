@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.selnetix.chiefpos_trk.Adapter.EWalletMemberInquiryForTransferListAdapter;
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.GAUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
@@ -345,7 +346,7 @@ public class EWalletCoinMemberInquiryForTransferFragment extends BaseFragment {
         if (mActivity == null) {
             mActivity = getActivity();
         }
-        mContext.registerReceiver(getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
+        BroadcastMSG.registerAppReceiver(mContext, getEWalletPasswordErrorCodeReturn, new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
         isFragmentNotStop = true;
     }
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
 import com.selnetix.chiefpos_trk.GlobalUtils.SwitchLanguage;
@@ -94,8 +95,8 @@ public class EWalletCoinRequestPasswordFragment extends BaseFragment {
         if(mActivity == null)
             mActivity = getActivity();
 
-        mContext.registerReceiver(getEWalletPasswordErrorCodeReturn , new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
-        mContext.registerReceiver(getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"));
+        BroadcastMSG.registerAppReceiver(mContext, getEWalletPasswordErrorCodeReturn , new IntentFilter("GET_EWALLET_PASSWORD_ERROR_CODE"));
+        BroadcastMSG.registerAppReceiver(mContext, getResponseCodeReceiver, new IntentFilter("GET_APP_CERTIFICATION_CODE_FOR_REQUEST_PASSWORD"));
 
     }
 

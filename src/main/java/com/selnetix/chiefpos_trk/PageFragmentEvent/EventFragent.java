@@ -29,6 +29,7 @@ import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ConnectData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AlertDialogUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.AppData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
@@ -347,7 +348,7 @@ public class EventFragent extends BaseFragment {
         isFragmentNotStop = true;
 
         // 註冊廣播，用在取得信用卡資料後的WebView操作
-        mContext.registerReceiver(getEventCreditCardData, new IntentFilter("GET_EVENT_CREDIT_CARD_DATA_BS"));
+        BroadcastMSG.registerAppReceiver(mContext, getEventCreditCardData, new IntentFilter("GET_EVENT_CREDIT_CARD_DATA_BS"));
     }
 
     @Override

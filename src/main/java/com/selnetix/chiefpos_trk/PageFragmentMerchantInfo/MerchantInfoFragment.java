@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.selnetix.chiefpos_trk.Adapter.MerchantInfoListAdapter;
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
@@ -81,8 +82,8 @@ public class MerchantInfoFragment extends BaseFragment {
         isFragmentNotStop = true;
 
         //註冊廣播
-        mContext.registerReceiver(goToGuide, new IntentFilter("GO_TO_GUIDE_BS"));
-        mContext.registerReceiver(goToUrl, new IntentFilter("GO_TO_MERCHANT_URL_BS"));
+        BroadcastMSG.registerAppReceiver(mContext, goToGuide, new IntentFilter("GO_TO_GUIDE_BS"));
+        BroadcastMSG.registerAppReceiver(mContext, goToUrl, new IntentFilter("GO_TO_MERCHANT_URL_BS"));
     }
 
     @Override

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.selnetix.chiefpos_trk.BaseView.BaseDatePicker;
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CalendarData;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
@@ -1019,11 +1020,11 @@ public class ModifyMemberInfoFragment extends BaseFragment {
             mActivity = getActivity();
         }
 
-        mContext.registerReceiver(
+        BroadcastMSG.registerAppReceiver(mContext,
                 apiResponseCodeSuccess,
                 new IntentFilter("API_RESPONSE_CODE_SUCCESS"));
 
-        mContext.registerReceiver(
+        BroadcastMSG.registerAppReceiver(mContext,
                 reloginResponse,
                 new IntentFilter("LOGIN_STATUS"));
     }

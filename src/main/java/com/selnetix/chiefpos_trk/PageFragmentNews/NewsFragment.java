@@ -23,6 +23,7 @@ import com.selnetix.chiefpos_trk.Activity.MainActivity;
 import com.selnetix.chiefpos_trk.Adapter.NewsListAdapter;
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
 import com.selnetix.chiefpos_trk.GlobalUtils.MemberInfoData;
@@ -141,9 +142,9 @@ public class NewsFragment extends BaseFragment{
         isFragmentNotStop = true;
 
         // 收到刪除訊息的 Broadcast
-        mContext.registerReceiver(getDeleteMessageResult, new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"));
+        BroadcastMSG.registerAppReceiver(mContext, getDeleteMessageResult, new IntentFilter("GET_DELETE_MESSAGE_RESULT_BS"));
         // 收到刪除請求的 Broadcast 顯示dialog決定是否要執行刪除
-        mContext.registerReceiver(getDeleteID, new IntentFilter("GET_DELETE_ID_BS"));
+        BroadcastMSG.registerAppReceiver(mContext, getDeleteID, new IntentFilter("GET_DELETE_ID_BS"));
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.StringParser;
 import com.selnetix.chiefpos_trk.GlobalUtils.SwitchLanguage;
 import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
@@ -227,7 +228,7 @@ public class ReceiptDetailItemFragment extends BaseFragment {
         // The receiver is registered on every resume and unregistered in onStop, so it only
         // listens while the fragment is started. Responses with any code arrive under this action;
         // the receiver itself filters for "00".
-        mContext.registerReceiver( mApiResponseCodeSuccess,new IntentFilter( "API_RESPONSE_CODE_SUCCESS" ) );
+        BroadcastMSG.registerAppReceiver(mContext, mApiResponseCodeSuccess,new IntentFilter( "API_RESPONSE_CODE_SUCCESS" ) );
     }
 
     @Override

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.selnetix.chiefpos_trk.Activity.MainActivity;
 import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
 import com.selnetix.chiefpos_trk.GlobalUtils.SwitchLanguage;
@@ -273,8 +274,8 @@ public class FullScannerFragment extends BaseFragment implements ZBarScannerView
         tv_scanner_remind_text = ViewControl.tv_scanner_remind_text;
         ViewControl.bt_scanner_switch.setOnClickListener(new MyOnClickListener());
 
-        mContext.registerReceiver(getReceiptUpdate, new IntentFilter("RECEIPT_UPDATE_RESULT"));
-        mContext.registerReceiver(chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"));
+        BroadcastMSG.registerAppReceiver(mContext, getReceiptUpdate, new IntentFilter("RECEIPT_UPDATE_RESULT"));
+        BroadcastMSG.registerAppReceiver(mContext, chequeWriteOff, new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT"));
         mScannerView.setResultHandler(this);
         mScannerView.startCamera(mCameraId);
         mScannerView.setFlash(mFlash);
