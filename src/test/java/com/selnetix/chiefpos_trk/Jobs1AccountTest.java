@@ -42,9 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import posservice.PosServer;
 
@@ -169,6 +172,28 @@ public class Jobs1AccountTest {
         run.click(R.id.bt_add_member_send_n3);
         assertLoggedInHome(run, "趙未填");
         assertEquals("F", SharePreferencesUtility.getMemberGender(run.current(), SharedFunctions.mMemberGender));
+    }
+
+    @Test
+    public void profileAnswerThatComesWhileTheScreenIsStoppedIsHandledWhenTheUserComesBack() {
+        AppRun run = AppRun.withServer();
+        certify(run, "0955777888");
+        run.type(R.id.ed_member_login_pw, "1357");
+        run.click(R.id.bt_member_login_login);
+        pickDate(run, R.id.ed_add_member_birthday_n3, 1988, 4, 20);
+        run.type(R.id.ed_add_member_phone_n3, "0955777888");
+        run.type(R.id.ed_add_member_email_n3, "weitian@example.com");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        run.current().findViewById(R.id.bt_add_member_send_n3).performClick();
+        ActivityController<? extends Activity> n3 = run.started.get(run.started.size() - 1);
+        n3.pause().stop(); // the user leaves while the request is still running
+        ShadowPausedAsyncTask.overrideExecutor(AppRun.TASKS);
+        held.get(0).run(); // the request ends and its answer is broadcast
+        n3.restart().resume();
+        run.settle();
+        assertFalse(((MemberInfoModifyForN3Activity) n3.get()).progressDialog.isShowing());
+        assertLoggedInHome(run, "趙未填");
     }
 
     @Test

@@ -267,11 +267,20 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
         }
 
         findViews(this);
+
+        BroadcastMSG.registerAppReceiver(this, addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"));
+        BroadcastMSG.registerAppReceiver(this, apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (addMemberAndLoginSuccess != null){
+            unregisterReceiver(addMemberAndLoginSuccess);
+        }
+        if (apiResponseCodeFailed != null){
+            unregisterReceiver(apiResponseCodeFailed);
+        }
         ed_birthday = null;
         ed_phone = null;
         sendBirthday = null;
@@ -281,20 +290,10 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-
-        BroadcastMSG.registerAppReceiver(this, addMemberAndLoginSuccess, new IntentFilter("LOGIN_STATUS"));
-        BroadcastMSG.registerAppReceiver(this, apiResponseCodeFailed, new IntentFilter("API_RESPONSE_CODE_FAILED"));
     }
 
     @Override
     public void onStop() {
         super.onStop();
-
-        if (addMemberAndLoginSuccess != null){
-            unregisterReceiver(addMemberAndLoginSuccess);
-        }
-        if (apiResponseCodeFailed != null){
-            unregisterReceiver(apiResponseCodeFailed);
-        }
     }
 }
