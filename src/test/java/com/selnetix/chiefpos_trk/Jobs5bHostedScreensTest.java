@@ -2,6 +2,7 @@ package com.selnetix.chiefpos_trk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.selnetix.chiefpos_trk.Activity.AboutChengYoActivity;
 import com.selnetix.chiefpos_trk.Activity.MainActivity;
 import com.selnetix.chiefpos_trk.Activity.OldMemberChangeActivity;
 import com.selnetix.chiefpos_trk.GiftUsageHistoryFragment.GiftUsageHistoryFragment;
+import com.selnetix.chiefpos_trk.GlobalUtils.AppData;
 import com.selnetix.chiefpos_trk.GlobalUtils.MemberInfoData;
 import com.selnetix.chiefpos_trk.PageFragmentAboutChengYo.AboutChengYoFragment;
 import com.selnetix.chiefpos_trk.PageFragmentBindCard.BindCardFragment;
@@ -48,6 +50,7 @@ import com.selnetix.chiefpos_trk.TabFragment.OnlineStoreFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -245,6 +248,17 @@ public class Jobs5bHostedScreensTest {
 
         Activity about = run.start(new Intent(AppRun.app(), AboutChengYoActivity.class));
         WebView web = find(about.getWindow().getDecorView(), WebView.class);
+        assertEquals(SITE + "about.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aboutActivityOpensBeforeTheAppDataArrives() {
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
+        AppData.app09 = "";
+        Activity about = Robolectric.buildActivity(AboutChengYoActivity.class).create().get();
+        WebView web = find(about.getWindow().getDecorView(), WebView.class);
+        assertNull("onCreate waited for the app data", shadowOf(web).getLastLoadedUrl());
+        until(run, () -> shadowOf(web).getLastLoadedUrl() != null);
         assertEquals(SITE + "about.html", shadowOf(web).getLastLoadedUrl());
     }
 

@@ -21,8 +21,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
-
 /*
  * activity_about_cheng_yo.xml
  *      */
@@ -66,17 +64,16 @@ public class AboutChengYoActivity extends AppCompatActivity {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        try {
             if (CheckUtils.checkInternetConnection(context)) {
                 if (AppData.app09 != null && !AppData.app09.equals("")) {
                     webView.loadUrl(AppData.app09);
                 } else {
-                    GetAppDataAsync getAppDataAsync = new GetAppDataAsync(context, false);
-                    String error = getAppDataAsync.execute().get();
-                    if (error != null) {
-                        if (error.equals("00"))
+                    GetAppDataAsync.loadThenOnUiThread(context, this, new Runnable() {
+                        @Override
+                        public void run() {
                             webView.loadUrl(AppData.app09);
-                    }
+                        }
+                    });
                 }
             } else {
                 new AlertDialog.Builder(context)
@@ -89,9 +86,6 @@ public class AboutChengYoActivity extends AppCompatActivity {
                         }).setCancelable(false)
                         .show();
             }
-        } catch (InterruptedException | ExecutionException e) {
-            e.printStackTrace();
-        }
     }
 
     @Override
