@@ -267,17 +267,7 @@ public class Jobs5bHostedScreensTest {
         MemberInfoData.clearData(AppRun.app());
         AppRun run = AppRun.withServer();
         run.launch();
-        // what OldMemberInquiryActivity hands on for a member found by card and phone
-        HashMap<String, String> found = new HashMap<>();
-        found.put("responseCode", "00");
-        found.put("errorMsg", "");
-        found.put("name", "王小明");
-        found.put("cardNbr", "7001002100231");
-        found.put("phone", "0912345678");
-        found.put("address", "台北市信義區松仁路100號");
-        found.put("email", "xiaoming@example.com");
-        found.put("SOURCE", "TRK_KART");
-        Activity change = run.start(new Intent(AppRun.app(), OldMemberChangeActivity.class).putExtra("OldMemberData", found));
+        Activity change = run.start(new Intent(AppRun.app(), OldMemberChangeActivity.class).putExtra("OldMemberData", legacyMember()));
         assertTrue(run.screenText(), shows(run, "卡號：7001002100231 | 手機：0912345678 | 姓名：王小明"));
 
         ((EditText) change.findViewById(R.id.ed_add_member_pw)).setText("8642");
@@ -287,5 +277,34 @@ public class Jobs5bHostedScreensTest {
         ((CheckBox) change.findViewById(R.id.cb_already_read)).setChecked(true);
         run.click(R.id.bt_confirm);
         until(run, () -> run.current() instanceof MainActivity && shows(run, "王小明"));
+    }
+
+    @Test
+    public void legacyChangeShowsTheLoadingDialogUntilTheServiceAnswers() {
+        MemberInfoData.clearData(AppRun.app());
+        AppRun run = AppRun.withServer();
+        run.launch();
+        OldMemberChangeActivity change = (OldMemberChangeActivity) run.start(
+                new Intent(AppRun.app(), OldMemberChangeActivity.class).putExtra("OldMemberData", legacyMember()));
+        change.ed_pw.setText("8642");
+        change.ed_confirm_pw.setText("8642");
+        change.cb_already_read.setChecked(true);
+        change.bt_confirm.performClick();
+        assertTrue("the click waited for the answer", change.progressDialog.isShowing());
+        until(run, () -> run.current() instanceof MainActivity && !change.progressDialog.isShowing());
+    }
+
+    /** What OldMemberInquiryActivity hands on for a member found by card and phone. */
+    private static HashMap<String, String> legacyMember() {
+        HashMap<String, String> found = new HashMap<>();
+        found.put("responseCode", "00");
+        found.put("errorMsg", "");
+        found.put("name", "王小明");
+        found.put("cardNbr", "7001002100231");
+        found.put("phone", "0912345678");
+        found.put("address", "台北市信義區松仁路100號");
+        found.put("email", "xiaoming@example.com");
+        found.put("SOURCE", "TRK_KART");
+        return found;
     }
 }

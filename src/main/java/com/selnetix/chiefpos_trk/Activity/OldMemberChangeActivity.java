@@ -220,13 +220,35 @@ public class OldMemberChangeActivity extends AppCompatActivity
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
 
+            final OldMemberChangeAsync oldMemberChangeAsync = new OldMemberChangeAsync(mContext, mCardNbr, mPhone, mName, mPW);
+            oldMemberChangeAsync.execute();
+            // The click thread does not wait: a worker thread waits for the task to finish, then
+            // the answer is handled on the UI thread.
+            new Thread(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    try
+                    {
+                        oldMemberChangeAsync.get();
+                    }
+                    catch (Exception e)
+                    {
+                        // get() on the UI thread below throws it again and reports it.
+                    }
+                    runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
             //取得POST API Result
             HashMap<String, String> results;
 
             try
             {
-                OldMemberChangeAsync oldMemberChangeAsync = new OldMemberChangeAsync(mContext, mCardNbr, mPhone, mName, mPW);
-                results = (HashMap<String, String>) oldMemberChangeAsync.execute().get();
+                // The task has finished, so get() returns at once.
+                results = (HashMap<String, String>) oldMemberChangeAsync.get();
 
                 //把ProgressDialog消滅
                 if (progressDialog != null)
@@ -247,24 +269,28 @@ public class OldMemberChangeActivity extends AppCompatActivity
                 }
                 else
                 {
-                    Toast.makeText(this,results.get("errorMsg"),Toast.LENGTH_LONG).show();
+                    Toast.makeText(OldMemberChangeActivity.this,results.get("errorMsg"),Toast.LENGTH_LONG).show();
                 }
             }
             catch (InterruptedException | ExecutionException e)
             {
                 e.printStackTrace();
-                Toast.makeText(this,"發生錯誤",Toast.LENGTH_LONG).show();
+                Toast.makeText(OldMemberChangeActivity.this,"發生錯誤",Toast.LENGTH_LONG).show();
             }
             catch (Exception e)
             {
                 e.printStackTrace();
-                Toast.makeText(this,"發生錯誤",Toast.LENGTH_LONG).show();
+                Toast.makeText(OldMemberChangeActivity.this,"發生錯誤",Toast.LENGTH_LONG).show();
             }
 
             if (progressDialog != null)
             {
                 progressDialog.dismiss();
             }
+                        }
+                    });
+                }
+            }).start();
         }
         else
         {
