@@ -237,6 +237,22 @@ public class Jobs3MemberFunctionsTest {
         assertTrue(rows(R.id.lv_discount_coupon).get(0).startsWith("滿千折百券"));
     }
 
+    /** The friend lookup leaves the click at once and shows the loading dialog until the friends are listed. */
+    @Test
+    public void friendLookupShowsTheLoadingDialogUntilTheAnswer() {
+        start();
+        grid(3);
+        click(R.id.iv_discount);
+        until("coupons", () -> rows(R.id.lv_discount_coupon).size() == 3);
+        item(list(R.id.lv_discount_coupon), 0);
+        click(R.id.bt_discount_coupon_item_to_friend);
+        DiscountCouponItemToFriendFragment page = (DiscountCouponItemToFriendFragment) run.page();
+        run.type(R.id.ed_to_friend_phone, "0922333444");
+        run.current().findViewById(R.id.bt_discount_coupon_item_yes_to_friend).performClick();
+        assertTrue("the click waited for the answer", page.progressDialog.isShowing());
+        until("friends", () -> rows(R.id.lv_friendList).size() == 1 && !page.progressDialog.isShowing());
+    }
+
     /** Receipts of the period, a receipt's items and points, a rating, and a scanned receipt number. */
     @Test
     public void receipts() {

@@ -185,9 +185,24 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
                             .show();
                 }
                 else {
+                    if (progressDialog == null) {
+                        if (!((Activity)mContext).isFinishing())
+                            progressDialog = ViewControl.setLoadingDialog(mContext);
+                    }
+                    // The lookup waits on a worker thread, not the click thread, and its answer is
+                    // used on the UI thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
                     // 查出好友
                     ArrayList<GiveToFriendItem> friendItems = doMemberInquiryForGiveToFriend(phoneNumber);
 
+                    final Activity activity = mActivity;
+                    if (activity == null) return;
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                    if (mContext == null) return;
                     // A null result (no context) and an empty result both show the "no phone"
                     // alert.
                     if (friendItems != null && friendItems.size() > 0) {
@@ -217,6 +232,10 @@ public class DiscountCouponItemToFriendFragment extends BaseFragment {
                                 })
                                 .show();
                     }
+                        }
+                    });
+                        }
+                    }).start();
                 }
             }
         });
