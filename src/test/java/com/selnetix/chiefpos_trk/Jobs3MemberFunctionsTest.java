@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.selnetix.chiefpos_trk.Activity.MainActivity;
 import com.selnetix.chiefpos_trk.PageFragmentDiscountCoupon.DiscountCouponItemToFriendFragment;
+import com.selnetix.chiefpos_trk.PageFragmentDiscountCoupon.MoreCouponItemFragment;
 import com.selnetix.chiefpos_trk.PageFragmentScanActivityWebView.ScanActivityWebViewFragment;
 import com.selnetix.chiefpos_trk.ScannerUtils.FullScannerFragment;
 import com.selnetix.chiefpos_trk.ScannerUtils.ScannerActivity;
@@ -185,6 +186,24 @@ public class Jobs3MemberFunctionsTest {
         assertEquals(2, added);
         grid(2);
         until("points", () -> texts().contains("1,190 點"));
+    }
+
+    /** A confirmed exchange leaves the click at once and shows the loading dialog until the service answers. */
+    @Test
+    public void exchangeShowsTheLoadingDialogUntilTheAnswer() {
+        start();
+        grid(3);
+        click(R.id.iv_discount);
+        click(R.id.bt_discount_coupon_more);
+        click(R.id.bt_not_free_discount_coupon);
+        item(list(R.id.gv_choose_not_free_discount_coupon), 0);
+        until("1-49 points", () -> rows(R.id.lv_not_free_discount_coupon).size() > 0);
+        item(list(R.id.lv_not_free_discount_coupon), 0);
+        MoreCouponItemFragment page = (MoreCouponItemFragment) run.page();
+        click(R.id.bt_discount_coupon_item_exchange);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_alertdialog_customview_havetitle_pos_btn).performClick();
+        assertTrue("the click waited for the answer", page.progressDialog.isShowing());
+        dialogShows("兌換成功");
     }
 
     /** The GY009 tickets; using 2 of 2 shows the ticket's QR with the count used and left. */

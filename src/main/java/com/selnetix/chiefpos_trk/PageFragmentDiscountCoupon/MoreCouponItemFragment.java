@@ -209,7 +209,7 @@ public class MoreCouponItemFragment extends BaseFragment{
                 tv_pos.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The request runs before the confirm dialog is dismissed.
+                        // The request is started before the confirm dialog is dismissed.
                         connectApi(MoreCouponItemFragment.this,couponId);
                         dialog.dismiss();
                     }
@@ -299,9 +299,19 @@ public class MoreCouponItemFragment extends BaseFragment{
             String temp_pp = SharePreferencesUtility.getMemberLoginPw(mContext,SharedFunctions.mMemberLoginPw);
             String mCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext,SharedFunctions.mMemberCardNumber);
 
-            // get() waits for the request to finish, so result is ready on the next line. The
-            // loading dialog is dismissed only after that.
-            String result = new SendExchangeGiftRequestAsync(mContext,mCardNumber,temp_pp,couponId).execute().get();
+            // get() waits for the request to finish on a worker thread, not the click thread, and
+            // the result is used on the UI thread. The loading dialog is dismissed only after that.
+            final SendExchangeGiftRequestAsync sendExchangeGiftRequestAsync = new SendExchangeGiftRequestAsync(mContext,mCardNumber,temp_pp,couponId);
+            sendExchangeGiftRequestAsync.execute();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+        try {
+            String result = sendExchangeGiftRequestAsync.get();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try{
             if (progressDialog != null){
                 progressDialog.dismiss();
             }
@@ -340,10 +350,20 @@ public class MoreCouponItemFragment extends BaseFragment{
                 dialog.show();
 
             }
+                    }catch(Exception e){
+                        e.printStackTrace();
+                    }
+                }
+            });
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+                }
+            }).start();
         }catch (Exception e){
             e.printStackTrace();
         }
