@@ -184,8 +184,20 @@ public class DrawEmployeeBenefitFragment extends BaseFragment {
             if (progressDialog == null && !((Activity) context).isFinishing())
                 progressDialog = ViewControl.setLoadingDialog(context);
 
-            // execute().get() waits for the task's result string before continuing.
-            String errorCode = new DrawStockholderCouponAsync(context, ownerName, ownerIdNbr, "E").execute().get();
+            // get() waits for the task's result string on a worker thread, not the click thread,
+            // and the result is used on the UI thread.
+            final DrawStockholderCouponAsync drawStockholderCouponAsync = new DrawStockholderCouponAsync(context, ownerName, ownerIdNbr, "E");
+            drawStockholderCouponAsync.execute();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+            String errorCode = drawStockholderCouponAsync.get();
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (mContext == null) return;
 
             if (progressDialog != null) progressDialog.dismiss();
 
@@ -213,6 +225,14 @@ public class DrawEmployeeBenefitFragment extends BaseFragment {
                 if (!((Activity) context).isFinishing() && !successDialog.isShowing())
                     successDialog.show();
             }
+                    } catch (Exception e) {
+                    }
+                }
+            });
+                    } catch (Exception e) {
+                    }
+                }
+            }).start();
         } catch (Exception e) {
         }
     }
