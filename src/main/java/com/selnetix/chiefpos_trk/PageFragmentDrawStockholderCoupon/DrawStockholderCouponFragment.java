@@ -179,8 +179,20 @@ public class DrawStockholderCouponFragment extends BaseFragment {
             // reuse the same dialog.
             if (progressDialog == null && !((Activity) context).isFinishing()) progressDialog = ViewControl.setLoadingDialog(context);
 
-            // get() blocks until the task returns its code string.
-            String errorCode = new DrawStockholderCouponAsync(context, ownerName, ownerIdNbr, "S").execute().get();
+            // get() waits for the task's code string on a worker thread, not the click thread, and
+            // the code is used on the UI thread.
+            final DrawStockholderCouponAsync drawStockholderCouponAsync = new DrawStockholderCouponAsync(context, ownerName, ownerIdNbr, "S");
+            drawStockholderCouponAsync.execute();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+            String errorCode = drawStockholderCouponAsync.get();
+            ((Activity) context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (mContext == null) return;
 
             if(progressDialog != null) progressDialog.dismiss();
 
@@ -208,6 +220,14 @@ public class DrawStockholderCouponFragment extends BaseFragment {
                 if (!((Activity)context).isFinishing() && !successDialog.isShowing()) successDialog.show();
             }
 
+                    } catch (Exception e) {
+                    }
+                }
+            });
+                    } catch (Exception e) {
+                    }
+                }
+            }).start();
         } catch (Exception e){
         }
     }
