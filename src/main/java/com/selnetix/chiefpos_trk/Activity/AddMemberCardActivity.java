@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -31,6 +30,7 @@ import com.selnetix.chiefpos_trk.BaseView.BaseDatePicker;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AddressData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AlertDialogUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CalendarData;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GAUtils;
@@ -65,19 +65,12 @@ public class AddMemberCardActivity extends AppCompatActivity {
             districtStringArray = new ArrayList<>();
     public ProgressDialog progressDialog;
 
-    // Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
-
     /**
      * From API 33 the receivers are registered with the not-exported flag, so only broadcasts from
-     * this app or the system reach them. Older versions use the plain two-argument overload.
+     * this app or the system reach them (BroadcastMSG.registerAppReceiver).
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, FLAG_RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        BroadcastMSG.registerAppReceiver(this, receiver, filter);
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.app.AlertDialog;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import com.selnetix.chiefpos_trk.ConnectUtils.ConnectData;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AlarmData;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.CheckUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.MemberInfoData;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
@@ -198,13 +198,9 @@ public class FlashPictureActivity extends AppCompatActivity {
     }
 
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        // The RECEIVER_NOT_EXPORTED flag exists from API 33. It keeps these in-app broadcast
-        // actions from being delivered by other apps. Older versions use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
-        }
+        // From API 33 this keeps these in-app broadcast actions from being delivered by other
+        // apps (BroadcastMSG.registerAppReceiver).
+        BroadcastMSG.registerAppReceiver(this, receiver, filter);
     }
 
     /**

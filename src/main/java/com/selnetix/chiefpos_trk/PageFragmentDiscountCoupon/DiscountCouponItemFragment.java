@@ -34,6 +34,7 @@ import com.selnetix.chiefpos_trk.BaseView.BaseFragment;
 import com.selnetix.chiefpos_trk.ConnectUtils.ErrorData;
 import com.selnetix.chiefpos_trk.GlobalUtils.AppData;
 import com.selnetix.chiefpos_trk.GlobalUtils.BarcodeUtils;
+import com.selnetix.chiefpos_trk.GlobalUtils.BroadcastMSG;
 import com.selnetix.chiefpos_trk.GlobalUtils.DynamicCardNumberUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GAUtils;
 import com.selnetix.chiefpos_trk.GlobalUtils.GlobalData;
@@ -570,11 +571,7 @@ public class DiscountCouponItemFragment extends BaseFragment {
         IntentFilter chequeWriteOffFilter = new IntentFilter("GET_CHEQUE_WRITEOFF_RESULT");
         // From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED, so broadcasts from
         // other apps do not reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            mContext.registerReceiver(chequeWriteOff, chequeWriteOffFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(chequeWriteOff, chequeWriteOffFilter);
-        }
+        BroadcastMSG.registerAppReceiver(mContext, chequeWriteOff, chequeWriteOffFilter);
     }
 
     @Override
