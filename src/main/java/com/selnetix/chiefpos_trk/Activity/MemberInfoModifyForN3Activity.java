@@ -286,14 +286,4 @@ public class MemberInfoModifyForN3Activity extends AppCompatActivity {
         sendBirthday = null;
         bt_send = null;
     }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-    }
 }
