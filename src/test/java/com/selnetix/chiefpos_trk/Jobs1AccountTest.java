@@ -159,6 +159,25 @@ public class Jobs1AccountTest {
     }
 
     @Test
+    public void stockholderLoginAnswerThatComesWhileTheScreenIsStoppedIsHandled() {
+        AppRun run = AppRun.withServer();
+        certify(run, "0933555666");
+        run.click(R.id.bt_member_login_stockholder_login);
+        run.type(R.id.ed_member_login_userid, "a123456789");
+        run.type(R.id.ed_member_login_pw, "林大同");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        run.current().findViewById(R.id.bt_member_login_login).performClick();
+        ActivityController<? extends Activity> login = run.started.get(run.started.size() - 1);
+        login.pause().stop(); // the user leaves while the request is still running
+        ShadowPausedAsyncTask.overrideExecutor(AppRun.TASKS);
+        held.get(0).run();
+        login.restart().resume();
+        run.settle();
+        assertLoggedInHome(run, "林大同");
+    }
+
+    @Test
     public void loginAnsweredWithN3CompletesTheProfileAndGoesOn() {
         AppRun run = AppRun.withServer();
         certify(run, "0955777888");

@@ -53,33 +53,22 @@ public class StockholderLoginActivity extends AppCompatActivity {
         }
 
         findViews(mContext);
+        BroadcastMSG.registerAppReceiver(this, getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"));
+        BroadcastMSG.registerAppReceiver(this, getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"));
     }
 
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mContext = null;
-        ed_userid = null;
-        ed_pw = null;
-        bt_login = null;
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        BroadcastMSG.registerAppReceiver(this, getLoginStatus_BS, new IntentFilter("LOGIN_STATUS"));
-        BroadcastMSG.registerAppReceiver(this, getLoginFailed_BS, new IntentFilter("API_RESPONSE_CODE_FAILED"));
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
         if (getLoginStatus_BS != null)
             unregisterReceiver(getLoginStatus_BS);
         if (getLoginFailed_BS != null)
             unregisterReceiver(getLoginFailed_BS);
-
+        mContext = null;
+        ed_userid = null;
+        ed_pw = null;
+        bt_login = null;
     }
 
     public class MyOnClickListener implements View.OnClickListener {
@@ -225,7 +214,8 @@ public class StockholderLoginActivity extends AppCompatActivity {
     public BroadcastReceiver getLoginFailed_BS = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (bt_login == null)
+            // A failure while no login is running belongs to the password screen above this one.
+            if (bt_login == null || bt_login.hasOnClickListeners())
                 return;
             bt_login.setOnClickListener(new MyOnClickListener(mContext));
 
