@@ -154,6 +154,15 @@ public class Jobs5aHostedScreensTest {
         String vegan = payload("getVegan");
         assertTrue(vegan.contains("綠蔬食堂"));
         assertFalse(vegan.contains("晨光咖啡"));
+
+        // The vegan list page, like the other list pages, shows the member card button and is not handed the lists again.
+        ScriptLog.SCRIPTS.clear();
+        View card = run.current().findViewById(R.id.bt_member_card);
+        card.setVisibility(View.GONE);
+        shadowOf(food.webView).getWebViewClient().onPageFinished(food.webView, string(R.string.url_food).replace("food", "vegan"));
+        run.settle(Duration.ofSeconds(3));
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertTrue(ScriptLog.SCRIPTS.toString(), ScriptLog.SCRIPTS.isEmpty());
     }
 
     @Test

@@ -423,7 +423,7 @@ public class FoodFragment extends BaseFragment
         @Override
         public void onPageFinished(WebView view, String url)
         {
-            if(!(url.contains("restaurant") || url.contains("foodCourt") || url.contains("coffee")))
+            if(!(url.contains("restaurant") || url.contains("foodCourt") || url.contains("coffee") || url.contains("vegan")))
             {
                 // 設置 Delay 時間
                 if(webView == null) {
