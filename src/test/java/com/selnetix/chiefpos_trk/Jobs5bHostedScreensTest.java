@@ -252,6 +252,17 @@ public class Jobs5bHostedScreensTest {
     }
 
     @Test
+    public void ticketPageLinkThatNoAppOpensLeavesThePageOpen() {
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
+        OnlineBuyTicketFragment page = new OnlineBuyTicketFragment();
+        host(run, page, () -> page.getView() != null);
+        shadowOf(AppRun.app()).checkActivities(true);
+        WebView web = find(page.getView(), WebView.class);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://pay#Intent;scheme=pay;package=com.example.wallet;end"));
+        assertTrue(run.page() == page);
+    }
+
+    @Test
     public void aboutActivityOpensBeforeTheAppDataArrives() {
         AppRun run = AppRun.launchedAs("0912345678", "1234");
         AppData.app09 = "";

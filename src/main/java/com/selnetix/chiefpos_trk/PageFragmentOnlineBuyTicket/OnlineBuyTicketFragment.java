@@ -1,6 +1,7 @@
 package com.selnetix.chiefpos_trk.PageFragmentOnlineBuyTicket;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -178,7 +179,7 @@ public class OnlineBuyTicketFragment extends BaseFragment {
 
                     startActivity(i);
 
-                } catch (URISyntaxException e) {
+                } catch (URISyntaxException | ActivityNotFoundException e) {
                 }
             }
 
