@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.selnetix.chiefpos_trk.Activity.MainActivity;
+import com.selnetix.chiefpos_trk.PageFragmentBirthdayGift.BirthdayDetailFragment;
 import com.selnetix.chiefpos_trk.PageFragmentDiscountCoupon.DiscountCouponItemToFriendFragment;
 import com.selnetix.chiefpos_trk.PageFragmentDiscountCoupon.MoreCouponItemFragment;
 import com.selnetix.chiefpos_trk.PageFragmentScanActivityWebView.ScanActivityWebViewFragment;
@@ -361,6 +362,22 @@ public class Jobs3MemberFunctionsTest {
         grid(3);
         click(R.id.iv_discount);
         until("coupons", () -> rows(R.id.lv_discount_coupon).stream().anyMatch(r -> r.startsWith("生日電影票")));
+    }
+
+    /** A confirmed gift exchange leaves the click at once and shows the loading dialog until the service answers. */
+    @Test
+    public void giftExchangeShowsTheLoadingDialogUntilTheAnswer() {
+        start();
+        grid(6);
+        until("gifts", () -> rows(R.id.lv_birthday_gift).size() == 3);
+        item(list(R.id.lv_birthday_gift), 2);
+        until("choices", () -> rows(R.id.lv_birthday_gift).size() == 2);
+        item(list(R.id.lv_birthday_gift), 0);
+        BirthdayDetailFragment page = (BirthdayDetailFragment) run.page();
+        click(R.id.bt_birthday_item_use);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_alertdialog_customview_havetitle_pos_btn).performClick();
+        assertTrue("the click waited for the answer", page.progressDialog1.isShowing());
+        dialogShows("兌換成功！");
     }
 
     // ------------------------------------------------------------------ helpers

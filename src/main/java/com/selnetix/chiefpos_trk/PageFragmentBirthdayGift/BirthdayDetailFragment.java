@@ -204,8 +204,7 @@ public class BirthdayDetailFragment extends BaseFragment {
                     tv_pos_btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // The request finishes, including any success dialog, before this
-                            // confirmation is dismissed.
+                            // The request is started before this confirmation is dismissed.
                             requestExchange(BirthdayDetailFragment.this, lock_couponNo);
                             dialogs.dismiss();
                         }
@@ -272,10 +271,20 @@ public class BirthdayDetailFragment extends BaseFragment {
         try {
             String loginPassword = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
             String cardNo = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
-            // Runs the exchange request and waits here for its result before any dialog is shown.
-            // The result decides what follows: an empty result or any code other than "00" ends
-            // silently.
-            String result = new SendExchangeGiftRequestAsync(mContext, cardNo, loginPassword, couponNo).execute(new String[0]).get();
+            // Runs the exchange request and waits for its result on a worker thread, not the click
+            // thread, before any dialog is shown on the UI thread. The result decides what follows:
+            // an empty result or any code other than "00" ends silently.
+            final SendExchangeGiftRequestAsync sendExchangeGiftRequestAsync = new SendExchangeGiftRequestAsync(mContext, cardNo, loginPassword, couponNo);
+            sendExchangeGiftRequestAsync.execute(new String[0]);
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+        try {
+            String result = sendExchangeGiftRequestAsync.get();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
 
             if(progressDialog1 != null)
                 progressDialog1.dismiss();
@@ -328,10 +337,20 @@ public class BirthdayDetailFragment extends BaseFragment {
                 }
             }
 
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+                }
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
