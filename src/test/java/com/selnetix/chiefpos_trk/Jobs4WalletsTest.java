@@ -1,6 +1,7 @@
 package com.selnetix.chiefpos_trk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.selnetix.chiefpos_trk.GlobalUtils.AppData;
 import com.selnetix.chiefpos_trk.GlobalUtils.MemberInfoData;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharePreferencesUtility;
 import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
@@ -184,6 +186,19 @@ public class Jobs4WalletsTest {
         run.click(TILES[0]);
         run.click(R.id.iv_member_ewallet_deposit);
         assertEquals("12#3+4", Uri.parse(loaded(run, R.id.wv_ewallet_deposit)).getQueryParameter("T0232"));
+    }
+
+    @Test
+    public void coinTopUpPageOpensBeforeTheAppDataArrives() {
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
+        run.click(R.id.lo_phase_2);
+        AppData.app51 = "";
+        run.current().findViewById(R.id.iv_member_ewallet_deposit).performClick();
+        run.main().getSupportFragmentManager().executePendingTransactions();
+        assertNull("opening the page waited for the app data", loaded(run, R.id.wv_ewallet_deposit));
+        run.settle();
+        assertEquals("http://test.pos-test.example:7080/ewallet/coin-deposit.html?T0200=" + CARD + "&T0232=1234&T4200=TRKHQ000",
+                loaded(run, R.id.wv_ewallet_deposit));
     }
 
     @Test

@@ -25,8 +25,6 @@ import com.selnetix.chiefpos_trk.GlobalUtils.ViewControl;
 import com.selnetix.chiefpos_trk.PostAsync.GetAppDataAsync;
 import com.selnetix.chiefpos_trk.R;
 
-import java.util.concurrent.ExecutionException;
-
 public class EWalletCoinDepositFragment extends BaseFragment {
     public Context mContext;
     public Activity mActivity;
@@ -95,18 +93,16 @@ public class EWalletCoinDepositFragment extends BaseFragment {
                         "?T0200=" + number + "&T0232=" + password + "&T4200=" + memberMerchantID;
                 webView.loadUrl(AppData.app51 + url_tmp);
             } else {
-                GetAppDataAsync getAppDataAsync = new GetAppDataAsync(mContext, false);
-                try {
-                    String result = getAppDataAsync.execute().get();
-                    if (result != null && result.equals("00")) {
+                GetAppDataAsync.loadThenOnUiThread(mContext, mActivity, new Runnable() {
+                    @Override
+                    public void run() {
+                        if (webView == null) return;
                         String url_tmp = AppData.app51.contains("?") ?
                                 "&T0200=" + number + "&T0232=" + password + "&T4200=" + memberMerchantID :
                                 "?T0200=" + number + "&T0232=" + password + "&T4200=" + memberMerchantID;
                         webView.loadUrl(AppData.app51 + url_tmp);
                     }
-                } catch (InterruptedException | ExecutionException e) {
-                    e.printStackTrace();
-                }
+                });
             }
         } else {
             new AlertDialog.Builder(mContext)
