@@ -2,6 +2,7 @@ package com.selnetix.chiefpos_trk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.selnetix.chiefpos_trk.GlobalUtils.SharedFunctions;
 import com.selnetix.chiefpos_trk.PageFragmentEWallet.EWalletFragment;
 import com.selnetix.chiefpos_trk.PageFragmentEWallet.EWalletPasswordSettingFragment;
 import com.selnetix.chiefpos_trk.PageFragmentEWalletCoin.EWalletCoinFragment;
+import com.selnetix.chiefpos_trk.PageFragmentEWalletCoin.EWalletCoinMemberInquiryForTransferFragment;
 import com.selnetix.chiefpos_trk.PageFragmentEWalletCoin.EWalletCoinPasswordModifyFragment;
 import com.selnetix.chiefpos_trk.PageFragmentEWalletVoucher.EWalletVoucherFragment;
 import com.selnetix.chiefpos_trk.TabFragment.HomeFragment;
@@ -317,6 +319,36 @@ public class Jobs4WalletsTest {
         assertEquals("50 枚", balance(run));
     }
 
+    @Test
+    public void coinFriendSearchShowsTheLoadingDialogUntilTheAnswer() {
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
+        run.click(R.id.lo_phase_2);
+        run.click(R.id.iv_member_ewallet_transfer);
+        EWalletCoinMemberInquiryForTransferFragment page = (EWalletCoinMemberInquiryForTransferFragment) run.page();
+        run.type(R.id.ed_to_friend_phone, "0922333444");
+        run.current().findViewById(R.id.bt_search).performClick();
+        assertTrue("the click waited for the answer", page.progressDialog.isShowing());
+        run.settle();
+        assertTrue(run.screenText(), run.screenText().contains("陳小華 | 女 | 0922333444"));
+    }
+
+    @Test
+    public void coinTransferConfirmReturnsBeforeTheAnswer() {
+        AppRun run = AppRun.launchedAs("0912345678", "1234");
+        run.click(R.id.lo_phase_2);
+        run.click(R.id.iv_member_ewallet_transfer);
+        run.type(R.id.ed_to_friend_phone, "0922333444");
+        run.click(R.id.bt_search);
+        shadowOf((ListView) run.current().findViewById(R.id.lv_ewallet_friend_list)).performItemClick(0);
+        run.settle();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ((EditText) ask.findViewById(R.id.ed_please_input_coin_number)).setText("30");
+        ((EditText) ask.findViewById(R.id.ed_please_input_pay_password)).setText("123456");
+        ask.findViewById(R.id.tv_alertdialog_customview_havetitle_pos_btn).performClick();
+        assertSame("the click waited for the answer", ask, ShadowDialog.getLatestDialog());
+        run.settle();
+        assertEquals("恭喜|轉贈成功！|確定", dialogText());
+    }
 
     private static String balance(AppRun run) {
         return ((TextView) run.current().findViewById(R.id.tv_ewallet_valid_point)).getText().toString();

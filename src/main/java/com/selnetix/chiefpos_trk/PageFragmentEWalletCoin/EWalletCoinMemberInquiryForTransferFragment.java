@@ -137,8 +137,15 @@ public class EWalletCoinMemberInquiryForTransferFragment extends BaseFragment {
                     .getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
             String memberLoginPw = SharePreferencesUtility.getMemberLoginPw(mContext,
                     SharedFunctions.mMemberLoginPw);
-            String result = new CheckEWalletBalanceAsync(mContext, memberCardNumber, memberLoginPw, payPassword)
-                    .execute().get();
+            // get() waits on a worker thread, not the click thread. The transfer starts only after
+            // the pay password check answers "00", and its answer is shown on the UI thread.
+            final CheckEWalletBalanceAsync checkEWalletBalanceAsync = new CheckEWalletBalanceAsync(mContext, memberCardNumber, memberLoginPw, payPassword);
+            checkEWalletBalanceAsync.execute();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+            String result = checkEWalletBalanceAsync.get();
 
             if (!result.equals("00")) {
                 if (progressDialog != null) {
@@ -149,6 +156,10 @@ public class EWalletCoinMemberInquiryForTransferFragment extends BaseFragment {
 
             String apiResult = new EWalletTransferAsync(mContext, email, theChosenMonth, discardPoint).execute()
                     .get();
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -181,6 +192,16 @@ public class EWalletCoinMemberInquiryForTransferFragment extends BaseFragment {
                     GlobalData.fm.popBackStack();
                 }
             }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -208,8 +229,14 @@ public class EWalletCoinMemberInquiryForTransferFragment extends BaseFragment {
                 progressDialog = ViewControl.setLoadingDialog(mContext);
             }
 
-            final ArrayList<GiveToFriendItem> items = new EWalletMemberInquiryForTransferAsync(mContext, to_phone)
-                    .execute().get();
+            // get() waits on a worker thread, not the click thread; the list is set on the UI thread.
+            final EWalletMemberInquiryForTransferAsync eWalletMemberInquiryForTransferAsync = new EWalletMemberInquiryForTransferAsync(mContext, to_phone);
+            eWalletMemberInquiryForTransferAsync.execute();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+            final ArrayList<GiveToFriendItem> items = eWalletMemberInquiryForTransferAsync.get();
 
             if (progressDialog != null) {
                 progressDialog.dismiss();
@@ -237,6 +264,11 @@ public class EWalletCoinMemberInquiryForTransferFragment extends BaseFragment {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
         } catch (Exception e) {
             e.printStackTrace();
         }
