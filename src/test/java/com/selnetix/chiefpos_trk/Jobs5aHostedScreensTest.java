@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,18 @@ public class Jobs5aHostedScreensTest {
         assertTrue(run.page() == page);
         pageLoads(page.webView, brand);
         assertFalse(favouritesListed().contains("C001"));
+    }
+
+    @Test
+    public void floorGuideOpensABrandsDetailWithoutWaitingOnTheUiThread() throws Exception {
+        memberLoggedIn();
+        FloorInfoFragment page = host(new FloorInfoFragment(), null);
+        String brand = enc(enc("<T4214><T421401>C001</T421401></T4214>"));
+        shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView, "app://redirectApi_2-19=" + brand + "&floor_detail");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the link waited for the answer", string(R.string.url_floor_info), shadowOf(page.webView).getLastLoadedUrl());
+        run.settle();
+        assertEquals(string(R.string.url_floor_detail), shadowOf(page.webView).getLastLoadedUrl());
     }
 
     /** What the service holds as the member's favourites, as My favourites hands it to its page. */

@@ -588,8 +588,20 @@ public class FloorInfoFragment extends BaseFragment
                 String memberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
                 if (mContext == null)
                     return;
-                data = new GetFloorDetailAsync(mContext, memberCardNumber, d1).execute().get();
+                // get() waits for the detail on a worker thread, not the UI thread, and the page is
+                // loaded on the UI thread.
+                final GetFloorDetailAsync getFloorDetailAsync = new GetFloorDetailAsync(mContext, memberCardNumber, d1);
+                getFloorDetailAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                String data = getFloorDetailAsync.get();
                 floorDetailString = data;
+                if (mActivity == null)
+                    return;
+                mActivity.runOnUiThread(new Runnable() {
+                    public void run() {
                 if (function.contains("floor_detail") && data != null && !data.equals(""))
                 {
                     isInDetailOrNot = true;
@@ -597,6 +609,13 @@ public class FloorInfoFragment extends BaseFragment
                         return;
                     webView.loadUrl(floorDetailUrl);
                 }
+                    }
+                });
+                        } catch (InterruptedException | ExecutionException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
             else if (url.contains("getFavoriteItemTag"))
             {
@@ -631,8 +650,19 @@ public class FloorInfoFragment extends BaseFragment
             {
                 String searchText = url.split("=")[1];
                 searchText = URLDecoder.decode(searchText, "utf-8");
-                SearchFloorBrandAsync searchFloorBrandAsync = new SearchFloorBrandAsync(mContext, searchText);
-                data = searchFloorBrandAsync.execute().get();
+                // get() waits for the result on a worker thread, not the UI thread, and the result
+                // goes to the page on the UI thread.
+                final SearchFloorBrandAsync searchFloorBrandAsync = new SearchFloorBrandAsync(mContext, searchText);
+                searchFloorBrandAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                String data = searchFloorBrandAsync.get();
+                if (mActivity == null)
+                    return;
+                mActivity.runOnUiThread(new Runnable() {
+                    public void run() {
                 if (!data.equals(""))
                 {
                     String callback = String.format("UpdateSearchResult(%s)", JSONObject.quote(data));
@@ -640,8 +670,15 @@ public class FloorInfoFragment extends BaseFragment
                         return;
                     webView.evaluateJavascript(callback, null);
                 }
+                    }
+                });
+                        } catch (InterruptedException | ExecutionException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
-        } catch (UnsupportedEncodingException | ExecutionException | InterruptedException e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
