@@ -145,6 +145,16 @@ public class Jobs5aHostedScreensTest {
         assertEquals(string(R.string.url_floor_detail), shadowOf(page.webView).getLastLoadedUrl());
     }
 
+    @Test
+    public void floorGuideAddsASecondBrandThatItsPageReportsAsNoFavourite() throws Exception {
+        memberLoggedIn();
+        FloorInfoFragment page = host(new FloorInfoFragment(), null);
+        pageLoads(page.webView, "app://getFavoriteItemTag=" + enc(enc("<T4214><T421401>C001</T421401></T4214>")));
+        pageLoads(page.webView, "app://getInitFavoriteStatus=0");
+        pageLoads(page.webView, "app://getFavoriteItemTag=" + enc(enc("<T4214><T421401>C002</T421401></T4214>")));
+        assertTrue(favouritesListed().contains("C002"));
+    }
+
     /** What the service holds as the member's favourites, as My favourites hands it to its page. */
     private String favouritesListed() throws Exception {
         FavoriteFragment favourites = host(new FavoriteFragment(), null);

@@ -617,6 +617,10 @@ public class FloorInfoFragment extends BaseFragment
                     }
                 }).start();
             }
+            else if (url.contains("getInitFavoriteStatus")) // the brand page's status: 1 is already a favourite
+            {
+                addOrNot = !url.split("=")[1].equals("1");
+            }
             else if (url.contains("getFavoriteItemTag"))
             {
                 String path = url.split("=")[1];
