@@ -10,12 +10,14 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -153,6 +155,19 @@ public class Jobs5aHostedScreensTest {
         pageLoads(page.webView, "app://getInitFavoriteStatus=0");
         pageLoads(page.webView, "app://getFavoriteItemTag=" + enc(enc("<T4214><T421401>C002</T421401></T4214>")));
         assertTrue(favouritesListed().contains("C002"));
+    }
+
+    @Test
+    public void floorGuideOpensASecureLinkAfterAskingAndDialsNoOtherLink() throws Exception {
+        memberLoggedIn();
+        FloorInfoFragment page = host(new FloorInfoFragment(), null);
+        pageLoads(page.webView, "app://searchFloorBrand=hotel");
+        pageLoads(page.webView, "https://test.pos-test.example:7080/counter/c001.html");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.settle();
+        assertEquals(1, run.external.size());
+        assertEquals(Intent.ACTION_VIEW, run.external.get(0).getAction());
+        assertEquals("https://test.pos-test.example:7080/counter/c001.html", run.external.get(0).getDataString());
     }
 
     /** What the service holds as the member's favourites, as My favourites hands it to its page. */

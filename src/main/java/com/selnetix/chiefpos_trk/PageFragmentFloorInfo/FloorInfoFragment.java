@@ -220,7 +220,7 @@ public class FloorInfoFragment extends BaseFragment
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            if (url.contains("http://"))
+            if (url.contains("http://") || url.contains("https://"))
             {
                 if (mContext == null)
                     return false;
@@ -246,7 +246,7 @@ public class FloorInfoFragment extends BaseFragment
                 if (urlE[1].equals("2")) // dishments
                     changeFragment(new FoodFragment(), null);
             }
-            else if (url.contains("tel")) // html call phone
+            else if (url.startsWith("tel:")) // html call phone
             {
                 // <a href="tel:XXXXXXX" />
                 Intent intent = new Intent(Intent.ACTION_DIAL);
