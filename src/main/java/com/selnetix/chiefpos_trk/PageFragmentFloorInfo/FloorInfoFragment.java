@@ -220,7 +220,7 @@ public class FloorInfoFragment extends BaseFragment
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-            if (url.contains("http://"))
+            if (url.contains("http://") || url.contains("https://"))
             {
                 if (mContext == null)
                     return false;
@@ -246,7 +246,7 @@ public class FloorInfoFragment extends BaseFragment
                 if (urlE[1].equals("2")) // dishments
                     changeFragment(new FoodFragment(), null);
             }
-            else if (url.contains("tel")) // html call phone
+            else if (url.startsWith("tel:")) // html call phone
             {
                 // <a href="tel:XXXXXXX" />
                 Intent intent = new Intent(Intent.ACTION_DIAL);
@@ -588,8 +588,20 @@ public class FloorInfoFragment extends BaseFragment
                 String memberCardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
                 if (mContext == null)
                     return;
-                data = new GetFloorDetailAsync(mContext, memberCardNumber, d1).execute().get();
+                // get() waits for the detail on a worker thread, not the UI thread, and the page is
+                // loaded on the UI thread.
+                final GetFloorDetailAsync getFloorDetailAsync = new GetFloorDetailAsync(mContext, memberCardNumber, d1);
+                getFloorDetailAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                String data = getFloorDetailAsync.get();
                 floorDetailString = data;
+                if (mActivity == null)
+                    return;
+                mActivity.runOnUiThread(new Runnable() {
+                    public void run() {
                 if (function.contains("floor_detail") && data != null && !data.equals(""))
                 {
                     isInDetailOrNot = true;
@@ -597,6 +609,17 @@ public class FloorInfoFragment extends BaseFragment
                         return;
                     webView.loadUrl(floorDetailUrl);
                 }
+                    }
+                });
+                        } catch (InterruptedException | ExecutionException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
+            }
+            else if (url.contains("getInitFavoriteStatus")) // the brand page's status: 1 is already a favourite
+            {
+                addOrNot = !url.split("=")[1].equals("1");
             }
             else if (url.contains("getFavoriteItemTag"))
             {
@@ -631,8 +654,19 @@ public class FloorInfoFragment extends BaseFragment
             {
                 String searchText = url.split("=")[1];
                 searchText = URLDecoder.decode(searchText, "utf-8");
-                SearchFloorBrandAsync searchFloorBrandAsync = new SearchFloorBrandAsync(mContext, searchText);
-                data = searchFloorBrandAsync.execute().get();
+                // get() waits for the result on a worker thread, not the UI thread, and the result
+                // goes to the page on the UI thread.
+                final SearchFloorBrandAsync searchFloorBrandAsync = new SearchFloorBrandAsync(mContext, searchText);
+                searchFloorBrandAsync.execute();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                String data = searchFloorBrandAsync.get();
+                if (mActivity == null)
+                    return;
+                mActivity.runOnUiThread(new Runnable() {
+                    public void run() {
                 if (!data.equals(""))
                 {
                     String callback = String.format("UpdateSearchResult(%s)", JSONObject.quote(data));
@@ -640,8 +674,15 @@ public class FloorInfoFragment extends BaseFragment
                         return;
                     webView.evaluateJavascript(callback, null);
                 }
+                    }
+                });
+                        } catch (InterruptedException | ExecutionException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }).start();
             }
-        } catch (UnsupportedEncodingException | ExecutionException | InterruptedException e) {
+        } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
