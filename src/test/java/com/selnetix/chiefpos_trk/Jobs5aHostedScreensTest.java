@@ -3,6 +3,7 @@ package com.selnetix.chiefpos_trk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -307,6 +308,18 @@ public class Jobs5aHostedScreensTest {
         run.settle();
         WebView offer = ShadowDialog.getLatestDialog().findViewById(R.id.wv_parking_preferential_dialog);
         assertEquals("http://test.pos-test.example:7080/parking/p1-offer.html", shadowOf(offer).getLastLoadedUrl());
+    }
+
+    @Test
+    public void parkingMapSetUpDoesNotWaitForTheCarParks() {
+        memberLoggedIn();
+        ParkingFragment page = host(new ParkingFragment(), null);
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Message 1 as the main looper hands it over once the location permission is granted.
+        page.messageHandler.handleMessage(page.messageHandler.obtainMessage(1));
+        assertNull("the map's ready step waited for the car parks", page.mMap.getOnMarkerClickListener());
+        run.settle(Duration.ofSeconds(2));
+        assertEquals(2, page.mMap.getMarkers().size());
     }
 
     @Test

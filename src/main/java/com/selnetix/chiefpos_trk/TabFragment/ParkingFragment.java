@@ -81,8 +81,7 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
 
                         final String loginPW,
                                 cardNumber;
-                        ParkingCarInfoAsync parkingCarInfoAsync;
-                        ArrayList<ParkingInfoItem> parkingInfoItems;
+                        final ParkingCarInfoAsync parkingCarInfoAsync;
                         try {
                             loginPW = SharePreferencesUtility.getMemberLoginPw(mContext, SharedFunctions.mMemberLoginPw);
                             cardNumber = SharePreferencesUtility.getMemberCardNumber(mContext, SharedFunctions.mMemberCardNumber);
@@ -92,7 +91,23 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                             }
 
                             parkingCarInfoAsync = new ParkingCarInfoAsync(mContext, cardNumber, loginPW);
-                            parkingInfoItems = parkingCarInfoAsync.execute().get();
+                            parkingCarInfoAsync.execute();
+                            // get() waits for the car parks on a worker thread, not the UI thread,
+                            // and the map is set up with them on the UI thread.
+                            final Activity activity = mActivity;
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                            final ArrayList<ParkingInfoItem> parkingInfoItems = parkingCarInfoAsync.get();
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (mContext == null) {
+                                            return;
+                                        }
+
                             if (parkingInfoItems != null && parkingInfoItems.size() > 0) {
                                 // The preferential button gets a listener only when at least one
                                 // item arrived. Otherwise tapping it does nothing.
@@ -124,8 +139,16 @@ public class ParkingFragment extends BaseFragment implements OnMapReadyCallback 
                             mMap.setOnMarkerClickListener(new MyOnMarkerClickListener());
 
                             initMapCamera();
-                        } catch (InterruptedException | ExecutionException e) {
-                            e.printStackTrace();
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
+                                    } catch (InterruptedException | ExecutionException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }).start();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
