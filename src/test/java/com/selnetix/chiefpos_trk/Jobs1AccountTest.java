@@ -264,6 +264,23 @@ public class Jobs1AccountTest {
     }
 
     @Test
+    public void legacyMemberInquiryShowsTheLoadingDialogUntilTheAnswer() {
+        AppRun run = AppRun.withServer();
+        certify(run, "0966111222");
+        run.click(R.id.bt_member_login_old_member_login_kart);
+        OldMemberInquiryActivity inquiry = (OldMemberInquiryActivity) run.current();
+        inquiry.ed_card_nbr.setText("A0000001234");
+        inquiry.ed_phone.setText("0966111222");
+        inquiry.ed_name.setText("張舊卡");
+        inquiry.cb_already_read.setChecked(true);
+        inquiry.cb_already_read_2.setChecked(true);
+        inquiry.bt_confirm.performClick();
+        assertTrue("the click waited for the answer", inquiry.progressDialog.isShowing());
+        run.settle();
+        assertEquals(AddMemberCardActivity.class, run.current().getClass());
+    }
+
+    @Test
     public void forgottenPasswordIsResetWithTheSmsCodeAndTheNewOneLogsIn() {
         AppRun run = AppRun.withServer();
         certify(run, "0922333444");

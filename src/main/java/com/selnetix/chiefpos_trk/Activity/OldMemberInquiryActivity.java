@@ -147,9 +147,6 @@ public class OldMemberInquiryActivity extends AppCompatActivity {
                 progressDialog = ViewControl.setLoadingDialog(context);
             }
 
-            HashMap<String, String> result;
-            try {
-
                 String dataSource = "";
 
                 // Only these two sources get a data source. Any other value sends an empty string.
@@ -158,9 +155,26 @@ public class OldMemberInquiryActivity extends AppCompatActivity {
                     dataSource = "A0000001";
                 }
 
-                // get() blocks the calling thread until OldMemberInquiryAsync finishes, so result
-                // is ready on the next line. Interruption and task failure are caught below.
-                result = new OldMemberInquiryAsync(context, cardRealNbr, phone, name, dataSource).execute().get();
+            final OldMemberInquiryAsync oldMemberInquiryAsync = new OldMemberInquiryAsync(context, cardRealNbr, phone, name, dataSource);
+            oldMemberInquiryAsync.execute();
+            // The click thread does not wait: a worker thread waits for the task to finish, then
+            // the answer is handled on the UI thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        oldMemberInquiryAsync.get();
+                    } catch (Exception e) {
+                        // get() on the UI thread below throws it again and reports it.
+                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+            HashMap<String, String> result;
+            try {
+                // The task has finished, so get() returns at once. Interruption and task failure
+                // are caught below.
+                result = oldMemberInquiryAsync.get();
 
                 if (progressDialog != null)
                     progressDialog.dismiss();
@@ -180,19 +194,23 @@ public class OldMemberInquiryActivity extends AppCompatActivity {
                     startActivity(intent);
 
                 } else
-                    Toast.makeText(this, result.get("errorMsg"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(OldMemberInquiryActivity.this, result.get("errorMsg"), Toast.LENGTH_LONG).show();
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
-                Toast.makeText(this, "發生錯誤", Toast.LENGTH_LONG).show();
+                Toast.makeText(OldMemberInquiryActivity.this, "發生錯誤", Toast.LENGTH_LONG).show();
 
             } catch (Exception e){
                 e.printStackTrace();
-                Toast.makeText(this, "發生錯誤", Toast.LENGTH_LONG).show();
+                Toast.makeText(OldMemberInquiryActivity.this, "發生錯誤", Toast.LENGTH_LONG).show();
             }
 
             // Dismisses again because the catch paths skip the dismiss after the call. Calling it
             // twice on the success path is harmless.
             if (progressDialog != null) progressDialog.dismiss();
+                        }
+                    });
+                }
+            }).start();
 
         }else {
             new AlertDialog.Builder(context).setMessage(SwitchLanguage.SwitchLanguage(context,"string","dialog_not_connect_network_msg"))
